@@ -1,0 +1,45 @@
+package com.mitenia.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.util.List;
+
+public final class ViewListPagerAdapter extends PagerAdapter {
+	
+	public ViewListPagerAdapter(List<View> allViews){
+		views = allViews;
+	}
+
+	private List<View> views;
+
+	@Override
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager)container).removeView(views.get(position));
+	}
+
+	@Override
+	public int getCount() {
+		return views.size();
+	}
+
+	@Override
+	public Object instantiateItem(View container, int position) {
+		((ViewPager)container).addView(views.get(position));
+		return views.get(position);
+	}
+	
+	/*
+	 * v == o的时候,根据这个返回true，这样才能实现滑动
+	 */
+	@Override
+	public boolean isViewFromObject(View v, Object o) {
+		return v == o;
+	}
+	
+	@Override
+	public int getItemPosition(Object object) {
+		return super.getItemPosition(object);
+	}
+}

@@ -1,0 +1,44 @@
+package com.qihoo.mall.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.qihoo.mall.R;
+import com.qihoo.mall.ScaleView.ScaleController;
+import com.qihoo.mall.ScaleView.ScaleView;
+import com.qihoo.mall.util.ImageLoaderUtil;
+
+import java.util.ArrayList;
+
+/**
+ * onCreateView reads pictures.get(position), so both fields must be set before the view is built,
+ * and position must lie inside the list.
+ */
+@SuppressLint("ValidFragment")
+public class PictrueFragment extends Fragment implements ScaleController.ScaleExitListener {
+	private ArrayList<String> pictures;
+	private int position;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// With a null parent, layout params from the item's root are not applied.
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.scale_pic_item, null);
+		ScaleView scale = (ScaleView) view.findViewById(R.id.scale_pic_item);
+		
+		ImageLoaderUtil.displayImage(scale, pictures.get(position));
+		
+		scale.setScaleExitListener(this);
+		
+		return view;
+	}
+
+	@Override
+	public void onExit() {
+		getActivity().finish();
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.qihoo360.accounts.core.login.request;
+
+import android.content.Context;
+
+import com.qihoo360.accounts.core.http.HttpRequest;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public final class CheckMobileRegRequest implements HttpRequest {
+    private final Context context;
+
+    private final AccountApi session;
+
+    private final ArrayList<NameValuePair> params;
+
+    private final String randCode;
+
+    public CheckMobileRegRequest(final Context context, final AccountApi session, final String randCode) {
+        this.context = context;
+        this.session = session;
+        this.randCode = randCode;
+        this.params = new ArrayList<NameValuePair>();
+        this.params.add(new BasicNameValuePair("randCode", this.randCode));
+        this.session.addCommonParams(this.context, "CommonAccount.checkMobileSmsReg", params);
+    }
+
+    @Override
+    public String sign(final String url) {
+        return session.sign(url);
+    }
+
+    @Override
+    public URI getUri() {
+        try {
+            return AccountApi.getServerUri();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String getCookie() {
+        return null;
+    }
+
+    @Override
+    public List<NameValuePair> getParams() {
+        return session.buildParams(params);
+    }
+}

@@ -1,0 +1,71 @@
+package com.qihoo360.accounts.request;
+
+import com.qihoo360.accounts.api.http.CookieRequestBase;
+import com.qihoo360.accounts.api.http.HttpConnection;
+import com.qihoo360.accounts.api.http.HttpRequest;
+import com.qihoo360.accounts.api.http.HttpResult;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 支持Cookie的HTTP请求基类
+ *
+ */
+public abstract class CookieHttpRequest extends CookieRequestBase {
+	private HttpConnection connection; // HTTP链接
+	private List<String> cookies; // 创建HTTP链接时使用的Cookie列表
+
+	private final HttpRequest params; // HTTP请求入参
+	private Map<String, String> headers; // HTTP请求头
+
+	/**
+	 * 构造函数
+	 *
+	 * @param params HTTP请求入参
+	 */
+	public CookieHttpRequest(final HttpRequest params) {
+		this(params, (byte) 0);
+	}
+
+	public CookieHttpRequest(final HttpRequest params, final byte unused) {
+		this.params = params;
+		this.cookies = null;
+		this.headers = null;
+	}
+
+	@Override
+	protected final void prepare() {
+		connection = new HttpConnection(cookies);
+		final URI uri = params.getUri();
+		connection.setUri(uri);
+		connection.addHeader("Cookie", params.getCookie());
+		connection.addHeaders(params.getHeaders());
+	}
+
+	@Override
+	public final HttpResult getResult() {
+		return connection;
+	}
+
+	@Override
+	protected final String decryptResponse(String response) {
+		return params.decrypt(response);
+	}
+
+	/**
+	 * 获取HTTP链接的请求头
+	 * 调用前必须先调用prepare()初始化http连接，否则会报空指针异常
+	 */
+	public final Map<String, String> getRequestHeaders() {
+		return connection.getRequestHeaders();
+	}
+
+	/**
+	 * 获取HTTP链接的响应头
+	 */
+	public final Map<String, String> getResponseHeaders() {
+		return connection.getResponseHeaders();
+	}
+}
