@@ -7,11 +7,11 @@ import android.support.v4.app.Fragment;
 import com.qihoo.mall.fragment.AddressSetFragment;
 
 /**
- * Hosts the fragment returned by getStatusBarHeight and shows the address-set title.
+ * Hosts the fragment returned by createFragment and shows the address-set title.
  */
 public class AddressSetActivity extends SingleFragmentActivity {
     @Override
-    protected final Fragment getStatusBarHeight() {
+    protected final Fragment createFragment() {
         return AddressSetFragment.newInstance();
     }
 

@@ -11,13 +11,13 @@ public class ApplyReturnActivity extends SingleFragmentActivity {
     private String orderId;
 
     @Override
-    protected final Fragment getStatusBarHeight() {
+    protected final Fragment createFragment() {
         return ApplyReturnFragment.newInstance(orderId);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // orderId is set before super.onCreate, so it is already assigned if getStatusBarHeight
+        // orderId is set before super.onCreate, so it is already assigned if createFragment
         // runs during that call; it stays null without an intent extra.
         Intent intent = getIntent();
 

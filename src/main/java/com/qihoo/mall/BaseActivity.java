@@ -7,10 +7,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.statusbar.tint.StatusBarHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class BaseActivity extends FragmentActivity{
-	public StatusBarHelper statusBarHelper;
+	public SystemBarTintManager statusBarHelper;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,10 +34,10 @@ public class BaseActivity extends FragmentActivity{
 			window.setAttributes(attributes);
 		}
 		// Tint alpha 00 makes the status bar fully transparent.
-		statusBarHelper = new StatusBarHelper(this);
-		statusBarHelper.enableTint();
+		statusBarHelper = new SystemBarTintManager(this);
+		statusBarHelper.setStatusBarTintEnabled(true);
 		//设置状态栏颜色
-		statusBarHelper.setTintColor(Color.parseColor("#00FFFFFF"));
+		statusBarHelper.setStatusBarTintColor(Color.parseColor("#00FFFFFF"));
 		super.setContentView(layoutResID);
 	}
 }

@@ -18,7 +18,7 @@ public class CartActivity extends SingleFragmentActivity {
 	}
 	
 	@Override
-	protected final Fragment getStatusBarHeight() {
+	protected final Fragment createFragment() {
 		return CartFragment.initViews() ;
 	}
 

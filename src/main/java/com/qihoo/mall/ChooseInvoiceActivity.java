@@ -16,7 +16,7 @@ public class ChooseInvoiceActivity extends SingleFragmentActivity {
 	Bundle args = new Bundle();
 
 	@Override
-	protected final Fragment getStatusBarHeight() {
+	protected final Fragment createFragment() {
 		ChooseInvoiceFragment f = ChooseInvoiceFragment.newInstance();
 		f.setArguments(args);
 		return f;

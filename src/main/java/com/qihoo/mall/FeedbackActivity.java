@@ -14,12 +14,12 @@ public class FeedbackActivity extends SingleFragmentActivity{
 	private RightButtonListener rightButtonListener = new RightButtonListener();
 	
 	/**
-	 * This is kept from getStatusBarHeight so the right button can call submit(), and it is null
+	 * This is kept from createFragment so the right button can call submit(), and it is null
 	 * until that method runs.
 	 */
 	private FeedbackFragment fragment ;
 	@Override
-	protected final Fragment getStatusBarHeight() {
+	protected final Fragment createFragment() {
 		fragment =  FeedbackFragment.newInstance();
 		return fragment ;
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.qihoo.mall.fragment.InputReturnExpressFragment;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 
 public class InputReturnExpressActivity extends SingleFragmentActivity {
 
@@ -17,7 +17,7 @@ public class InputReturnExpressActivity extends SingleFragmentActivity {
     Bundle args = new Bundle();
 
     @Override
-    protected final Fragment getStatusBarHeight() {
+    protected final Fragment createFragment() {
         InputReturnExpressFragment f = InputReturnExpressFragment.newInstance();
         f.setArguments(args);
         return f;
@@ -42,17 +42,17 @@ public class InputReturnExpressActivity extends SingleFragmentActivity {
     }
 
     /**
-     * b_2.b runs after super.onPause and b_2.c after super.onResume, once for each transition.
+     * StatAgent.onPause runs after super.onPause and StatAgent.onResume after super.onResume, once for each transition.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        b_2.b(this);
+        StatAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.c(this);
+        StatAgent.onResume(this);
     }
 }

@@ -21,7 +21,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.iapppay.sdk.main.IAppPay;
 import com.qihoo.antivirus.update.UpdateCommand;
 import com.qihoo.mall.adapter.FragmentListAdapter;
@@ -32,7 +33,7 @@ import com.qihoo.mall.fragment.CategoryFragment;
 import com.qihoo.mall.fragment.HomeFragment;
 import com.qihoo.mall.fragment.MineFragment;
 import com.qihoo.mall.holder.CartNumHolder;
-import com.qihoo.mall.holder.CartRefreshHolder;
+import com.qihoo.mall.event.CartChangedEvent;
 import com.qihoo.mall.holder.FlagHolder;
 import com.qihoo.mall.model.ItemCount;
 import com.qihoo.mall.helper.PrefsHelper;
@@ -42,7 +43,7 @@ import com.qihoo.mall.update.UpdateManager;
 import com.qihoo.mall.update.UpdateParams;
 import com.qihoo.mall.util.AppUtils;
 import com.qihoo.mall.util.ImageLoaderUtil;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 import com.qihoo.startup.StartupHelper;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -149,7 +150,7 @@ public class MainActivity extends TopBarActivity implements
      * @details
      */
     @TargetApi(17)
-    private final class TabIconLoadListener extends com.b.a.b.f.c {
+    private final class TabIconLoadListener extends SimpleImageLoadingListener {
         /**
          * index is the tab position 0-3 and picks the slot in both icon caches.
          */
@@ -163,9 +164,9 @@ public class MainActivity extends TopBarActivity implements
         }
 
         @Override
-        public final void a(String imageUri, View view,
+        public final void onLoadingComplete(String imageUri, View view,
                 Bitmap loadedImage) {
-            super.a(imageUri, view, loadedImage);
+            super.onLoadingComplete(imageUri, view, loadedImage);
             // A null bitmap leaves the cache and the button as they were.
             if (loadedImage != null) {
                 String s = "width:" + loadedImage.getWidth() + ", height:"
@@ -226,10 +227,10 @@ public class MainActivity extends TopBarActivity implements
             String urlChecked = PrefsHelper.getInstance(this,
                     "qihoo_mall_settings").getString(
                     "main_tab_checked" + i, null);
-            d_2.a().a(urlNormal,
+            ImageLoader.getInstance().loadImage(urlNormal,
                     ImageLoaderUtil.createDisplayOptions(),
                     new TabIconLoadListener(i, 0));
-            d_2.a().a(urlChecked,
+            ImageLoader.getInstance().loadImage(urlChecked,
                     ImageLoaderUtil.createDisplayOptions(),
                     new TabIconLoadListener(i, 1));
         }
@@ -314,7 +315,7 @@ public class MainActivity extends TopBarActivity implements
         backView.setVisibility(View.GONE);
         // The addFragment order fixes page indices 0-3, which the tab switch and currentTab rely
         // on.
-        homeFragment = HomeFragment.initViews();
+        homeFragment = HomeFragment.newInstance();
         categoryFragment = CategoryFragment.initViews();
         cartFragment = CartFragment.initViews();
         mineFragment = MineFragment.newInstance();
@@ -361,7 +362,7 @@ public class MainActivity extends TopBarActivity implements
 
             @Override
             public void run() {
-                b_2.a(MainActivity.this);
+                StatAgent.init(MainActivity.this);
                 weiboApi = WeiboShareSDK.createWeiboAPI(MainActivity.this,
                         "YOUR_WEIBO_APP_KEY");
                 wxApi = WXAPIFactory.createWXAPI(MainActivity.this,
@@ -424,7 +425,7 @@ public class MainActivity extends TopBarActivity implements
         // Both login and logout refresh the cart badge and the cart page through the handlers
         // below. The reward is requested again only after logout.
         EventBus.getDefault().post(new CartNumHolder());
-        EventBus.getDefault().post(new CartRefreshHolder());
+        EventBus.getDefault().post(new CartChangedEvent());
         if (redBagManager != null && !LoginSession.isLoggedIn(this))
         	redBagManager.requestReward(false, false);
     }
@@ -459,13 +460,13 @@ public class MainActivity extends TopBarActivity implements
     }
 
     /**
-     * Observer for cart fragment refresh.
+     * Observer for cart changes: the badge follows them, and the cart fragment reloads itself.
      * 
      * 
      * @param nh
      */
-    public void onEventMainThread(CartRefreshHolder nh) {
-        ((CartFragment) cartFragment).loadCart(false);
+    public void onEventMainThread(CartChangedEvent nh) {
+        updateCartBadge();
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.qihoo.mall.fragment.MyAddressDetailFragment;
  */
 public class MyAddressDetailActivity extends SingleFragmentActivity {
 	/**
-	 * These fields are filled from the intent before super.onCreate, because createDefaultFragment
+	 * These fields are filled from the intent before super.onCreate, because createFragment
 	 * reads them.
 	 */
 	private MyAddressDetailFragment detailFragment;
@@ -66,7 +66,7 @@ public class MyAddressDetailActivity extends SingleFragmentActivity {
 	}
 
 	@Override
-	protected final Fragment createDefaultFragment() {
+	protected final Fragment createFragment() {
 		detailFragment = MyAddressDetailFragment.newInstance(orderId, token,
 				operation, address, index);
 		return detailFragment;
@@ -85,7 +85,7 @@ public class MyAddressDetailActivity extends SingleFragmentActivity {
 			orderId = intent.getStringExtra("order_id");
 		}
 		super.onCreate(savedInstanceState);
-		// detailFragment is only set in createDefaultFragment, so it must have been created by
+		// detailFragment is only set in createFragment, so it must have been created by
 		// super.onCreate before this line.
 		setTitle(R.string.title_my_address_detail);
 		setRightText(R.string.my_address_detail_right_btn,

@@ -40,7 +40,7 @@ public class MyAddressListActivity extends SingleFragmentActivity {
 	}
 
 	@Override
-	protected final Fragment createDefaultFragment() {
+	protected final Fragment createFragment() {
 		MyAddressListFragment listFragment = MyAddressListFragment
 				.initViews();
 		listFragment.setArguments(arguments);

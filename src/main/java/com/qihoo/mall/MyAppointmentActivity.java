@@ -90,7 +90,7 @@ public class MyAppointmentActivity extends NetworkActivity implements
 						shopButton.setText(R.string.goto_appointment);
 						emptyImage
 								.setBackgroundResource(R.drawable.my_appointment_empty_guide);
-						listView.o();
+						listView.onRefreshComplete();
 					}
 				}
 			}
@@ -99,7 +99,7 @@ public class MyAppointmentActivity extends NetworkActivity implements
 	}
 
 	@Override
-	public final void reload() {
+	public final void onRetry() {
 		// Shows the loading view and restarts from page 1.
 		loadAppointments(true, true);
 	}
@@ -129,9 +129,9 @@ public class MyAppointmentActivity extends NetworkActivity implements
 	/**
 	 * Pull-down reloads from page 1.
 	 */
-	private final class RefreshListener implements PullToRefreshBase.e<ListView> {
+	private final class RefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
 		@Override
-		public final void a(PullToRefreshBase<ListView> refreshView) {
+		public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			loadAppointmentsFromRefresh(MyAppointmentActivity.this, true);
 		}
 	}
@@ -139,9 +139,9 @@ public class MyAppointmentActivity extends NetworkActivity implements
 	/**
 	 * Load-more asks for the next page.
 	 */
-	private final class LoadMoreListener implements PullToRefreshBase.c {
+	private final class LoadMoreListener implements PullToRefreshBase.OnLastItemVisibleListener {
 		@Override
-		public final void a() {
+		public final void onLastItemVisible() {
 			loadAppointmentsFromRefresh(MyAppointmentActivity.this, false);
 		}
 	}
@@ -172,10 +172,10 @@ public class MyAppointmentActivity extends NetworkActivity implements
 		shopButton.setOnClickListener(this);
 		// The listeners and adapter are set before the first load, because onResult reads
 		// adapter.getCount.
-		listView.a(refreshListener);
-		listView.a(loadMoreListener);
+		listView.setOnRefreshListener(refreshListener);
+		listView.setOnLastItemVisibleListener(loadMoreListener);
 		adapter = new AppointmentListAdapter(this);
-		listView.a(adapter);
+		listView.setAdapter(adapter);
 		loadAppointments(true, true);
 	}
 }

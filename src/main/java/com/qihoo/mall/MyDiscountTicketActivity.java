@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.qihoo.mall.adapter.DiscountTicketPagerAdapter;
 import com.qihoo.mall.fragment.MyDiscountTicketFragment;
-import com.qihoo.mall.view.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * @brief MyDiscountTicketActivity.

@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 
 import com.qihoo.mall.adapter.OrderPagerAdapter;
 import com.qihoo.mall.fragment.MyOrderFragment;
-import com.qihoo.mall.view.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Tabbed order list. The "tab" extra picks which page is shown first.

@@ -42,7 +42,7 @@ public class SingleWebViewActivity extends SingleFragmentActivity implements
                 });
         // The overlay is shown before the popup opens, and the dismiss callback hides it again.
         setViewVisible(transparentLayout, 0);
-        sharePopup.show3(view);
+        sharePopup.show(view);
     }
 
     // 0 shows the view, 1 hides it

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.a.e;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.qihoo.mall.api.FlashRequest;
 import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.helper.PrefsHelper;
@@ -37,10 +37,10 @@ public class SplashActivity extends BaseActivity {
     	if (middleBanner != null) {
     		String[] middleEntryUrls = middleBanner.urls;
     		if (middleEntryUrls != null && middleEntryUrls.length >= 3) {
-    			final e imageSize = new e(106, 106);    			
+    			final ImageSize imageSize = new ImageSize(106, 106);    			
     	        for (int i = 0; i < 3; i++) {
-    	    		d_2.a().a(middleEntryUrls[i], imageSize);
-    	    		PrefsHelper.getInstance(SplashActivity.this, "qihoo_mall_settings").putString2("home_entry" + i, middleEntryUrls[i]);
+    	    		ImageLoader.getInstance().loadImage(middleEntryUrls[i], imageSize, null);
+    	    		PrefsHelper.getInstance(SplashActivity.this, "qihoo_mall_settings").putString("home_entry" + i, middleEntryUrls[i]);
     	        }
     		}
     	}
@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
 
             sendBroadcast(shortcut);
 
-            prefsHelper.putBoolean2("need_create_shortcut", false);
+            prefsHelper.putBoolean("need_create_shortcut", false);
         }
         splashView = (ImageView) findViewById(R.id.img_splash);
 
@@ -106,7 +106,7 @@ public class SplashActivity extends BaseActivity {
                         final String url = response.img;
                         // A blank URL clears the cache, so the next launch uses the bundled image.
                         if (StringUtils.isBlankOrNull(url)) {
-                            prefsHelper.putString2("splash_image", "");
+                            prefsHelper.putString("splash_image", "");
                         } else {
                             // The URL depends on screen size, so a different screen size gives a
                             // new URL and a new fetch.
@@ -117,10 +117,10 @@ public class SplashActivity extends BaseActivity {
                             // The stored URL is replaced only inside this callback, so the
                             // previous value stays until it runs.
                             if (!oldThumbnailUrl.equals(urlThumbnailUrl)) {
-                                d_2.a().a(urlThumbnailUrl, ImageLoaderUtil.createDisplayOptions(), new c() {
+                                ImageLoader.getInstance().loadImage(urlThumbnailUrl, ImageLoaderUtil.createDisplayOptions(), new SimpleImageLoadingListener() {
                                     @Override
-                                    public void a(String url, View view, Bitmap bitmap) {
-                                        prefsHelper.putString2("splash_image", urlThumbnailUrl);
+                                    public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+                                        prefsHelper.putString("splash_image", urlThumbnailUrl);
                                     }
                                 });
                             }
@@ -129,12 +129,12 @@ public class SplashActivity extends BaseActivity {
                         // Needs at least four tabs. Only the first four are stored, under
                         // main_tab_normal0-3 and main_tab_checked0-3, and fewer stores nothing.
                         if (tabs != null && tabs.length >= 4) {
-                            final e imageSize = new e(60, 60);
+                            final ImageSize imageSize = new ImageSize(60, 60);
                             for (int i = 0; i < 4; i++) {
-                                d_2.a().a(tabs[i].url, imageSize);
-                                d_2.a().a(tabs[i].urlSel, imageSize);
-                                prefsHelper.putString2("main_tab_normal" + i, tabs[i].url);
-                                prefsHelper.putString2("main_tab_checked" + i, tabs[i].urlSel);
+                                ImageLoader.getInstance().loadImage(tabs[i].url, imageSize, null);
+                                ImageLoader.getInstance().loadImage(tabs[i].urlSel, imageSize, null);
+                                prefsHelper.putString("main_tab_normal" + i, tabs[i].url);
+                                prefsHelper.putString("main_tab_checked" + i, tabs[i].urlSel);
                             }
                         }
                         onConfigLoaded(response);

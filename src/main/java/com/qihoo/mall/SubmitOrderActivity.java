@@ -23,7 +23,7 @@ public class SubmitOrderActivity extends SingleFragmentActivity {
 
     @Override
     protected final Fragment createFragment() {
-        return SubmitOrderFragment.newInstance();
+        return SubmitOrderFragment.initViews();
     }
 
     /**

@@ -10,7 +10,7 @@ import com.qihoo.mall.adapter.CouponPagerAdapter;
 import com.qihoo.mall.fragment.UseCouponFragment;
 import com.qihoo.mall.fragment.UseSaleCodeFragment;
 import com.qihoo.mall.model.CouponListResponse;
-import com.qihoo.mall.view.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * 优惠券使用页面
@@ -69,7 +69,7 @@ public class UseCouponActivity extends TopBarActivity {
         useSaleCodeFragment.setArguments(bundleSaleCode);
         adapter.addFragment(useSaleCodeFragment);
         pager.setAdapter(adapter);
-        tabs.a(pager);
+        tabs.setViewPager(pager);
         switch (couponType) {
             case 1:
                 pager.setCurrentItem(0);

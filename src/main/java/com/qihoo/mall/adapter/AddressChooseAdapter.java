@@ -64,13 +64,13 @@ public final class AddressChooseAdapter extends BaseListAdapter {
 
 			@Override
 			public void onClick(View v) {
-				EventBus.a().c(new IntPair(position, 1));
+				EventBus.getDefault().post(new IntPair(position, 1));
 			}
 		};
 		View.OnClickListener modifyListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.a().c(new IntPair(position, 0));
+				EventBus.getDefault().post(new IntPair(position, 0));
 			}
 		};
 		// 清除掉历史的点击Listener
@@ -79,14 +79,14 @@ public final class AddressChooseAdapter extends BaseListAdapter {
 		// whatever listeners the recycled view had.
 		if (address != null) {
 			holder.itemLayout.setOnClickListener(selectListener);
-			holder.name.setText(address.b);
-			holder.phone.setText(address.c);
+			holder.name.setText(address.name);
+			holder.phone.setText(address.mobile);
 			holder.address.setText((addressFormatter.formatAddress(address)));
 			holder.notCompatTips.setVisibility(addressFormatter.isIncomplete(address) ? View.VISIBLE
 					: View.GONE);
 			// INVISIBLE instead of GONE keeps the icon's space, so rows line up whether or not
 			// address.n is set.
-			holder.selectedIcon.setVisibility(address.n ? View.VISIBLE
+			holder.selectedIcon.setVisibility(address.isDefault ? View.VISIBLE
 					: View.INVISIBLE);
 			holder.selectedIcon.setOnClickListener(selectListener);
 			holder.modifyButton.setOnClickListener(modifyListener);

@@ -51,8 +51,8 @@ public final class AddressListAdapter extends BaseListAdapter {
 		AddressItem address = (AddressItem) getItem(position);
 		// For a null item, a recycled row keeps the previous address.
 		if (address != null) {
-			holder.name.setText(address.b);
-			holder.phone.setText(address.c);
+			holder.name.setText(address.name);
+			holder.phone.setText(address.mobile);
 			holder.address.setText((addressFormatter.formatAddress(address)));
 			// Visibility is set both ways, so a recycled row never keeps the tip from another
 			// address.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.qihoo.mall.ProductDetailHotActivity;
 import com.qihoo.mall.R;
-import com.qihoo.mall.model.AlsoBuyData.ItemDetail;
+import com.qihoo.mall.model.ItemListResponse.ItemDetail;
 import com.qihoo.mall.util.ImageLoaderUtil;
 
 /**

@@ -1,5 +1,6 @@
 package com.qihoo.mall.adapter;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Pair;
@@ -18,8 +19,8 @@ import com.qihoo.mall.api.AddToCartRequest;
 import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.api.RemoveFromCartRequest;
 import com.qihoo.mall.fragment.CartFragment;
-import com.qihoo.mall.holder.CartChangedHolder;
-import com.qihoo.mall.holder.CartRefreshHolder;
+import com.qihoo.mall.event.CartChangedEvent;
+import com.qihoo.mall.holder.CartNumHolder;
 import com.qihoo.mall.model.CartItem2;
 import com.qihoo.mall.util.AppUtils;
 import com.qihoo.mall.util.ImageLoaderUtil;
@@ -145,8 +146,8 @@ public final class CartAdapter extends BaseListAdapter {
 												
 												// Both holders are sent for every confirmed count
 												// change, followed by a redraw.
-												de.greenrobot.event.c.a().c(new CartChangedHolder());
-												de.greenrobot.event.c.a().c(new CartRefreshHolder());
+												EventBus.getDefault().post(new CartNumHolder());
+												EventBus.getDefault().post(new CartChangedEvent());
 												CartAdapter.this.notifyDataSetChanged();
 											}
 										}
@@ -195,8 +196,8 @@ public final class CartAdapter extends BaseListAdapter {
 											}
 											
 											// 任何一项变化都要更新
-											de.greenrobot.event.c.a().c(new CartChangedHolder());
-											de.greenrobot.event.c.a().c(new CartRefreshHolder());
+											EventBus.getDefault().post(new CartNumHolder());
+											EventBus.getDefault().post(new CartChangedEvent());
 											CartAdapter.this.notifyDataSetChanged();
 										}
 									}
@@ -234,8 +235,8 @@ public final class CartAdapter extends BaseListAdapter {
 										if (result == null) {
 											Toast.makeText(context2, R.string.cart_del_toast_delete_fail, Toast.LENGTH_SHORT).show();
 										} else {
-											de.greenrobot.event.c.a().c(new CartChangedHolder());
-											de.greenrobot.event.c.a().c(new CartRefreshHolder());
+											EventBus.getDefault().post(new CartNumHolder());
+											EventBus.getDefault().post(new CartChangedEvent());
 										}
 									}
 								}

@@ -87,7 +87,7 @@ public final class DiscountTicketListAdapter extends BaseListAdapter {
 		default:
 			break;
 		}
-		holder.saleLabel.setText(ticket.saleRule.b);
+		holder.saleLabel.setText(ticket.saleRule.minusAmount);
 		holder.typeLabel.setText(ticket.batchTitle);
 		holder.numberLabel.setText("券号：" + ticket.code);
 		// The times are multiplied by 1000L, so they become milliseconds in long arithmetic.
@@ -103,7 +103,7 @@ public final class DiscountTicketListAdapter extends BaseListAdapter {
 			// "使用说明：仅限购买A、B". An empty array leaves only the prefix.
 			for (int i = 0; i < items.length; i++) {
 				CouponListResponse.CouponItemRef item = items[i];
-				String itemName = item.b;
+				String itemName = item.title;
 				if (i == items.length - 1) {
 					instruction += itemName;
 				} else {

@@ -85,7 +85,7 @@ public final class GuidePagerAdapter extends PagerAdapter {
 					PrefsHelper
 							.getInstance(context,
 									"qihoo_mall_settings")
-							.putBoolean2("need_show_guide",
+							.putBoolean("need_show_guide",
 									false);
 					// The cast on the next line needs context to be an Activity; any other Context
 					// throws ClassCastException.

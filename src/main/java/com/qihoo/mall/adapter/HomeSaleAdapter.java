@@ -33,8 +33,8 @@ public final class HomeSaleAdapter extends BaseListAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		HomeSaleViewHolder homeSaleViewHolder = null;
 		if (convertView == null) {
-			// Inflates with the inherited mContext, not the context field set in the constructor.
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_home_sale_product, null);
+			// Inflates with the inherited context, not the context field set in the constructor.
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_home_sale_product, null);
 			homeSaleViewHolder = new HomeSaleViewHolder();
 			homeSaleViewHolder.llt_item = (LinearLayout) convertView.findViewById(R.id.llt_item);
 			homeSaleViewHolder.img_pic = (ImageView) convertView.findViewById(R.id.img_pic);
@@ -51,7 +51,7 @@ public final class HomeSaleAdapter extends BaseListAdapter {
 				public void onClick(View v) {
 					// The tile hands its linkUrl to UrlRouter rather than starting a fixed screen,
 					// so where a tile leads depends only on its link.
-					UrlRouter.openUrl(mContext, imageLink.linkUrl);
+					UrlRouter.openUrl(context, imageLink.linkUrl);
 				}
 			});
 

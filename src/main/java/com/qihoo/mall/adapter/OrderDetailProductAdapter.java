@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.qihoo.mall.ProductDetailHotActivity;
 import com.qihoo.mall.R;
-import com.qihoo.mall.model.OrderDetail.SubItem;
+import com.qihoo.mall.model.OrderInfo.SubItem;
 import com.qihoo.mall.util.ImageLoaderUtil;
 
 /**  
@@ -53,9 +53,9 @@ public final class OrderDetailProductAdapter extends BaseListAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					// The click uses the inherited mContext, while the text formatting below uses
+					// The click uses the inherited context, while the text formatting below uses
 					// this class's context field.
-					ProductDetailHotActivity.start(OrderDetailProductAdapter.this.mContext, subItem.itemId);
+					ProductDetailHotActivity.start(OrderDetailProductAdapter.this.context, subItem.itemId);
 				}
 			});
 			ImageLoaderUtil.displayImage(orderDetailProductViewHolder.img_pic, subItem.img);

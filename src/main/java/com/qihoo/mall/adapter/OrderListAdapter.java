@@ -19,7 +19,7 @@ import com.qihoo.mall.R;
 import com.qihoo.mall.api.FinishOrderRequest;
 import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.api.HttpRequestTask.ResultListener;
-import com.qihoo.mall.event.OrderFinishedEvent;
+import com.qihoo.mall.holder.RefreshEvent;
 import com.qihoo.mall.model.CommonOrderItem;
 import com.qihoo.mall.model.OrderSummary;
 import com.qihoo.mall.util.ImageLoaderUtil;
@@ -103,13 +103,13 @@ public final class OrderListAdapter extends BaseListAdapter {
 			orderViewHolder.txt_pay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					OrderSuccessActivity.start(mContext, summary.orderId,summary.totalMoney);
+					OrderSuccessActivity.start(context, summary.orderId,summary.totalMoney);
 				};
 			});
 			orderViewHolder.txt_return.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ApplyReturnActivity.start(mContext, summary.orderId);
+					ApplyReturnActivity.start(context, summary.orderId);
 				}
 			});
 			orderViewHolder.txt_view_his.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public final class OrderListAdapter extends BaseListAdapter {
 					// The history screen gets a CommonOrderItem built from id, orderId, statusMsg,
 					// orderTime and expressNo, in that constructor order.
 					CommonOrderItem commonOrderItem = new CommonOrderItem(summary.id, summary.orderId, summary.statusMsg, summary.orderTime, summary.expressNo);
-					MyOrderHistoryActivity.start(mContext, commonOrderItem);
+					MyOrderHistoryActivity.start(context, commonOrderItem);
 				}
 			});
 			orderViewHolder.txt_finish.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public final class OrderListAdapter extends BaseListAdapter {
 							JSONObject resultJsonObject = (JSONObject) result;
 							
 							if (resultJsonObject.optInt("errno") == 0) {
-								EventBus.getDefault().c(new OrderFinishedEvent());
+								EventBus.getDefault().post(new RefreshEvent());
 								Toast.makeText(context, "确认收货成功！", Toast.LENGTH_LONG).show();
 							}
 						}

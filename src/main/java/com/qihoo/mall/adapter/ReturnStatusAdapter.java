@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.mall.R;
-import com.qihoo.mall.model.ReturnDetail.OrderStatus;
+import com.qihoo.mall.model.OrderDetail.OrderStatus;
 
 /**  
  * ClassName: ReturnStatusAdapter

@@ -38,13 +38,13 @@ public final class AddAddressRequest extends ApiRequest {
         // Sent even when the address is null.
         params.put("qtoken", this.qToken);
         if (this.address != null) {
-            params.put("realname", address.realname);
+            params.put("realname", address.name);
             params.put("address", address.address);
             params.put("detail", address.detail);
             // Province, city and county go out as numeric ids, not names.
-            params.put("province", address.province + "");
-            params.put("city", address.city + "");
-            params.put("county", address.county + "");
+            params.put("province", address.provinceCode + "");
+            params.put("city", address.cityCode + "");
+            params.put("county", address.districtCode + "");
             params.put("mobile", address.mobile);
             params.put("postcode", address.postcode);
         }

@@ -99,7 +99,7 @@ public abstract class ApiRequest extends HttpRequestTask {
         QihooAccount account = LoginSession.loadAccount(QihooMallApplication.getInstance());
         if (account != null) {
             StringBuffer cookie = new StringBuffer();
-            cookie.append("Q=").append(account.c).append(";").append("T=").append(account.d);
+            cookie.append("Q=").append(account.authToken).append(";").append("T=").append(account.authSecret);
             headers.put("Cookie", cookie.toString());
         }
 

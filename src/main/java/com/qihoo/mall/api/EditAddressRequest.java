@@ -41,12 +41,12 @@ public final class EditAddressRequest extends ApiRequest {
         params.put("qtoken", this.qToken);
         // Without an address only the qtoken and addr_id are sent.
         if (this.address != null) {
-            params.put("realname", address.realname);
+            params.put("realname", address.name);
             params.put("address", address.address);
             params.put("detail", address.detail);
-            params.put("province", address.province + "");
-            params.put("city", address.city + "");
-            params.put("county", address.county + "");
+            params.put("province", address.provinceCode + "");
+            params.put("city", address.cityCode + "");
+            params.put("county", address.districtCode + "");
             params.put("mobile", address.mobile);
             params.put("postcode", address.postcode);
         }

@@ -3,7 +3,7 @@ package com.qihoo.mall.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.mall.util.SignHelper;
+import com.qihoo360.accounts.common2.Md5Utils;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public final class FeedbackRequest extends ApiRequest {
         params.put("contact", contact);
         // Signs prefix + d + r + content + contact, with null or empty text as ""; e.g. d=1000,
         // r=42, content "hi" and no contact signs prefix + "100042hi".
-        params.put("c", SignHelper.sign(new StringBuilder("YOUR_SIGN_KEY").append(params.get("d")).append(params.get("r"))
+        params.put("c", Md5Utils.md5Hex(new StringBuilder("YOUR_SIGN_KEY").append(params.get("d")).append(params.get("r"))
                 .append(TextUtils.isEmpty(this.content) ? "" : this.content)
                 .append(TextUtils.isEmpty(this.contact) ? "" : this.contact)
                 .toString()));

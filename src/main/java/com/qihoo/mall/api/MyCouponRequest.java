@@ -52,7 +52,7 @@ public final class MyCouponRequest extends ApiRequest {
     }
 
     @Override
-    public final String getApiPath() {
+    public final String requestGet() {
         return "app/mycoupon";
     }
 }

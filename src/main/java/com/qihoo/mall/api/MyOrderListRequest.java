@@ -73,7 +73,7 @@ public final class MyOrderListRequest extends ApiRequest {
     }
 
     @Override
-    public final String getApiPath() {
+    public final String requestGet() {
         return "app/myorder";
     }
 }

@@ -50,7 +50,7 @@ public final class OrderHistoryRequest extends ApiRequest {
     }
 
     @Override
-    public final String getApiPath() {
+    public final String requestGet() {
         return "user/orderhis";
     }
 }

@@ -69,7 +69,7 @@ public final class ReturnListRequest extends ApiRequest {
     }
 
     @Override
-    public final String getApiPath() {
+    public final String requestGet() {
         return "user/myreturnlist";
     }
 }

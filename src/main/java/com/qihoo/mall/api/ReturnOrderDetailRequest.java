@@ -62,7 +62,7 @@ public final class ReturnOrderDetailRequest extends ApiRequest {
     }
 
     @Override
-    public final String getApiPath() {
+    public final String requestGet() {
         return "user/returnorderdetail";
     }
 }

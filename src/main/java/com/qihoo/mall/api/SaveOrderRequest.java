@@ -85,12 +85,12 @@ public final class SaveOrderRequest extends ApiRequest {
         AddressRepository repository = new AddressRepository(this.context);
         // Province, city and county ids are resolved to their names through AddressRepository; the
         // address requests send the raw ids instead.
-        params.put("province", repository.getProvince(address.province).name);
-        params.put("city", repository.getCity(address.city).name);
-        params.put("county", repository.getDistrict(address.county).name);
+        params.put("province", repository.getProvince(address.provinceCode).name);
+        params.put("city", repository.getCity(address.cityCode).name);
+        params.put("county", repository.getDistrict(address.districtCode).name);
         params.put("address", address.address);
         params.put("postcode", address.postcode);
-        params.put("realname", address.realname);
+        params.put("realname", address.name);
         params.put("mobile", address.mobile);
         // Left out when null or empty, so the server never receives an empty salecode.
         if (!TextUtils.isEmpty(saleCode)) { // 促销号

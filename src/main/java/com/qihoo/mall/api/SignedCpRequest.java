@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo.mall.model.CouponBatchResponse;
-import com.qihoo.mall.util.SignHelper;
+import com.qihoo360.accounts.common2.Md5Utils;
 
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public final class SignedCpRequest extends ApiRequest {
         String qid = params.get("qid");
         String key = "SIGN_KEY_PLACEHOLDER";
         // 签名：密钥与d、r、mid、qid拼接后计算
-        String c = SignHelper.sign(key + d + r + mid + qid);
+        String c = Md5Utils.md5Hex(key + d + r + mid + qid);
         params.put("c", c);
         return params;
     }

@@ -44,7 +44,7 @@ public final class TrackingRequest extends ApiRequest {
         params.put("ch_type", "android");
         // An empty qid is sent when no user is logged in.
         params.put("qid", LoginSession.isLoggedIn(this.context)
-                ? LoginSession.loadAccount(this.context).b : "");
+                ? LoginSession.loadAccount(this.context).qid : "");
         params.put("mid", AppUtils.getDeviceId(this.context));
         params.put("ver", AppUtils.getVersionName(this.context));
         params.put("ver_code", AppUtils.getVersionCode(this.context) + "");

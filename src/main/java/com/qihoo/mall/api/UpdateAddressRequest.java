@@ -39,10 +39,10 @@ public final class UpdateAddressRequest extends ApiRequest {
         // Without an address item only token and id are sent. Its fields are copied one to one,
         // nulls included.
         if (addressItem != null) {
-            params.put("province", addressItem.province);
-            params.put("city", addressItem.city);
-            params.put("county", addressItem.county);
-            params.put("realname", addressItem.realName);
+            params.put("province", addressItem.provinceName);
+            params.put("city", addressItem.cityName);
+            params.put("county", addressItem.districtName);
+            params.put("realname", addressItem.name);
             params.put("address", addressItem.address);
             params.put("mobile", addressItem.mobile);
             params.put("postcode", addressItem.postcode);

@@ -1,12 +1,14 @@
 package com.qihoo.mall.application;
 
+import de.greenrobot.event.EventBus;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qihoo.mall.helper.CacheDirs;
 import com.qihoo.mall.config.RequestParams;
 import com.qihoo.mall.holder.LimitHolder;
@@ -37,7 +39,7 @@ public class QihooMallApplication extends Application {
 	}
 	
 	/**
-	 * The saved account's pushToken is used first, and i.a(this) only when that token is null or
+	 * The saved account's qid is used first, and i.a(this) only when that token is null or
 	 * empty. Any exception is printed and leaves pushStarted false.
 	 */
 	private void startPushService() {
@@ -45,7 +47,7 @@ public class QihooMallApplication extends Application {
 			Intent intent = new Intent(this, PushReciver.class);
 			String token = null;
 			if(LoginSession.loadAccount(this) != null) {
-				token = LoginSession.loadAccount(this).pushToken;
+				token = LoginSession.loadAccount(this).qid;
 			}
 			if (TextUtils.isEmpty(token)) {
 				token = i.a(this);
@@ -84,14 +86,14 @@ public class QihooMallApplication extends Application {
 		
         File cacheDir = new File(CacheDirs.getInstance().getImageCacheDir());
 
-        e_2 config = new e_2.a_2(this).a(new com.b.a.a.a.a.b(cacheDir)).a();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).diskCache(new UnlimitedDiskCache(cacheDir)).build();
+        ImageLoader.getInstance().init(config);
 		
 		if (LoginSession.isLoggedIn(this)) {
-			AccountCookies.save(this, LoginSession.loadAccount(this));
+			AccountCookies.syncCookies(this, LoginSession.loadAccount(this));
 		}
 		
-		de.greenrobot.event.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	public void onEventMainThread(LimitHolder holder) {

@@ -58,9 +58,9 @@ public class RequestParams {
     public final void loadAccount(Context context) {
         QihooAccount account = LoginSession.loadAccount(context);
         if (account != null) {
-            accountFields.put("qid", account.b);
-            accountFields.put("Q", account.c);
-            accountFields.put("T", account.d);
+            accountFields.put("qid", account.qid);
+            accountFields.put("Q", account.authToken);
+            accountFields.put("T", account.authSecret);
         }
     }
 }

@@ -135,10 +135,10 @@ public final class ProductDetailPopup implements View.OnClickListener, PopupWind
                                         Toast.LENGTH_SHORT).show();
                             } else if (result != null) {
                                 ProductDetailPopup.this.productInfo = (ProductDetail) result;
-                                if (ProductDetailPopup.this.productInfo.code == 0) {
-                                    ProductDetailPopup.this.priceText.setText("￥" + ProductDetailPopup.this.productInfo.mainItem.itemId);
-                                    ProductDetailPopup.this.nameText.setText(Html.fromHtml(ProductDetailPopup.this.productInfo.mainItem.name));
-                                    String[] images = ProductDetailPopup.this.productInfo.mainItem.title;
+                                if (ProductDetailPopup.this.productInfo.errno == 0) {
+                                    ProductDetailPopup.this.priceText.setText("￥" + ProductDetailPopup.this.productInfo.mainItem.priceSale);
+                                    ProductDetailPopup.this.nameText.setText(Html.fromHtml(ProductDetailPopup.this.productInfo.mainItem.title));
+                                    String[] images = ProductDetailPopup.this.productInfo.mainItem.imgContent;
                                     // The first image is preferred. If it is blank, the array must
                                     // have at least two entries.
                                     String str = images[0];
@@ -171,13 +171,13 @@ public final class ProductDetailPopup implements View.OnClickListener, PopupWind
                                         // "Red,2".
                                         data.putString("classify", new StringBuilder(String.valueOf(ProductDetailPopup.this.selectedTag)).append(",").append(ProductDetailPopup.this.countView.getCount()).toString());
                                         message.what = 1;
-                                        data.putString("title", ProductDetailPopup.this.productInfo.mainItem.name);
-                                        data.putString("price", ProductDetailPopup.this.productInfo.mainItem.itemId);
+                                        data.putString("title", ProductDetailPopup.this.productInfo.mainItem.title);
+                                        data.putString("price", ProductDetailPopup.this.productInfo.mainItem.priceSale);
                                         data.putCharSequenceArray("img_content", images);
                                         message.obj = data;
                                         ProductDetailPopup.this.handler.sendMessage(message);
                                     }
-                                } else if (ProductDetailPopup.this.productInfo.code == 13) {
+                                } else if (ProductDetailPopup.this.productInfo.errno == 13) {
                                     if (ProductDetailPopup.this.context != null) {
                                         SingleWebViewActivity.start(ProductDetailPopup.this.context, ProductDetailPopup.this.productInfo.h5Url);
                                         ((Activity) ProductDetailPopup.this.context).finish();
@@ -232,12 +232,12 @@ public final class ProductDetailPopup implements View.OnClickListener, PopupWind
         this.buyNowText = (TextView) mMenuView.findViewById(R.id.buy_product_now_tv);
         this.addToCartText.setOnClickListener(this);
         this.buyNowText.setOnClickListener(this);
-        this.nameText.setText(Html.fromHtml(item.mainItem.name));
-        this.priceText.setText("￥" + item.mainItem.itemId);
+        this.nameText.setText(Html.fromHtml(item.mainItem.title));
+        this.priceText.setText("￥" + item.mainItem.priceSale);
         // Unlike a tag reload, this does not fall back to the second image when the first is
         // empty.
-        if (!TextUtils.isEmpty(item.mainItem.title[0])) {
-            ImageLoaderUtil.displayImage(this.productImage, item.mainItem.title[0]);
+        if (!TextUtils.isEmpty(item.mainItem.imgContent[0])) {
+            ImageLoaderUtil.displayImage(this.productImage, item.mainItem.imgContent[0]);
         }
         addTags(item);
         // setVisibility(4) is INVISIBLE, so the hidden button keeps its layout space. Tag reloads

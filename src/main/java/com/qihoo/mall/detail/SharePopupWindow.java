@@ -13,7 +13,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.qihoo.mall.R;
 import com.qihoo.mall.model.ProductDetail;
 import com.qihoo.mall.util.AppUtils;
@@ -81,7 +83,7 @@ public final class SharePopupWindow implements View.OnClickListener, PopupWindow
 
         // Only the first product image is shared. An empty imageUrls array throws
         // ArrayIndexOutOfBoundsException here, inside the constructor.
-        shareImageUrl = this.product.mainItem.imageUrls[0];
+        shareImageUrl = this.product.mainItem.imgContent[0];
 
         popupWindow.setAnimationStyle(R.style.popWindow_anim_style);
         // Any background drawable lets outside touches and the back key dismiss the popup. Color 0
@@ -96,7 +98,7 @@ public final class SharePopupWindow implements View.OnClickListener, PopupWindow
      */
     private TextObject createTextObject() {
         TextObject object = new TextObject();
-        object.text = "我在#示例商店#发现了一个好东东，" + product.mainItem.name + "￥" + product.mainItem.price
+        object.text = "我在#示例商店#发现了一个好东东，" + product.mainItem.title + "￥" + product.mainItem.priceSale
                 + "，示例商店智能硬件体验平台";
         return object;
     }
@@ -156,19 +158,19 @@ public final class SharePopupWindow implements View.OnClickListener, PopupWindow
     	}
             // All three callback methods dismiss the popup, so the sheet closes on every outcome
             // this callback reports.
-            d_2.a().a(thumbnailUrl, new com.b.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(thumbnailUrl, new SimpleImageLoadingListener() {
                 @Override
-                public void a() {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     popupWindow.dismiss();
                 }
 
 				@Override
-				public void b() {
+				public void onLoadingCancelled(String imageUri, View view) {
 					popupWindow.dismiss();
 				}
 
 				@Override
-				public void a(String paramAnonymousString,View view,Bitmap bitmap) {
+				public void onLoadingComplete(String paramAnonymousString,View view,Bitmap bitmap) {
 	                switch (target) {
 	                	case R.id.weixin_iv://微信
 	                		// If WeChat is not installed, only a toast is shown and nothing is
@@ -181,7 +183,7 @@ public final class SharePopupWindow implements View.OnClickListener, PopupWindow
 		                		webpage.webpageUrl = product.productUrl;
 		                		WXMediaMessage msg= new WXMediaMessage(webpage);
 		                		msg.title = "我在示例商店发现了一个好东东";
-		                		msg.description = product.mainItem.name+" ￥"+product.mainItem.price;
+		                		msg.description = product.mainItem.title+" ￥"+product.mainItem.priceSale;
 		                		// bitmapToBytes recycles this bitmap, so it cannot be used after
 		                		// this line.
 		                		msg.thumbData = bitmapToBytes(bitmap);//设置缩略图
@@ -206,7 +208,7 @@ public final class SharePopupWindow implements View.OnClickListener, PopupWindow
 		                		webpage.webpageUrl = product.productUrl;
 		                		WXMediaMessage msg= new WXMediaMessage(webpage);
 		                		msg.title = "我在示例商店发现了一个好东东";
-		                		msg.description = product.mainItem.name+" ￥"+product.mainItem.price;
+		                		msg.description = product.mainItem.title+" ￥"+product.mainItem.priceSale;
 		                		msg.thumbData = bitmapToBytes(bitmap);//设置缩略图
 		                		SendMessageToWX.Req req =new SendMessageToWX.Req();
 		                		req.transaction= "webpage" + System.currentTimeMillis();

@@ -95,7 +95,7 @@ public class AddressSetFragment extends Fragment {
                         break;
                     case 3:
                         selected.districtCode = item.districtCode;
-                        selected.region = breadcrumb.toString();
+                        selected.address = breadcrumb.toString();
                         Intent intent = new Intent();
                         intent.putExtra("address", selected);
                         getActivity().setResult(Activity.RESULT_OK, intent);

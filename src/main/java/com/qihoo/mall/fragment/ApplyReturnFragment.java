@@ -106,7 +106,7 @@ public class ApplyReturnFragment extends NetworkFragment {
                     // after "已使用".
                     if (detail.coupon != null) {
                         couponArea.setVisibility(View.VISIBLE);
-                        ((TextView) couponArea.findViewById(R.id.textCoupon)).setText("已使用" + detail.coupon.name);
+                        ((TextView) couponArea.findViewById(R.id.textCoupon)).setText("已使用" + detail.coupon.batchTitle);
                     } else {
                         couponArea.setVisibility(View.GONE);
                     }

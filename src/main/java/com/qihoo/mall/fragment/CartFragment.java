@@ -23,7 +23,7 @@ import com.qihoo.mall.R;
 import com.qihoo.mall.adapter.CartAdapter;
 import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.event.CartChangedEvent;
-import com.qihoo.mall.event.CartRefreshEvent;
+import com.qihoo.mall.holder.CartNumHolder;
 import com.qihoo.mall.model.CartItem2;
 import com.qihoo.mall.model.CartRequest;
 import com.qihoo.mall.user.LoginSession;
@@ -108,7 +108,7 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
                     }
                     if (emptyLayout != null)
                         emptyLayout.setVisibility(cartAdapter == null || cartAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-                    if (listView != null) listView.o();
+                    if (listView != null) listView.onRefreshComplete();
                 } else {
                     showError();
                 }
@@ -135,7 +135,7 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -173,12 +173,12 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
                 } else {
                     freeExpressText.setText("可享满" + freeShippingThreshold + "元免运费\n部分商品不参与此活动，运费金额以实际订单为准");
                 }
-                EventBus.a().c(new CartChangedEvent());
+                EventBus.getDefault().post(new CartNumHolder());
             }
         });
         listView.setAdapter(cartAdapter);
         bottomBar.setAdapter(cartAdapter);
-        ((ListView) listView.i()).addFooterView(footerView);
+        ((ListView) listView.getRefreshableView()).addFooterView(footerView);
         emptyLayout = (RelativeLayout) fragment.findViewById(R.id.rlt_empty);
         shoppingButton = (Button) fragment.findViewById(R.id.btn_shopping);
         notLoginLayout = (RelativeLayout) fragment.findViewById(R.id.rlt_not_login);
@@ -196,7 +196,7 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
     /**
      * Reloads without the full-screen loading state.
      */
-    public void onEventMainThread(CartRefreshEvent event) {
+    public void onEventMainThread(CartChangedEvent event) {
         loadCart(false);
     }
 

@@ -51,7 +51,7 @@ public class CategoryFragment extends NetworkFragment {
                 } else {
                     GoodsItem[] items = (GoodsItem[]) result;
                     categoryAdapter.addAll(items);
-                    gridView.o();
+                    gridView.onRefreshComplete();
                 }
             }
         });
@@ -109,7 +109,7 @@ public class CategoryFragment extends NetworkFragment {
         public final void onClick(View view) {
             switch (view.getId()) {
                 case R.id.img_back_top:
-                    AppUtils.refreshListView((AbsListView) gridView.i());
+                    AppUtils.refreshListView((AbsListView) gridView.getRefreshableView());
                     break;
             }
         }

@@ -139,7 +139,7 @@ public class ChooseInvoiceFragment extends Fragment implements View.OnClickListe
                                 Toast.makeText(ChooseInvoiceFragment.this.getActivity(), R.string.my_address_detail_toast_edit_fail, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(ChooseInvoiceFragment.this.getActivity(), R.string.my_address_detail_toast_edit_success, Toast.LENGTH_SHORT).show();
-                                EventBus.getDefault().c(billHolder);
+                                EventBus.getDefault().post(billHolder);
                                 getActivity().finish();
                             }
                         }
@@ -148,7 +148,7 @@ public class ChooseInvoiceFragment extends Fragment implements View.OnClickListe
                     // New order: hand the choice back through the event bus
                     ItemInfo item = new ItemInfo();
                     item.setCode(selectedType).setName(content);
-                    EventBus.getDefault().c(item);
+                    EventBus.getDefault().post(item);
                     getActivity().finish();
                 }
 

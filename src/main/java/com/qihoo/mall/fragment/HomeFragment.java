@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.qihoo.mall.MyOrderActivity;
 import com.qihoo.mall.R;
 import com.qihoo.mall.SingleWebViewActivity;
@@ -133,7 +133,7 @@ public class HomeFragment extends NetworkFragment {
             PrefsHelper sp = PrefsHelper.getInstance(getActivity(), "qihoo_mall_settings");
             String url = sp.getString("home_entry" + i, null);
 
-            d_2.a().a(url, ImageLoaderUtil.createDisplayOptions(), new EntryImageListener(i));
+            ImageLoader.getInstance().loadImage(url, ImageLoaderUtil.createDisplayOptions(), new EntryImageListener(i));
         }
 
         // The entry layouts and the promotion images share one listener. EntryClickListener only
@@ -357,7 +357,7 @@ public class HomeFragment extends NetworkFragment {
     /**
      * One instance per entry; index selects both the TextView and the fallback icon.
      */
-    private final class EntryImageListener extends c {
+    private final class EntryImageListener extends SimpleImageLoadingListener {
 
         private int index;
 
@@ -371,8 +371,8 @@ public class HomeFragment extends NetworkFragment {
          */
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
-            super.a(imageUri, view, loadedImage);
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            super.onLoadingComplete(imageUri, view, loadedImage);
             if (loadedImage != null) {
                 String format = "width:" + loadedImage.getWidth() + ", height:" + loadedImage.getHeight();
 

@@ -25,7 +25,7 @@ import com.qihoo.mall.api.SaveExpressRequest;
 import com.qihoo.mall.holder.StringPair;
 import com.qihoo.mall.util.AppUtils;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Lets the user pick a courier from a supplied list and enter a tracking number for a return, then
@@ -79,7 +79,7 @@ public class InputReturnExpressFragment extends Fragment implements View.OnClick
                                         Pair<Integer, Object> pair = (Pair<Integer, Object>) result;
                                         if (pair.first == 0) {
                                             Toast.makeText(getActivity(), (CharSequence) pair.second, Toast.LENGTH_SHORT).show();
-                                            c.a().c(new StringPair(companyName, expressNo));
+                                            EventBus.getDefault().post(new StringPair(companyName, expressNo));
                                             getActivity().finish();
                                         }
                                     }

@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c.c;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.qihoo.mall.FeedbackActivity;
 import com.qihoo.mall.MyAddressListActivity;
 import com.qihoo.mall.MyAppointmentActivity;
@@ -43,8 +43,10 @@ import com.qihoo.mall.util.AppUtils;
 import com.qihoo.mall.util.ImageFileUtil;
 import com.qihoo.mall.view.CommonDialog;
 import com.qihoo360.accounts.QihooAccount;
-import com.qihoo360.accounts.core.login.listener.j;
-import com.qihoo360.accounts.login.f;
+import com.qihoo360.accounts.core.login.listener.ErrorCallback;
+import com.qihoo360.accounts.core.login.request.AccountApi;
+import com.qihoo360.accounts.login.HeadShotUploader;
+import com.mitenia.chat.ChatManager;
 import com.mitenia.activity.ChatActivity;
 
 import de.greenrobot.event.EventBus;
@@ -121,8 +123,8 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
         if(type.equals("1")){
             avatarImage.setImageResource(R.drawable.default_mine_avatar);
         }else{
-            c_2 options = new c_2.a_2().a(new c(AppUtils.dip2px(getActivity(), 68.0F))).a(R.drawable.default_mine_avatar).d();
-            d_2.a().a(url, avatarImage, options);//加载图片
+            DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(AppUtils.dip2px(getActivity(), 68.0F))).showImageOnLoading(R.drawable.default_mine_avatar).build();
+            ImageLoader.getInstance().displayImage(url, avatarImage, options);//加载图片
         }
 
     }
@@ -143,8 +145,8 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
             //显示头像，从第三方登录拿到头像地址后
             account = LoginSession.loadAccount(getActivity());
             if (account != null) {
-                showAvatar(account.e(), account.d());
-                usernameText.setText(account.c());
+                showAvatar(account.getAvatarFlag(), account.getAvatarUrl());
+                usernameText.setText(account.getUserName());
             }
 
         } else {
@@ -200,14 +202,14 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                     }
 
                     //上传图片
-                    com.qihoo360.accounts.a.a.c.b accountApi = new com.qihoo360.accounts.a.a.c.b("YOUR_APP_FROM", "YOUR_APP_SIGN_KEY");
+                    AccountApi accountApi = new AccountApi("YOUR_APP_FROM", "YOUR_APP_SIGN_KEY");
 
                     // Callbacks run on the main looper, so the toasts and showAvatar touch views
                     // directly. The success path stores the returned first argument under
                     // "key_avatorurl" and saves the account before redrawing the avatar.
-                    f headShotUploader = new f(getActivity(), accountApi, getActivity().getMainLooper(), new j() {
+                    HeadShotUploader headShotUploader = new HeadShotUploader(getActivity(), accountApi, getActivity().getMainLooper(), new ErrorCallback() {
                         @Override
-                        public void a(int arg0, int arg1, String arg2) {
+                        public void onFailure(int arg0, int arg1, String arg2) {
                             String message = "onRpcError, arg0:" + arg0 + ", arg1:" + arg1 + ", arg2:" + arg2;
 
 
@@ -215,14 +217,14 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                         }
 
                         @Override
-                        public void a(String arg0, String arg1, String arg2) {
+                        public void onNotify(String arg0, String arg1, String arg2) {
 
                             String message = "onRpcSuccess, arg0:" + arg0 + ", arg1:" + arg1 + ", arg2:" + arg2;
-                            if (account != null && account.a() != null) {
-                                account.a().putString("key_avatorurl", arg0);
+                            if (account != null && account.getUserData() != null) {
+                                account.getUserData().putString("key_avatorurl", arg0);
                                 LoginSession.saveAccount(getActivity(), account);
                             }
-                            showAvatar(account.e(), account.d());
+                            showAvatar(account.getAvatarFlag(), account.getAvatarUrl());
                             Toast.makeText(getActivity(), R.string.mine_user_avatar_toast_modify_success, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -232,8 +234,8 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                     String qid = null;
                     String accessToken = null;
                     if (LoginSession.isLoggedIn(getActivity())) {
-                        qid =LoginSession.loadAccount(getActivity()).c;
-                        accessToken =LoginSession.loadAccount(getActivity()).d;
+                        qid =LoginSession.loadAccount(getActivity()).authToken;
+                        accessToken =LoginSession.loadAccount(getActivity()).authSecret;
                     }
                     DataInputStream dataInputStream = null;
                     // If the file can't be opened, dataInputStream stays null and the upload call
@@ -244,7 +246,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                         e.printStackTrace();
                     }
 
-                    headShotUploader.a(qid, accessToken, "q", dataInputStream, "jpeg");
+                    headShotUploader.uploadHeadShot(qid, accessToken, "q", dataInputStream, "jpeg");
                     break;
             }
             // Passes the same result code and data on to the host activity, and only after a
@@ -310,7 +312,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
 
         refreshUserInfo();
 
-        EventBus.getDefault().a(this);//注册订阅者
+        EventBus.getDefault().register(this);//注册订阅者
         return view;
     }
 
@@ -320,7 +322,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
         super.onDestroyView();
         LoginSession.removeListener(this);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -329,7 +331,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
      * the tip.
      */
     public void onEventMainThread(UpdateEvent event) {
-        if (event.getStatus() == 0) {
+        if (event.getType() == 0) {
             //版本是最新版
             updateTipLayout.setVisibility(View.GONE);
         } else {
@@ -490,7 +492,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                 case R.id.rlt_update:
                     // Only posts a FlagHolder. The tip itself changes when an UpdateEvent arrives
                     // in onEventMainThread.
-                    EventBus.getDefault().c(new FlagHolder());
+                    EventBus.getDefault().post(new FlagHolder());
                     break;
                 case R.id.rlt_hotline:
                     //拨打客服热线
@@ -521,12 +523,12 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                         // the id and the visitor name.
                         QihooAccount account = LoginSession.loadAccount(getActivity());
                         if (account != null) {
-                            visitorName = account.c();
-                            serviceUserId = account.b;
+                            visitorName = account.getUserName();
+                            serviceUserId = account.qid;
                         }
 
                         // 在线客服
-                        com.mitenia.d.c.a(getActivity(), chatAccountId, serviceUserId, visitorName, chatGroupId,
+                        ChatManager.startChat(getActivity(), chatAccountId, serviceUserId, visitorName, chatGroupId,
                                 chatSettingId, serviceTitle, goodsInfo, erpNote, chatRemark, pageName);
                         // Opened only after the configuration call above has been given this
                         // session's ids and texts.
@@ -541,7 +543,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                     //个人头像设置，选择拍照，或打开相册设置。
                     new CommonDialog.CommonDialogBuilder(getActivity())
                             .setTitle(R.string.mine_user_avatar_dialog_title)
-                            .setOnItemClickListener(new DialogInterface.OnClickListener() {
+                            .setItems(new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

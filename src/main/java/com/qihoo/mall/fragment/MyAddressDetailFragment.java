@@ -213,7 +213,7 @@ public class MyAddressDetailFragment extends Fragment {
                 case R.id.llt_delete:
                     // Deleting needs confirmation. The negative button's handler is empty, so
                     // choosing it sends no request.
-                    new CommonDialog.Builder(getActivity()).setTitle(
+                    new CommonDialog.CommonDialogBuilder(getActivity()).setTitle(
                             R.string.my_address_detail_delete_dialog_title).setMessage(R.string.my_address_detail_delete_dialog_message)
                             .setPositiveButton(R.string.my_address_detail_delete_dialog_positive_btn,
                                     new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class MyAddressDetailFragment extends Fragment {
      * activity for getString.
      */
     private void warnIfNotCompat(final AddressItem item) {
-        if (TextUtils.isEmpty(item.areaName)) {
+        if (TextUtils.isEmpty(item.name)) {
             final Context context = getActivity();
             final Toast toast = Toast.makeText(context, context
                     .getString(R.string.my_address_toast_not_compat), Toast.LENGTH_LONG);
@@ -279,13 +279,13 @@ public class MyAddressDetailFragment extends Fragment {
                     Toast.LENGTH_SHORT).show();
         } else {
             editAddress.name = name;
-            editAddress.detailAddress = detailAddress;
+            editAddress.detail = detailAddress;
             // The area text is joined to the detail with one space. For example, area "P C D" and
             // detail "No. 5" give "P C D No. 5". Trimming first removes the trailing space that
             // addressType 1 leaves on the area text.
-            editAddress.fullAddress = area + " " + detailAddress;
-            editAddress.phone = phone;
-            editAddress.postCode = postCode;
+            editAddress.address = area + " " + detailAddress;
+            editAddress.mobile = phone;
+            editAddress.postcode = postCode;
             return true;
         }
         return false;
@@ -331,7 +331,7 @@ public class MyAddressDetailFragment extends Fragment {
                 case 1: // area picked in AddressSetActivity
                     final AddressItem item = data.getParcelableExtra("address");
                     new StringBuilder().append(item.provinceCode).append(" ").append(item.cityCode).append(" ")
-                    .append(item.districtCode).append(" ").append(item.detailAddress).append(item.fullAddress).
+                    .append(item.districtCode).append(" ").append(item.detail).append(item.address).
                     toString();
                     // The codes come from the picker, and the names are looked up again in the
                     // local area data. Each lookup is dereferenced directly, so the codes must
@@ -341,12 +341,12 @@ public class MyAddressDetailFragment extends Fragment {
                     editAddress.districtCode = item.districtCode;
                     final AddressRepository repository = new AddressRepository(getActivity());
                     editAddress.provinceName = repository.getProvince(editAddress.provinceCode)
-                            .areaName;
-                    editAddress.cityName = repository.getCity(editAddress.cityCode).areaName;
+                            .name;
+                    editAddress.cityName = repository.getCity(editAddress.cityCode).name;
                     editAddress.districtName = repository
-                            .getDistrict(editAddress.districtCode).areaName;
-                    // This text is what validateInput later checks and joins into fullAddress.
-                    pcdText.setText(item.fullAddress);
+                            .getDistrict(editAddress.districtCode).name;
+                    // This text is what validateInput later checks and joins into address.
+                    pcdText.setText(item.address);
                     break;
 
                 default:
@@ -431,17 +431,17 @@ public class MyAddressDetailFragment extends Fragment {
                 sub = areaDao.getProvince(addressItem.provinceCode);
                 if (sub != null) {
                     warnIfNotCompat(sub);
-                    local.append(sub.areaName).append(" ");
+                    local.append(sub.name).append(" ");
                 }
                 sub = areaDao.getCity(addressItem.cityCode);
                 if (sub != null) {
                     warnIfNotCompat(sub);
-                    local.append(sub.areaName).append(" ");
+                    local.append(sub.name).append(" ");
                 }
                 sub = areaDao.getDistrict(addressItem.districtCode);
                 if (sub != null) {
                     warnIfNotCompat(sub);
-                    local.append(sub.areaName);
+                    local.append(sub.name);
                 }
             } else if (addressItem.addressType == 1) {
                 local.append(addressItem.provinceName).append(" ");
@@ -449,9 +449,9 @@ public class MyAddressDetailFragment extends Fragment {
                 local.append(addressItem.districtName).append(" ");
             }
             pcdText.setText(local.toString());
-            addressEdit.setText(addressItem.detailAddress);
-            phoneEdit.setText(addressItem.phone);
-            postEdit.setText(addressItem.postCode);
+            addressEdit.setText(addressItem.detail);
+            phoneEdit.setText(addressItem.mobile);
+            postEdit.setText(addressItem.postcode);
         } else {
             nameEdit.setText("");
             pcdText.setText("");

@@ -109,7 +109,7 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
                 // Evaluated after the clear and the append, so the empty view reflects the merged
                 // list, not only the page just received.
                 emptyLayout.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-                ticketList.o();
+                ticketList.onRefreshComplete();
             }
         });
         couponRequest.execute();
@@ -192,6 +192,12 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
      * without the loading indicator.
      */
     public void onEventMainThread(RefreshEvent entity) {
+        loadData(false, true);
+    }
+
+    /** A cancelled order can give its coupon back, so the list reloads like on RefreshEvent. */
+    @Override
+    public void initViews() {
         loadData(false, true);
     }
 

@@ -19,14 +19,14 @@ import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.api.MyOrderListRequest;
 import com.qihoo.mall.holder.RefreshEvent;
 import com.qihoo.mall.model.OrderSummary;
-import com.qihoo.mall.observer.OrderNotifier;
+import com.qihoo.mall.observer.ObserverManager;
 
 import de.greenrobot.event.EventBus;
 
 /**
  * 订单列表
  */
-public class MyOrderFragment extends NetworkFragment implements OrderNotifier.OrderListener {
+public class MyOrderFragment extends NetworkFragment implements ObserverManager.Observer {
 
     /**
      * Shared by newInstance and onCreate, so the argument is written and read under the same key.
@@ -109,7 +109,7 @@ public class MyOrderFragment extends NetworkFragment implements OrderNotifier.Or
 
                 // Computed after clear and append, so it reflects the whole list.
                 emptyLayout.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-                orderList.o();
+                orderList.onRefreshComplete();
             }
         });
         orderRequest.execute();
@@ -134,7 +134,7 @@ public class MyOrderFragment extends NetworkFragment implements OrderNotifier.Or
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Paired with removeListener in onDestroyView.
-        OrderNotifier.getInstance().addListener(this);
+        ObserverManager.getInstance().addObserver(this);
 
         View view = inflater.inflate(R.layout.fragment_my_order, container, false);
 
@@ -179,7 +179,7 @@ public class MyOrderFragment extends NetworkFragment implements OrderNotifier.Or
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        OrderNotifier.getInstance().removeListener(this);
+        ObserverManager.getInstance().removeObserver(this);
     }
 
     public void onEventMainThread(RefreshEvent entity) {

@@ -60,7 +60,7 @@ public class MyReturnListFragment extends NetworkFragment {
                     // nothing has been loaded at all, not when a later page comes back empty.
                     emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 
-                    listView.o();
+                    listView.onRefreshComplete();
                 }
             }
         });
@@ -82,17 +82,17 @@ public class MyReturnListFragment extends NetworkFragment {
         adapter.addAll(order);
     }
 
-    private final class RefreshListener implements PullToRefreshBase.e<ListView> {
+    private final class RefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView) {
+        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             // Pull-to-refresh reloads from page 1 without the full-screen loading overlay.
             loadPage(false, true);
         }
     }
 
-    private final class LoadMoreListener implements PullToRefreshBase.c {
+    private final class LoadMoreListener implements PullToRefreshBase.OnLastItemVisibleListener {
         @Override
-        public void a() {
+        public void onLastItemVisible() {
             // Load-more appends the next page to the existing items.
             loadPage(false, false);
         }
@@ -112,12 +112,12 @@ public class MyReturnListFragment extends NetworkFragment {
 
         listView = (PullToRefreshListView) rootView.findViewById(R.id.ptr_my_return);
         adapter = new ReturnListAdapter(getActivity());
-        listView.a(adapter);
+        listView.setAdapter(adapter);
 
         emptyView = (RelativeLayout) rootView.findViewById(R.id.rlt_empty);
 
-        listView.a(refreshListener);
-        listView.a(loadMoreListener);
+        listView.setOnRefreshListener(refreshListener);
+        listView.setOnLastItemVisibleListener(loadMoreListener);
 
         return rootView;
     }

@@ -27,8 +27,8 @@ import com.qihoo.mall.api.OrderDetailRequest;
 import com.qihoo.mall.api.OrderHistoryRequest;
 import com.qihoo.mall.holder.AddressHolder;
 import com.qihoo.mall.holder.BillHolder;
-import com.qihoo.mall.holder.OrderFinishedHolder;
-import com.qihoo.mall.observer.OrderNotifier;
+import com.qihoo.mall.holder.RefreshEvent;
+import com.qihoo.mall.observer.ObserverManager;
 import com.qihoo.mall.model.AddressItem;
 import com.qihoo.mall.model.BillInfo;
 import com.qihoo.mall.model.CommonOrderItem;
@@ -37,7 +37,7 @@ import com.qihoo.mall.model.TrackInfo;
 import com.qihoo.mall.util.AppUtils;
 import com.qihoo.mall.view.CommonDialog;
 import com.qihoo.mall.view.ScrollContainerListView;
-import com.qihoo.sdk.report.b_2;
+import com.qihoo.sdk.report.StatAgent;
 
 import de.greenrobot.event.EventBus;
 
@@ -132,7 +132,7 @@ public class OrderDetailFragment extends NetworkFragment {
                                             } else {
                                                 Toast.makeText(getActivity(), R.string.order_detail_cancel_success,
                                                         0).show();
-                                                OrderNotifier.getInstance().notifyChanged();
+                                                ObserverManager.getInstance().notifyChanged();
                                                 getActivity().finish();
                                             }
                                         }
@@ -306,7 +306,7 @@ public class OrderDetailFragment extends NetworkFragment {
                             if (orderInfo.couponInfo != null) {
                                 couponInfoArea.setVisibility(0);
                                 // The label is a fixed prefix followed by the coupon's name.
-                                couponInfoText.setText("本订单已使用" + orderInfo.couponInfo.name);
+                                couponInfoText.setText("本订单已使用" + orderInfo.couponInfo.batchTitle);
                             } else {
                                 couponInfoArea.setVisibility(8);
                             }
@@ -434,7 +434,7 @@ public class OrderDetailFragment extends NetworkFragment {
         this.nameText.setText(address.name);
         this.phoneText.setText(address.mobile);
         // The parts are joined with no separator. A null part is appended as the text "null".
-        this.addressText.setText(new StringBuilder(String.valueOf(address.province)).append(address.city).append(address.district).append(address.street).toString());
+        this.addressText.setText(new StringBuilder(String.valueOf(address.provinceName)).append(address.cityName).append(address.districtName).append(address.detail).toString());
         this.postcodeText.setText(String.format(getString(R.string.order_detail_postcode), new Object[]{address.postcode}));
     }
 
@@ -462,13 +462,13 @@ public class OrderDetailFragment extends NetworkFragment {
     @Override
     public void onPause() {
         super.onPause();
-        b_2.b(getActivity(), "OrderDetailFragment");
+        StatAgent.onPageEnd(getActivity(), "OrderDetailFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        b_2.a(getActivity(), "OrderDetailFragment");
+        StatAgent.onPageStart(getActivity(), "OrderDetailFragment");
     }
 
     /**
@@ -483,7 +483,7 @@ public class OrderDetailFragment extends NetworkFragment {
 
     /**
      * Uses the token from the last detail load. Only a result whose errno is 0 hides the button
-     * and posts OrderFinishedHolder; a null result or any other errno is ignored without a
+     * and posts RefreshEvent; a null result or any other errno is ignored without a
      * message.
      */
     public final void confirmReceipt() {
@@ -492,7 +492,7 @@ public class OrderDetailFragment extends NetworkFragment {
             public final void onResult(HttpRequestTask httpRequestTask, Object obj) {
                 if (obj != null) {
                     if (((JSONObject) obj).optInt("errno") == 0) {
-                        EventBus.getDefault().post(new OrderFinishedHolder());
+                        EventBus.getDefault().post(new RefreshEvent());
                         OrderDetailFragment.this.confirmFinishButton.setVisibility(8);
                         Toast.makeText(OrderDetailFragment.this.getActivity(), "确认收货成功！", Toast.LENGTH_LONG).show();
                     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.qihoo.mall.R;
-import com.qihoo.mall.ScaleView.ScaleController;
+import com.qihoo.mall.ScaleView.ScaleAttacher;
 import com.qihoo.mall.ScaleView.ScaleView;
 import com.qihoo.mall.util.ImageLoaderUtil;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * and position must lie inside the list.
  */
 @SuppressLint("ValidFragment")
-public class PictrueFragment extends Fragment implements ScaleController.ScaleExitListener {
+public class PictrueFragment extends Fragment implements ScaleAttacher.ScaleExitListener {
 	private ArrayList<String> pictures;
 	private int position;
 	
@@ -37,7 +37,7 @@ public class PictrueFragment extends Fragment implements ScaleController.ScaleEx
 	}
 
 	@Override
-	public void onExit() {
+	public void close() {
 		getActivity().finish();
 	}
 

@@ -212,13 +212,13 @@ public class ProductDetailHotFragment extends NetworkFragment
                         detailResult = (ProductDetail) result;
                         if (detailResult.errno == 0) {
                             showContent();
-                            questionList = detailResult.mainItem.questionList;
-                            paramList = detailResult.mainItem.paramList;
-                            detailHtml = detailResult.mainItem.detailHtml;
-                            fallbackHtml = detailResult.mainItem.fallbackHtml;
-                            afterSaleHtml = detailResult.mainItem.afterSaleHtml;
-                            marketPrice = detailResult.mainItem.marketPrice;
-                            price = detailResult.mainItem.price;
+                            questionList = detailResult.mainItem.qaItems;
+                            paramList = detailResult.mainItem.params;
+                            detailHtml = detailResult.mainItem.h5Content;
+                            fallbackHtml = detailResult.mainItem.content;
+                            afterSaleHtml = detailResult.mainItem.serviceItem;
+                            marketPrice = detailResult.mainItem.priceMarket;
+                            price = detailResult.mainItem.priceSale;
                             skuList = detailResult.subItems;
                             // Reset before scanning so a reload does not keep the previous result.
                             // One SKU whose buyable is "1" is enough to count as in stock.
@@ -275,11 +275,11 @@ public class ProductDetailHotFragment extends NetworkFragment
                                     marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                                 }
                             }
-                            priceTv.setText(detailResult.mainItem.price);
+                            priceTv.setText(detailResult.mainItem.priceSale);
                             nameTv.setText(Html.fromHtml(detailResult.mainItem.title));
                             // Same rule as the picture-and-text tab at 394: use detailHtml when it
                             // is not blank, otherwise fallbackHtml.
-                            if (!StringUtils.isBlankOrNull(detailResult.mainItem.detailHtml)) {
+                            if (!StringUtils.isBlankOrNull(detailResult.mainItem.h5Content)) {
                                 loadHtml(detailHtml);
                             } else {
                                 loadHtml(fallbackHtml);
@@ -401,20 +401,20 @@ public class ProductDetailHotFragment extends NetworkFragment
         switch (v.getId()) {
             case R.id.add_shop_cart_tv:
                 setViewVisible(maskLayout, View.VISIBLE);
-                skuSelector.show2(v);
+                skuSelector.show(v);
                 break;
             case R.id.buy_product_now_tv:
                 // Logged-in users get the SKU popup. Everyone else is sent to UCActivity first.
                 if (getActivity() != null && LoginSession.isLoggedIn(getActivity())) {
                     setViewVisible(maskLayout, View.VISIBLE);
-                    skuSelector.show2(v);
+                    skuSelector.show(v);
                     break;
                 }
                 startActivityForResult(new Intent(getActivity(), UCActivity.class), buyRequestCode);
                 break;
             case R.id.select_mode_or_count_rl:
                 setViewVisible(maskLayout, View.VISIBLE);
-                skuSelector.show2(v);
+                skuSelector.show(v);
                 break;
             case R.id.shop_cart_enter_rl:
                 // Same login gate as buying. The result arrives at onActivityResult with
@@ -435,7 +435,7 @@ public class ProductDetailHotFragment extends NetworkFragment
                 paramsTab.setSelected(false);
                 questionTab.setSelected(false);
                 afterSaleTab.setSelected(false);
-                if (!StringUtils.isBlankOrNull(detailResult.mainItem.detailHtml)) {
+                if (!StringUtils.isBlankOrNull(detailResult.mainItem.h5Content)) {
                     loadHtml(detailHtml);
                 } else {
                     loadHtml(fallbackHtml);

@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment implements LoginSession.SessionLis
                 PrefsHelper sp = PrefsHelper
                         .getInstance(getActivity(), "qihoo_mall_settings");
                 // Saved immediately on every toggle. There is no separate save step.
-                sp.putBoolean2("recive_push_nofity", isCheck);
+                sp.putBoolean("recive_push_nofity", isCheck);
             }
         });
 

@@ -25,9 +25,8 @@ import com.qihoo.mall.api.HttpRequestTask.ResultListener;
 import com.qihoo.mall.api.SaveOrderRequest;
 import com.qihoo.mall.holder.AddressBundle;
 import com.qihoo.mall.holder.ItemInfo;
-import com.qihoo.mall.holder.OrderCreatedEvent;
 import com.qihoo.mall.holder.OrderEntry;
-import com.qihoo.mall.holder.OrderRefreshEvent;
+import com.qihoo.mall.holder.RefreshEvent;
 import com.qihoo.mall.model.AddressItem;
 import com.qihoo.mall.model.CartItem;
 import com.qihoo.mall.model.CartItem2;
@@ -88,7 +87,7 @@ public class SubmitOrderFragment extends NetworkFragment implements android.view
 				noAddressView.setVisibility(View.GONE);
 
 				nameView.setText(item.name);
-				phoneView.setText(item.phone);
+				phoneView.setText(item.mobile);
 				addressView.setText(item.address);
 
 				if(item !=null && addressChecker!=null){
@@ -266,8 +265,7 @@ public class SubmitOrderFragment extends NetworkFragment implements android.view
 											DecimalFormat df = new DecimalFormat("0.00");
 											String price = df.format(payPrice);
 											OrderSuccessActivity.start(getActivity(), orderId, price);
-											EventBus.getDefault().post(new OrderCreatedEvent());
-											EventBus.getDefault().post(new OrderRefreshEvent());
+											EventBus.getDefault().post(new RefreshEvent());
 											getActivity().finish();
 										} catch (Exception e) {
 											e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.qihoo.mall.model;
 
-import com.qihoo.mall.l.k;
+import com.qihoo.mall.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public class CanShowCpResult extends BaseModel {
 		super(json);
 		// Fields are set only when errno is 0 and data is a JSON object. Otherwise they stay 0 or
 		// null.
-		if (data != null && !k.a(data.toString()) && data instanceof JSONObject) {
+		if (data != null && !AppUtils.isNullOrEmpty(data.toString()) && data instanceof JSONObject) {
 			JSONObject jaJsonObject = (JSONObject) data;
 			switch (errno) {
 			case 0:

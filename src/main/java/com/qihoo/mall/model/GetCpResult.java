@@ -1,6 +1,6 @@
 package com.qihoo.mall.model;
 
-import com.qihoo.mall.l.k;
+import com.qihoo.mall.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class GetCpResult extends BaseModel {
 		super(json);
 		// Fields are filled only for errno 0 with an object payload. Otherwise the times stay 0
 		// and the strings null.
-		if (data != null && !k.a(data.toString()) && data instanceof JSONObject) {
+		if (data != null && !AppUtils.isNullOrEmpty(data.toString()) && data instanceof JSONObject) {
 			JSONObject jaJsonObject = (JSONObject) data;
 			switch (errno) {
 			case 0:

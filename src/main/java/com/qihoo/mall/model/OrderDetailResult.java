@@ -93,8 +93,8 @@ public class OrderDetailResult {
 		// adressItem is first filled from the top-level fields. Its type carries can_modify.
 		adressItem=new AddressItem();
 		adressItem.address=paramJSONObject.optString("address");
-		adressItem.type=can_modify;
-		adressItem.realname=realname;
+		adressItem.canModify=can_modify;
+		adressItem.name=realname;
 		adressItem.mobile=mobile;
 		adressItem.postcode=postcode;
 		try {
@@ -105,7 +105,7 @@ public class OrderDetailResult {
 			if (newAddressJson != null) {
 				adressItem.provinceName = newAddressJson.optString("province");
 				adressItem.cityName = newAddressJson.optString("city");
-				adressItem.countyName = newAddressJson.optString("county");
+				adressItem.districtName = newAddressJson.optString("county");
 				// When new_address is present, its address replaces the top-level address set
 				// above.
 				adressItem.address =newAddressJson.optString("address");

@@ -80,7 +80,7 @@ public final class OrderInfo {
         addressItem = new AddressItem();
         addressItem.address = json.optString("address");
         addressItem.canModify = canModify;
-        addressItem.realname = realname;
+        addressItem.name = realname;
         addressItem.mobile = mobile;
         addressItem.postcode = postcode;
 
@@ -90,9 +90,9 @@ public final class OrderInfo {
             // and keeps the top-level values.
             JSONObject new_address = json.getJSONObject("new_address");
             if (new_address != null) {
-                addressItem.province = new_address.optString("province");
-                addressItem.city = new_address.optString("city");
-                addressItem.county = new_address.optString("county");
+                addressItem.provinceName = new_address.optString("province");
+                addressItem.cityName = new_address.optString("city");
+                addressItem.districtName = new_address.optString("county");
                 // If new_address lacks "address", this replaces the top-level address with "".
                 addressItem.address = new_address.optString("address");
             }

@@ -54,6 +54,7 @@ public final class ProductDetail extends ApiResponse implements Serializable {
         public String[] imgContent;
         public QaItem[] qaItems;
         public Param[] params;
+        public int defaultTab;
 
         public MainItem(JSONObject jsonObject) {
             summary      = jsonObject.optString("summary");
@@ -69,6 +70,7 @@ public final class ProductDetail extends ApiResponse implements Serializable {
             content     = jsonObject.optString("content");
             h5Content   = jsonObject.optString("h5content");
             serviceItem = jsonObject.optString("service_item");
+            defaultTab  = jsonObject.optInt("default_tab");
 
             JSONArray qaJSONArray = jsonObject.optJSONArray("qa");
             qaItems = new QaItem[qaJSONArray.length()];

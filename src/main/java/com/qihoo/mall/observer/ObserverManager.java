@@ -38,6 +38,15 @@ public class ObserverManager {
         observers.remove(observer);
     }
 
+    /** Tells every observer that the orders changed, so each reloads its first page. */
+    public final void notifyChanged() {
+        for (Observer observer : new ArrayList<Observer>(observers)) {
+            observer.initViews();
+        }
+    }
+
     /** 观察者 */
-    public interface Observer {}
+    public interface Observer {
+        void initViews();
+    }
 }

@@ -18,11 +18,11 @@ public class PushReciver extends QPushService {
     @Override
     public void onMessage(MessageData data) {
         // The payload bytes are decoded with the platform default charset.
-        String rawData = new String(data.d);
+        String rawData = new String(data.content);
         try {
             PushMessage message = new GsonBuilder().create().fromJson(rawData, PushMessage.class);
             // The id comes from MessageData and overwrites any id in the JSON body.
-            message.setId(data.a + "");
+            message.setId(data.id + "");
             dispatchPushMessage(message);
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,15 +27,15 @@ final class ReceiveCallback implements HttpRequestTask.ResultListener {
         // a failure.
         manager.ticket = (CouponBatchResponse)result;
 
-        switch (manager.ticket.status) {
+        switch (manager.ticket.errno) {
             case 0:
                 manager.showReceiveSuccess();
                 break;
             case 13:
-                manager.showAlreadyReceived(manager.ticket.message);
+                manager.showAlreadyReceived(manager.ticket.errmsg);
                 break;
             default:
-                manager.showLoseDialog(manager.ticket.message);
+                manager.showLoseDialog(manager.ticket.errmsg);
                 break;
         }
     }

@@ -123,7 +123,7 @@ public final class RedBagManager {
                 // Stored before branching so the dialogs and their handlers read this response's
                 // picUrl, minusAmount and token.
                 bagInfo = (DiscountResponse) result;
-                switch (bagInfo.status) {
+                switch (bagInfo.errno) {
                     case 0: {
                         String s  = "显示领取对话框: full:" + bagInfo.fullAmount + " minus:" + bagInfo.minusAmount + " pic:" + bagInfo.picUrl;
                         if (receive) {//直接领取
@@ -140,7 +140,7 @@ public final class RedBagManager {
                     }
                     case 13://已经领过此红包
                         if (showReceived) {//显示已经领过的对话框
-                            showAlreadyReceived(bagInfo.message);
+                            showAlreadyReceived(bagInfo.errmsg);
                         }
                         break;
                     default:

@@ -324,7 +324,7 @@ public class UpdateManager extends BroadcastReceiver {
 						showToast("检查更新出现问题，请稍后重试");
 					}
 					//上报UI
-					EventBus.getDefault().c(new UpdateEvent(type));
+					EventBus.getDefault().post(new UpdateEvent(type));
 				} else {
 					if(!silent)
 						Toast.makeText(activity, R.string.mine_toast_update_request_fail, android.widget.Toast.LENGTH_SHORT).show();

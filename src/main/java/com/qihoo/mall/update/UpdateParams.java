@@ -23,17 +23,17 @@ public final class UpdateParams {
 		params.put("permission", "com.example.android.BROAD");
 
 		params.put("combo", "mobile");
-		params.put("mid", AppUtils.getMid(context));
+		params.put("mid", AppUtils.getDeviceId(context));
 		params.put("imei", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
-		params.put("ver", AppUtils.getVersion(context));
+		params.put("ver", AppUtils.getVersionName(context));
 		params.put("uiversion", "200");
-		params.put("cid", AppUtils.getChannelId(context));
+		params.put("cid", AppUtils.getChannel(context));
 		params.put("client_log", new StringBuffer().append("Smd:").append(Build.MODEL).append("|")
 																  .append("Sos:").append(Build.VERSION.RELEASE).append("|")
                                                                   .append("Sdt:").toString());
-		params.put("qid", LoginSession.getUser(context) == null ? null : LoginSession.getUser(context).qid);   //用户id
+		params.put("qid", LoginSession.loadAccount(context) == null ? null : LoginSession.loadAccount(context).qid);   //用户id
 		params.put("resolution", String.format("%sx%s", AppUtils.getScreenWidth(context), AppUtils.getScreenHeight(context)));
-        params.put("net_type", AppUtils.getNetType(context));
+        params.put("net_type", AppUtils.getNetworkType(context));
         params.put("onlylog", "1");
 
 		return params;

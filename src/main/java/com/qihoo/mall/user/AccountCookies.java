@@ -27,11 +27,11 @@ public final class AccountCookies {
             e2.printStackTrace();
         }
         //设置商城域下的cookie
-        cookieManager.setCookie("http://shop.example", "Q=" + account.c);
-        cookieManager.setCookie("http://shop.example", "T=" + account.d);
+        cookieManager.setCookie("http://shop.example", "Q=" + account.authToken);
+        cookieManager.setCookie("http://shop.example", "T=" + account.authSecret);
         //设置支付域下的cookie
-        cookieManager.setCookie("https://checkout.example", "Q=" + account.c);
-        cookieManager.setCookie("https://checkout.example", "T=" + account.d);
+        cookieManager.setCookie("https://checkout.example", "Q=" + account.authToken);
+        cookieManager.setCookie("https://checkout.example", "T=" + account.authSecret);
         CookieSyncManager.getInstance().sync();
         try {
             Thread.sleep(200);

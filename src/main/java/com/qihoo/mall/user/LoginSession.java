@@ -1,5 +1,6 @@
 package com.qihoo.mall.user;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.webkit.CookieSyncManager;
 import com.qihoo.mall.config.RequestParams;
 import com.qihoo.mall.holder.LimitHolder;
 import com.qihoo360.accounts.QihooAccount;
+import com.qihoo360.accounts.common2.CipherUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +44,12 @@ public final class LoginSession{
      */
     public static void saveAccount(Context context, QihooAccount account) {
         if (account != null) {
-            JSONObject data = account.f();
+            JSONObject data = account.toJson();
             if (data != null) {
                 String strData = data.toString();
                 if (!TextUtils.isEmpty(strData)) {
 
-                    String encryptData = com.qihoo360.accounts.b.c.c.a(strData, "YOUR_KEY");
+                    String encryptData = CipherUtils.encryptDes(strData, "YOUR_KEY");
 
                     if (!TextUtils.isEmpty(encryptData)) {
                         SharedPreferences prefs = context.getSharedPreferences(accountPrefsName, Context.MODE_PRIVATE);
@@ -89,7 +91,7 @@ public final class LoginSession{
         RequestParams.getInstance().reset();
         // 通知更新
         notifyListeners();
-        de.greenrobot.event.c.a().c(new LimitHolder());
+        EventBus.getDefault().post(new LimitHolder());
     }
 
     /**
@@ -113,7 +115,7 @@ public final class LoginSession{
     private static QihooAccount loadAccount(String encryptData) {
         QihooAccount account = null;
         if (!TextUtils.isEmpty(encryptData)) {
-            String strData = com.qihoo360.accounts.b.c.c.b(encryptData, "YOUR_KEY");
+            String strData = CipherUtils.decryptDes(encryptData, "YOUR_KEY");
             if (!TextUtils.isEmpty(strData)) {
                 try {
                     JSONObject data = new JSONObject(strData);

@@ -5,21 +5,24 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.qihoo.mall.R;
 
 import java.io.File;
 
 public final class ImageLoaderUtil {
     
-    public static c_2 createDisplayOptions() {
-    	c_2 options = new c_2.a_2()
-  		.a(R.drawable.default_image_loading_product_bg_1)
-    		.a().b()
-    		.a(com.b.a.b.a.d.IN_SAMPLE_INT)
-    		.c()
-			.a(new com.b.a.b.c.b()).d();
+    public static DisplayImageOptions createDisplayOptions() {
+    	DisplayImageOptions options = new DisplayImageOptions.Builder()
+  		.showImageOnLoading(R.drawable.default_image_loading_product_bg_1)
+    		.cacheInMemory(true).cacheOnDisk(true)
+    		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+    		.resetViewBeforeLoading(true)
+			.displayer(new SimpleBitmapDisplayer()).build();
         return options;
     }
 
@@ -40,34 +43,20 @@ public final class ImageLoaderUtil {
      * Uses fresh display options and a listener that ignores every callback.
      */
     public static void displayImage(ImageView imageView, String imageUrl) {
-    	c_2 options = createDisplayOptions();
-    	d_2.a().a(imageUrl, imageView,options,new EmptyImageLoadingListener());
+    	DisplayImageOptions options = createDisplayOptions();
+    	ImageLoader.getInstance().displayImage(imageUrl, imageView,options,new EmptyImageLoadingListener());
     }
 
     public static void displayThumbnail(ImageView imageView, String imageUrl, int width, int height) {
         String thumbnailUrl = ImageLoaderUtil.buildThumbnailUrl(imageUrl, width, height);
-        c_2 options = createDisplayOptions();
-    	d_2.a().a(thumbnailUrl, imageView,options,new EmptyImageLoadingListener());
+        DisplayImageOptions options = createDisplayOptions();
+    	ImageLoader.getInstance().displayImage(thumbnailUrl, imageView,options,new EmptyImageLoadingListener());
     }
     
     /**
      * Listener whose methods all do nothing, for callers that need no result.
      */
-    private static final class EmptyImageLoadingListener implements com.b.a.b.f.a_2 {
-
-		@Override
-		public void a() {
-		}
-
-		@Override
-		public void b() {
-		}
-
-		@Override
-		public void a(String paramString, View paramView,
-				Bitmap paramBitmap) {
-		}
-    	
+    private static final class EmptyImageLoadingListener extends SimpleImageLoadingListener {
     }
    
 }

@@ -1,15 +1,15 @@
 package com.qihoo.mall.holder;
 
 /**
- * An empty marker class.
+ * Asks for the cart badge to be refreshed.
  * 
  */
-public final class EmptyHolderF {
+public final class CartNumHolder {
 
 	/**
 	 * Has no state; instances differ only by identity.
 	 */
-	public EmptyHolderF() {
+	public CartNumHolder() {
 	}
 
 }

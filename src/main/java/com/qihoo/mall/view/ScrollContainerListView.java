@@ -2,19 +2,19 @@ package com.qihoo.mall.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ExpandableListView;
+import android.widget.ListView;
 
-public class ListViewContainerExpandableListView extends ExpandableListView {
+public class ScrollContainerListView extends ListView {
 
-	public ListViewContainerExpandableListView(Context context) {
+	public ScrollContainerListView(Context context) {
 		super(context);
 	}
 
-	public ListViewContainerExpandableListView(Context context, AttributeSet attrs) {
+	public ScrollContainerListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public ListViewContainerExpandableListView(Context context, AttributeSet attrs, int defStyle) {
+	public ScrollContainerListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 
