@@ -150,21 +150,21 @@ public final class LeaderElection {
                 case 2: {
                     VoteInfo master = null;
                     for (VoteInfo info : elect.mVoteInfos) {
-                        if (!info.d)
+                        if (!info.candidate)
                             continue;
 
                         if (master == null)
                             master = info;
 
-                        if (!master.a.equals(info.a)) {
-                            if (master.a() < info.a()) {
+                        if (!master.packageName.equals(info.packageName)) {
+                            if (master.score() < info.score()) {
                                 master = info;
                             }
                         }
                     }
 
                     if (master != null) {
-                        elect.mTempPrimaryApp = master.a;
+                        elect.mTempPrimaryApp = master.packageName;
                     }
 
                     // query for merging result
@@ -262,14 +262,14 @@ public final class LeaderElection {
                         for (VoteInfo info0 : voteInfos) {
                             boolean find = false;
                             for (VoteInfo info1 : mVoteInfos) {
-                                if (!info1.a.equals(info0.a))
+                                if (!info1.packageName.equals(info0.packageName))
                                     continue;
 
-                                info1.b += info0.b;
-                                info1.c += info0.c;
+                                info1.voteSum += info0.voteSum;
+                                info1.voteCount += info0.voteCount;
 
-                                if (info0.d) {
-                                    info1.d = true;
+                                if (info0.candidate) {
+                                    info1.candidate = true;
                                 }
 
                                 find = true;

@@ -108,8 +108,8 @@ public final class LocalNodeRegistry {
             while (messages.hasNext()) {
                 QueuedMessage queuedMessage = messages.next();
                 if (queuedMessage != null && queuedMessage.message != null
-                        && queuedMessage.message.registerId.equals(message.registerId)
-                        && queuedMessage.message.messageId == message.messageId) {
+                        && queuedMessage.message.app.equals(message.app)
+                        && queuedMessage.message.id == message.id) {
                     messages.remove();
                 }
             }
@@ -227,13 +227,13 @@ public final class LocalNodeRegistry {
             return;
         }
 
-        String registerId = message.registerId;
+        String registerId = message.app;
         if (TextUtils.isEmpty(registerId)) {
             return;
         }
 
         boolean duplicated = false;
-        int messageId = message.messageId;
+        int messageId = message.id;
         for (Integer recorded : recentMessageIds) {
             if (messageId == recorded.intValue()) {
                 duplicated = true;
@@ -302,7 +302,7 @@ public final class LocalNodeRegistry {
                 continue;
             }
 
-            NodeInfo registration = nodes.get(zombieData.registerId);
+            NodeInfo registration = nodes.get(zombieData.app);
             if (registration == null || registration.callback == null) {
                 continue;
             }

@@ -15,7 +15,7 @@ import com.qihoo.mall.holder.LimitHolder;
 import com.qihoo.mall.push.PushReciver;
 import com.qihoo.mall.user.AccountCookies;
 import com.qihoo.mall.user.LoginSession;
-import com.qihoo360.pushsdk.support.i;
+import com.qihoo360.pushsdk.support.RegisterIdProvider;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class QihooMallApplication extends Application {
 	}
 	
 	/**
-	 * The saved account's qid is used first, and i.a(this) only when that token is null or
+	 * The saved account's qid is used first, and RegisterIdProvider.get(this) only when that token is null or
 	 * empty. Any exception is printed and leaves pushStarted false.
 	 */
 	private void startPushService() {
@@ -50,7 +50,7 @@ public class QihooMallApplication extends Application {
 				token = LoginSession.loadAccount(this).qid;
 			}
 			if (TextUtils.isEmpty(token)) {
-				token = i.a(this);
+				token = RegisterIdProvider.get(this);
 			}
 			intent.putExtra("registerId", token);
 			startService(intent);

@@ -3,7 +3,7 @@ package com.qihoo.mall.push;
 import com.google.gson.GsonBuilder;
 import com.qihoo360.pushsdk.QPushService;
 import com.qihoo360.pushsdk.network.message.MessageData;
-import com.qihoo360.pushsdk.support.i;
+import com.qihoo360.pushsdk.support.RegisterIdProvider;
 
 public class PushReciver extends QPushService {
 
@@ -31,7 +31,7 @@ public class PushReciver extends QPushService {
 
     @Override
     public String registerId() {
-        return i.a(getApplicationContext());
+        return RegisterIdProvider.get(getApplicationContext());
     }
     
     public void dispatchPushMessage(PushMessage message){

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.qihoo.mall.user.LoginSession;
-import com.qihoo360.pushsdk.support.i;
+import com.qihoo360.pushsdk.support.RegisterIdProvider;
 
 public class WakeUpPushReceiver extends BroadcastReceiver {
     @Override
@@ -15,12 +15,12 @@ public class WakeUpPushReceiver extends BroadcastReceiver {
             Intent pushIntent = new Intent(context, PushReciver.class);
             String qid = null;
             // The register id is the logged-in account's qid. With no account or an empty qid it
-            // falls back to i.a(context).
+            // falls back to RegisterIdProvider.get(context).
             if(LoginSession.loadAccount(context) != null){
                 qid = LoginSession.loadAccount(context).qid;
             }
             if(TextUtils.isEmpty(qid)){
-                qid = i.a(context);
+                qid = RegisterIdProvider.get(context);
             }
             pushIntent.putExtra("registerId", qid);
             context.startService(pushIntent);

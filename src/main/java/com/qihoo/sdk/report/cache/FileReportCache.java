@@ -319,7 +319,7 @@ public final class FileReportCache implements ReportCache {
                             }
                         }
                     } catch (Exception ex) {
-                        if (StatAgent.getDebug()) {
+                        if (StatAgent.isDebugModeFlag()) {
                             ex.printStackTrace();
                         }
                         continue;
@@ -344,7 +344,7 @@ public final class FileReportCache implements ReportCache {
      * @return 路径有效且存储空间充足时返回true
      */
     private static boolean migrateFiles() {
-        StatAgent.getDebug();
+        StatAgent.isDebugModeFlag();
 
         String logFile = logPath;
         if (TextUtils.isEmpty(logFile)) {
@@ -392,11 +392,11 @@ public final class FileReportCache implements ReportCache {
                 }
             }
             if (mLogFile.exists() && mReportFile.exists() && mLogFile.length() >= 35) {
-                StatAgent.getDebug();
+                StatAgent.isDebugModeFlag();
                 FileUtils.appendFileContent(mLogFile.getAbsolutePath(), mReportFile.getAbsolutePath());
                 FileUtils.deleteFile(mLogFile.getAbsolutePath());
             } else if (mLogFile.exists() && mLogFile.length() >= 35) {
-                StatAgent.getDebug();
+                StatAgent.isDebugModeFlag();
                 FileUtils.copyFileSafely(mLogFile.getAbsolutePath(), mReportFile.getAbsolutePath());
                 FileUtils.deleteFile(mLogFile.getAbsolutePath());
             }
@@ -406,8 +406,8 @@ public final class FileReportCache implements ReportCache {
                     if (type == StatAgent.UploadLevel.L5) {
                         continue;
                     }
-                    long rptInterval = DeviceInfoUtils.getNetworkDelay(ReportConfig.getAppContext(), type);
-                    boolean isMergeTime = TimeCache.isIntervalElapsed(ReportConfig.getAppContext(), type.name(), rptInterval);
+                    long rptInterval = DeviceInfoUtils.getNetworkDelay(ReportConfig.getAppContextValue(), type);
+                    boolean isMergeTime = TimeCache.isIntervalElapsed(ReportConfig.getAppContextValue(), type.name(), rptInterval);
                     String _upInfo = "" + type.name() + ",Interval:" + rptInterval + ",IsMerge:" + isMergeTime;
                     DeviceInfoUtils.logDebug("QHFile");
 
@@ -415,31 +415,31 @@ public final class FileReportCache implements ReportCache {
                         String file = pathFor(type);
                         File mFile = new File(file);
                         if (mFile.exists() && mReportFile.exists() && mFile.length() >= 35) {
-                            if (StatAgent.getDebug()) {
+                            if (StatAgent.isDebugModeFlag()) {
                                 String pathName = "" + type.name();
                             }
                             FileUtils.appendFileContent(mFile.getAbsolutePath(), mReportFile.getAbsolutePath()); //追加到当前文件
                             FileUtils.deleteFile(mFile.getAbsolutePath());
                         } else if (mFile.exists() && mFile.length() >= 35) {
-                            StatAgent.getDebug();
+                            StatAgent.isDebugModeFlag();
                             FileUtils.copyFileSafely(mFile.getAbsolutePath(), mReportFile.getAbsolutePath()); //文件直接拓展为当前文件
                             FileUtils.deleteFile(mFile.getAbsolutePath());
                         }
-                        TimeCache.recordTime(ReportConfig.getAppContext(), type.name());
+                        TimeCache.recordTime(ReportConfig.getAppContextValue(), type.name());
                     }
                 }
             } catch (Exception ex) {
                 try {
-                    StatAgent.recordEvent(ReportConfig.getAppContext(), DeviceInfoUtils.stackTraceToString(ex), "");
+                    StatAgent.recordEvent(ReportConfig.getAppContextValue(), DeviceInfoUtils.stackTraceToString(ex), "");
                 } catch (Exception e) {
                 }
             }
 
             if (mReportFile.exists() && mBackupFile.exists() && mReportFile.length() >= 35) {
-                StatAgent.getDebug();
+                StatAgent.isDebugModeFlag();
                 mergeFiles(mReportFile.getAbsolutePath(), mBackupFile.getAbsolutePath()); //合并所有缓存项
             } else if (mReportFile.exists() && mReportFile.length() >= 35) {
-                StatAgent.getDebug();
+                StatAgent.isDebugModeFlag();
                 FileUtils.copyFileSafely(mReportFile.getAbsolutePath(), mBackupFile.getAbsolutePath()); //文件直接拓展为当前文件
                 FileUtils.deleteFile(mReportFile.getAbsolutePath());
             }
@@ -498,7 +498,7 @@ public final class FileReportCache implements ReportCache {
                     cacheTypes.add(StatAgent.UploadLevel.valueOf(name));
                 }
             } catch (Exception ex) {
-                StatAgent.recordEvent(ReportConfig.getAppContext(), DeviceInfoUtils.stackTraceToString(ex), "");
+                StatAgent.recordEvent(ReportConfig.getAppContextValue(), DeviceInfoUtils.stackTraceToString(ex), "");
             }
         }
         return cacheTypes;
@@ -542,7 +542,7 @@ public final class FileReportCache implements ReportCache {
                         }
                     }
                 } catch (Exception ex) {
-                    if (StatAgent.getDebug()) {
+                    if (StatAgent.isDebugModeFlag()) {
                         ex.printStackTrace();
                     }
                 }
@@ -813,7 +813,7 @@ public final class FileReportCache implements ReportCache {
                     }
                 }
             } catch (Exception ex) {
-                if (StatAgent.getDebug()) {
+                if (StatAgent.isDebugModeFlag()) {
                     ex.printStackTrace();
                 }
             }

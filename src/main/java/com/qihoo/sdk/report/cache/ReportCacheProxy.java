@@ -144,7 +144,7 @@ public final class ReportCacheProxy {
 
             if (getReportPolicyMode == 1) {
                 final Intent mainintent = new Intent(context, NetworkService.class);
-                if (StatAgent.getDebug()) {
+                if (StatAgent.isDebugModeFlag()) {
                     mainintent.putExtra("EnableLogging", true);
                 } else {
                     mainintent.putExtra("EnableLogging", false);
@@ -152,7 +152,7 @@ public final class ReportCacheProxy {
                 context.startService(mainintent);
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 e.printStackTrace();
             }
         }

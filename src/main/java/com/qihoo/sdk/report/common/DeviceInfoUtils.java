@@ -167,7 +167,7 @@ public final class DeviceInfoUtils {
                 logDebug("QHStatAgent");
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 e.printStackTrace();
             }
         }
@@ -218,7 +218,7 @@ public final class DeviceInfoUtils {
                 ReportConfig.saveIdentifier(ctx, sImei2);
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 e.printStackTrace();
             }
             // Any failure returns "" rather than a partly built id.
@@ -302,7 +302,7 @@ public final class DeviceInfoUtils {
             cpuInfo[1] += arrayOfString[2];
             in.close();
         } catch (IOException e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 e.printStackTrace();
             }
         } finally {
@@ -329,7 +329,7 @@ public final class DeviceInfoUtils {
                 return value == null ? "" : value.toString().trim();
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 String msg = "Could not read " + name + " meta-data from AndroidManifest.xml.";
                 e.printStackTrace();
             }
@@ -436,7 +436,7 @@ public final class DeviceInfoUtils {
         // event, along with the input, and decode to "".
         if (compressedStr.length() % 4 > 0) {
             decompressed = "";
-            StatAgent.recordEvent(ReportConfig.getAppContext(), "Not a valid Base64 format" + "\n" + compressedStr, "dcsdk");
+            StatAgent.recordEvent(ReportConfig.getAppContextValue(), "Not a valid Base64 format" + "\n" + compressedStr, "dcsdk");
         } else {
             try {
                 byte[] compressed = Base64.decode(compressedStr
@@ -453,7 +453,7 @@ public final class DeviceInfoUtils {
                 // Decodes with the platform charset to match compress.
                 decompressed = out.toString();
             } catch (Exception e) {
-                StatAgent.recordEvent(ReportConfig.getAppContext(), stackTraceToString(e), "dcsdk");
+                StatAgent.recordEvent(ReportConfig.getAppContextValue(), stackTraceToString(e), "dcsdk");
                 e.printStackTrace();
 
                 decompressed = "";
@@ -480,7 +480,7 @@ public final class DeviceInfoUtils {
 
         do {
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                if (StatAgent.getDebug()) {
+                if (StatAgent.isDebugModeFlag()) {
                 }
                 break;
             }
@@ -492,7 +492,7 @@ public final class DeviceInfoUtils {
             if (networkInfo != null && networkInfo.isAvailable()) {
                 netStatusOk = true;
             } else {
-                if (StatAgent.getDebug()) {
+                if (StatAgent.isDebugModeFlag()) {
                 }
                 break;
             }
@@ -542,7 +542,7 @@ public final class DeviceInfoUtils {
     }
 
     public static void logDebug(String tag) {
-        if (StatAgent.getDebug() && !tag.startsWith("QHStatAgent")) { // 不以QHStatAgent开头的tag日志信息统一加上前缀
+        if (StatAgent.isDebugModeFlag() && !tag.startsWith("QHStatAgent")) { // 不以QHStatAgent开头的tag日志信息统一加上前缀
             tag = "QHStatAgent_" + tag;
         }
     }
@@ -581,12 +581,12 @@ public final class DeviceInfoUtils {
         if (permission == PackageManager.PERMISSION_GRANTED) {
             osVersion = Build.VERSION.RELEASE;
 
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 String msg = "OsVersion" + osVersion;
                 logDebug("android_osVersion");
             }
         } else {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
             }
         }
 
@@ -612,7 +612,7 @@ public final class DeviceInfoUtils {
     public static int getReportPolicy(Context context) {
         // Stored as a long in "QH_SDK_ReportPolicy" under "local_report_policy", defaulting to 1,
         // and narrowed to int.
-        long reportPolicy = UserDataStore2.getLong("QH_SDK_ReportPolicy", context, "local_report_policy", Long.valueOf(1L)).longValue();
+        long reportPolicy = UserDataStore2.getLong2("QH_SDK_ReportPolicy", context, "local_report_policy", Long.valueOf(1L)).longValue();
         return (int) reportPolicy;
     }
 
@@ -634,7 +634,7 @@ public final class DeviceInfoUtils {
             appName = (String) packageManager
                     .getApplicationLabel(applicationInfo);
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
             }
             appName = "";
         }
@@ -660,7 +660,7 @@ public final class DeviceInfoUtils {
                 versionName = "";
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
             }
         }
 
@@ -678,7 +678,7 @@ public final class DeviceInfoUtils {
                     context.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
 
             }
         }

@@ -134,7 +134,7 @@ public final class FileUtils {
                 copied = true;
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 // do nothing
             }
         }
@@ -357,7 +357,7 @@ public final class FileUtils {
                 }
             }
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 // do nothing
             }
             ret = false;

@@ -72,7 +72,7 @@ public final class ReportConfig {
             e.printStackTrace();
         }
         try {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 String str = FileUtils.readFileAsString(FileUtils.getExternalStorageDir() + "");
                 if (str != null && str.length() > 0) {
                     reportUrl = str.replace("\r", "").replace("\n", "").trim();

@@ -79,7 +79,7 @@ public final class SessionManager {
         				// terminate runs before toJson so the reported end time and traffic are
         				// final.
         				session.terminate(con);
-        				if (ReportConfig.getItemLimiter(con).isReportEnabled(12)) {
+        				if (ReportConfig.getItemLimiter(con).isFlagSet(12)) {
         					String sendSessionMsg = session.toJson(false).toString();
         					DeviceInfoUtils.logDebug("Session");
         					ReportCacheProxy.reportTerminate(con, session.toJson(false));
@@ -160,7 +160,7 @@ public final class SessionManager {
             String msg = "更新会话时间为" + currentTimeMillis;
             DeviceInfoUtils.logDebug("Session");
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
             	e.printStackTrace();
             }
         }

@@ -84,7 +84,7 @@ public final class RemoteConfig {
                 }
             }
         } catch (JSONException e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
                 e.printStackTrace();
             }
         }

@@ -92,7 +92,7 @@ public final class HttpSender implements NetworkSender {
                     appContext, "LastIP", null));
 
             // Limiter item 12 controls whether the current session is added to terminate.
-            if (ReportConfig.getItemLimiter(appContext).isEnabled(12)) {
+            if (ReportConfig.getItemLimiter(appContext).isFlagSet(12)) {
                 JSONObject session = SessionManager
                         .getSessionJson(appContext);
 
@@ -170,7 +170,7 @@ public final class HttpSender implements NetworkSender {
             DeviceInfoUtils.logDebug("QHStatAgent");
             x = responseCode >= 200 && responseCode < 300;
 
-            if (!x && StatAgent.getDebug()) {
+            if (!x && StatAgent.isDebugModeFlag()) {
 
                 String logmsg = "HTTP error response code was " + responseCode
                         + " from submitting event data: " + data;
@@ -195,7 +195,7 @@ public final class HttpSender implements NetworkSender {
             }
 
         } catch (Exception e) {
-            if (StatAgent.getDebug()) {
+            if (StatAgent.isDebugModeFlag()) {
 
                 String logmsg = "Got exception while trying to submit event data: "
                         + data;
@@ -260,7 +260,7 @@ public final class HttpSender implements NetworkSender {
                     break;
                 }
             } catch (Exception e) {
-                if (StatAgent.getDebug()) {
+                if (StatAgent.isDebugModeFlag()) {
 
                     String logmsg = "Got exception while trying to submit event data: "
                             + reportData.toString();

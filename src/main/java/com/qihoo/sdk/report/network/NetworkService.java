@@ -66,7 +66,7 @@ public class NetworkService extends Service {
 
     @Override
     public void onDestroy() {
-        StatAgent.getDebug();
+        StatAgent.isDebugModeFlag();
         this.destroyed = true;
         // Reset so the first start command after re-creation skips the immediate upload.
         this.firstStart = true;
@@ -80,7 +80,7 @@ public class NetworkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (StatAgent.getDebug()) {
+        if (StatAgent.isDebugModeFlag()) {
             String msg1 = "onStartCommand:" + "isDestroy=" + (this.destroyed)
                     + ",isFrist=" + this.firstStart;
         }

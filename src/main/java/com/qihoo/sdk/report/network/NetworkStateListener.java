@@ -13,15 +13,15 @@ final class NetworkStateListener implements NetworkMonitor.ConnectivityCallback 
     }
 
     @Override
-    public final void onConnected() {
+    public final void onNoop() {
     }
     @Override
-    public final void onNetworkLost(boolean active, int type) {
+    public final void onScreenOn(boolean active, int type) {
     }
 
     // 网络变化时重新启动上报定时器
     @Override
-    public final void onNetworkChanged(boolean active, int type) {
+    public final void onConnectivityChanged(boolean active, int type) {
         String log = "当前网络名称：" + type;
         DeviceInfoUtils.logDebug("NetworkService");
         long maxTimes = ReportConfig.getReportToSleepTimes(this.service);

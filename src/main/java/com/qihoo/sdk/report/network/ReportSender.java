@@ -20,7 +20,7 @@ public final class ReportSender {
         try {
              times = ReportConfig.getTotalTimes(context);
         } catch (Exception e) {
-            if(StatAgent.getDebug()){
+            if(StatAgent.isDebugModeFlag()){
                 e.printStackTrace();
                 e.toString();
                 DeviceInfoUtils.logDebug("QHStatAgent");

@@ -14,15 +14,15 @@ final class ConnectionListener implements NetworkMonitor.ConnectivityCallback {
     }
 
     @Override
-    public final void onConnected() {
+    public final void onNoop() {
         new Thread(new ConnectionRetryTask(this)).start();
     }
 
     @Override
-    public final void onNetworkChanged(boolean active, int type) {}
+    public final void onConnectivityChanged(boolean active, int type) {}
 
     @Override
-    public final void onNetworkLost(boolean active, int type) {
+    public final void onScreenOn(boolean active, int type) {
     }
 
 }

@@ -13,7 +13,7 @@ public final class EventSender {
     public static boolean send(Context context, EventRecord eventRecord, StatAgent.UploadLevel uploadLevel) {
         boolean flag = false;
         try {
-            ReportCacheProxy.reportEvent(context, EventJson.toJson(eventRecord), true, uploadLevel);
+            ReportCacheProxy.reportEvent(context, EventJson.create(eventRecord), true, uploadLevel);
             if(StatAgent.isDebugMode(context) && DeviceInfoUtils.isNetworkAvailable(context)) {
                 flag = true;
                 try {
