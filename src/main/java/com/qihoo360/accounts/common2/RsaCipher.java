@@ -47,7 +47,7 @@ public final class RsaCipher {
                 byte[] cbytes = cipher.doFinal(temp);
                 System.arraycopy(cbytes, 0, allBytes, (offset / 117) * 128, cbytes.length);
             }
-            encrypted = new String(Base64Util.encode(allBytes));
+            encrypted = new String(TextCodec.encode(allBytes));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public final class RsaCipher {
             PublicKey publicKey = generatePublicKey("RSA", key);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, publicKey);
-            byte[] encryptedBytes = Base64Util.decode(seed, 3);
+            byte[] encryptedBytes = TextCodec.decode(seed, 3);
             InputStream is = new ByteArrayInputStream(encryptedBytes);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Ciphertext is read in 128-byte blocks, the size encrypt writes. A short trailing
@@ -108,7 +108,7 @@ public final class RsaCipher {
             String temp = publicKey.substring(publicKey.indexOf("\n") + 1, publicKey.lastIndexOf("\n"));
             publicKey = temp.substring(0, temp.lastIndexOf("\n"));
         }
-        byte[] keyBytes = Base64Util.decode(publicKey, 0);
+        byte[] keyBytes = TextCodec.decode(publicKey, 0);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         PublicKey generatePublic = keyFactory.generatePublic(keySpec);

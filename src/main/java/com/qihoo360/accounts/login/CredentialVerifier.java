@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.qihoo360.accounts.request.CookieHttpRequest;
 import com.qihoo360.accounts.core.login.request.AccountApi;
 import com.qihoo360.accounts.core.login.request.UserInfoRequest;
-import com.qihoo360.accounts.core.login.api.response.LoginResponse2;
+import com.qihoo360.accounts.core.login.api.response.AccountResponse;
 import com.qihoo360.accounts.core.login.model.AccountInfo;
 import com.qihoo360.accounts.core.login.listener.VerifyListener;
 import com.qihoo360.accounts.net.NetworkUtils;
@@ -82,7 +82,7 @@ public final class CredentialVerifier {
 
             @Override
             protected void onSuccess(String response) {
-                LoginResponse2 baseResponse = new LoginResponse2();
+                AccountResponse baseResponse = new AccountResponse();
                 // Parse failures also land here. Code 1042 is the only failure routed as a verify
                 // prompt, with the server message passed as the email.
                 if (!(baseResponse.parse(response) && baseResponse.code == 0)) {

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.qihoo360.accounts.core.http.NetworkException;
+import com.qihoo360.accounts.api.http.NetworkException;
 import com.qihoo360.accounts.request.DecryptingRequest;
 import com.qihoo360.accounts.core.login.request.AccountApi;
 import com.qihoo360.accounts.core.login.request.ClientCredentials;

@@ -9,7 +9,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.qihoo360.accounts.common2.StringUtils;
-import com.qihoo360.accounts.common.http.HttpRequest;
+import com.qihoo360.accounts.api.http.HttpRequest;
 import com.qihoo360.accounts.request.CookieHttpRequest;
 import com.qihoo360.accounts.core.login.request.AccountApi;
 import com.qihoo360.accounts.core.login.request.RegisterRequest;

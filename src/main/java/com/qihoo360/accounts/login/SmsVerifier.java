@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.qihoo360.accounts.common2.DualSimUtils;
 import com.qihoo360.accounts.common2.Md5Utils;
-import com.qihoo360.accounts.core.http.HttpRequest;
+import com.qihoo360.accounts.api.http.HttpRequest;
 import com.qihoo360.accounts.request.CookieHttpRequest;
 import com.qihoo360.accounts.core.login.listener.AccountRequestListener;
 import com.qihoo360.accounts.core.login.model.AccountInfo;
@@ -131,12 +131,12 @@ public final class SmsVerifier extends BaseTask {
         }
 
         @Override
-        public void onErrorCode(final int code) {
+        public void onError(final int code) {
             callback.onRequestError(10001, code, null, null);
         }
 
         @Override
-        protected void onResponse(final String responseText) {
+        protected void onSuccess(final String responseText) {
             final ResponseParser p = new ResponseParser();
             if (p.parse(responseText) && p.data != null) {
                 accountInfo = new AccountInfo();

@@ -49,8 +49,8 @@ public final class TaskRunner {
 			@Override
 			protected void onSuccess(byte[] r) {
 				AuthResult authResult = new AuthResult();
-				authResult.data = r;
-				authResult.scCookie = (String) getResponseHeaders().get("sc");
+				authResult.imageData = r;
+				authResult.captchaId = (String) getResponseHeaders().get("sc");
 
 				handler.obtainMessage(Msg.MSG_RESULT, authResult).sendToTarget();
 			}

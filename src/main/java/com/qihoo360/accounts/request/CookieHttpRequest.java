@@ -40,6 +40,7 @@ public abstract class CookieHttpRequest extends CookieRequestBase {
 		connection = new HttpConnection(cookies);
 		final URI uri = params.getUri();
 		connection.setUri(uri);
+		connection.setParams(params.getParams());
 		connection.addHeader("Cookie", params.getCookie());
 		connection.addHeaders(params.getHeaders());
 	}

@@ -38,6 +38,7 @@ public abstract class CookieRequest extends BaseRequest {
 		connection = new HttpConnection(cookies);
 		final URI uri = params.getUri();
 		connection.setUri(uri);
+		connection.setParams(params.getParams());
 		connection.addHeader("Cookie", params.getCookie());
 		connection.addHeaders(params.getHeaders());
 	}

@@ -39,6 +39,7 @@ public final class DecryptingRequest extends AbstractRequest {
 		final URI uri = params.getUri();
 
 		connection.setUri(uri);
+		connection.setParams(params.getParams());
 		connection.addHeader("Cookie", params.getCookie());
 		connection.addHeaders(params.getHeaders());
 	}

@@ -62,6 +62,7 @@ public abstract class NetworkTask extends AsyncTask {
 			}
 		}
 		response.setUri(uri);
+		response.setParams(params.getParams());
 		response.setCookie(params.getCookie());
 		response.addHeaders(params.getHeaders());
 		response.setData(buffer);

@@ -94,7 +94,7 @@ public abstract class AddAccountActivity extends Activity
         }
 
         @Override
-        public final View getEmailActiveView() {
+        public final View getRegisterView() {
             return emailActiveView;
         }
 

@@ -136,7 +136,7 @@ public abstract class SelectAccountActivity extends Activity {
         }
 
         @Override
-        public void onError(int errorType, int error, String errorDesc) {
+        public void onFailure(int errorType, int error, String errorDesc) {
             if (ssoEnabled) {
                 dialogShowing = false;
 
@@ -163,7 +163,7 @@ public abstract class SelectAccountActivity extends Activity {
         }
 
         @Override
-        public void onInvalidAccount(String message) {
+        public void onNeedVerify(String message) {
             if (ssoEnabled) {
                 dialogShowing = false;
                 dismissLoading();

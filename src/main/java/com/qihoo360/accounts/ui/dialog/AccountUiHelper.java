@@ -240,7 +240,7 @@ public final class AccountUiHelper {
 
     public static void loginWithCredentials(ViewHost viewHost, Context context, AccountInfo accountInfo) {
         final QihooAccount user = new QihooAccount("noused", accountInfo.uid, "noused", "noused", null);
-        viewHost.getAccountSettings().handleLoginSuccess(context, user);
+        viewHost.getAccountSettings().saveAccount(context, user);
     }
 
     public static boolean isAccountSupported(Context context) {

@@ -13,16 +13,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.qihoo360.accounts.ResourceIds;
+import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.login.HttpRequester;
 import com.qihoo360.accounts.core.login.listener.RequestListener;
-import com.qihoo360.accounts.api.login.model.response.BaseResponse;
+import com.qihoo360.accounts.core.login.api.response.BaseResponse;
 import com.qihoo360.accounts.common2.DeviceUtils;
 import com.qihoo360.accounts.ui.dialog.AccountUiHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnClickListener{
@@ -116,14 +117,14 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
     @Override
     public void onClick(final View v) {
         final int vId = v.getId();
-        if (vId == ResourceIds.IdRes.findpwd_by_mobile_captcha_delete) {
+        if (vId == R.id.findpwd_by_mobile_captcha_delete) {
             captchaText.setText(null);
             AccountUiHelper.focusView(captchaText);
             AccountUiHelper.showSoftInput2(context, captchaText);
-        } else if (vId == ResourceIds.IdRes.findpwd_by_mobile_captcha_commit
+        } else if (vId == R.id.findpwd_by_mobile_captcha_commit
         		) {
             submitCaptcha();
-        } else if (vId == ResourceIds.IdRes.findpwd_by_mobile_captcha_send_click) {
+        } else if (vId == R.id.findpwd_by_mobile_captcha_send_click) {
 			AccountUiHelper.hideSoftInput(context, captchaText);
 			
 			if (!sending) {
@@ -133,7 +134,7 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
                 final String phone = ((FindPwdByMobileView) host.getFooterView()).getPhone();
                 final HttpRequester req = new HttpRequester(context.getApplicationContext(),
                 		host.getAccountClient(), host.getLooper(), requestListener);
-                final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("account", phone));
                 params.add(new BasicNameValuePair(
 						"condition", "1"));
@@ -149,15 +150,15 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
         super.onFinishInflate();
         
     	context = getContext();
-        captchaText = (EditText) findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_text);
+        captchaText = (EditText) findViewById(R.id.findpwd_by_mobile_captcha_text);
         captchaText.setOnKeyListener(keyListener);
-        deleteButton = (Button) findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_delete);
-        sendButton = (Button) findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_send_click);
+        deleteButton = (Button) findViewById(R.id.findpwd_by_mobile_captcha_delete);
+        sendButton = (Button) findViewById(R.id.findpwd_by_mobile_captcha_send_click);
 
         deleteButton.setOnClickListener(this);
-        findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_commit).setOnClickListener(this);
-        findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
-        RelativeLayout captcha_layout = (RelativeLayout)findViewById(ResourceIds.IdRes.qihoo_accounts_reg_down_sms_captcha_layout);
+        findViewById(R.id.findpwd_by_mobile_captcha_commit).setOnClickListener(this);
+        findViewById(R.id.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
+        RelativeLayout captcha_layout = (RelativeLayout)findViewById(R.id.qihoo_accounts_reg_down_sms_captcha_layout);
         captcha_layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent motionEvent) {

@@ -15,16 +15,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qihoo360.accounts.ResourceIds;
+import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.login.HttpRequester;
 import com.qihoo360.accounts.core.login.listener.RequestListener;
-import com.qihoo360.accounts.api.login.model.response.BaseResponse;
+import com.qihoo360.accounts.core.login.api.response.BaseResponse;
 import com.qihoo360.accounts.common2.DeviceUtils;
 import com.qihoo360.accounts.common2.PasswordChecker;
 import com.qihoo360.accounts.ui.dialog.AccountUiHelper;
 
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class FindPwdByMobileView extends LinearLayout implements View.OnClickListener {
@@ -74,7 +75,7 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
      */
     private final TimeoutDialog.DismissListener dismissListener = new TimeoutDialog.DismissListener() {
         @Override
-        public void onTimeout(Dialog dialog) {
+        public void onDismiss(Dialog dialog) {
             dialog.dismiss();
             submitting = false;
         }
@@ -89,17 +90,17 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         super.onFinishInflate();
         context = getContext();
 
-        phoneInput = (EditText) findViewById(ResourceIds.IdRes.findpwd_by_mobile_text);
+        phoneInput = (EditText) findViewById(R.id.findpwd_by_mobile_text);
         phoneInput.setOnKeyListener(enterKeyListener);
 
-        deleteButton = (Button) findViewById(ResourceIds.IdRes.findpwd_by_mobile_delete_tel);
+        deleteButton = (Button) findViewById(R.id.findpwd_by_mobile_delete_tel);
         deleteButton.setOnClickListener(this);
 
-        findViewById(ResourceIds.IdRes.findpwd_by_mobile_next).setOnClickListener(this);
+        findViewById(R.id.findpwd_by_mobile_next).setOnClickListener(this);
 
-        findViewById(ResourceIds.IdRes.findpwd_by_other_button).setOnClickListener(this);
+        findViewById(R.id.findpwd_by_other_button).setOnClickListener(this);
 
-        RelativeLayout mobileLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.qihoo_accounts_findpwd_by_mobile_layout);
+        RelativeLayout mobileLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_findpwd_by_mobile_layout);
         mobileLayout.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -155,7 +156,7 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         loadingDialog.setDismissListener(dismissListener);
         HttpRequester requester = new HttpRequester(context.getApplicationContext(), controller.getAccountClient(),
                 controller.getLooper(), requestListener);
-        ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("account", phone));
         params.add(new BasicNameValuePair("condition", "1"));
         params.add(new BasicNameValuePair("mid", DeviceUtils.getDeviceId(context)));
@@ -180,14 +181,14 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds.IdRes.findpwd_by_mobile_next) {
+        if (id == R.id.findpwd_by_mobile_next) {
             requestSmsCode();
-        } else if (id == ResourceIds.IdRes.findpwd_by_mobile_delete_tel) {
+        } else if (id == R.id.findpwd_by_mobile_delete_tel) {
             // Clearing the text also hides the delete button through the text watcher.
             phoneInput.setText(null);
             AccountUiHelper.focusView(phoneInput);
             AccountUiHelper.showSoftInput2(context, phoneInput);
-        } else if (id == ResourceIds.IdRes.findpwd_by_other_button) {
+        } else if (id == R.id.findpwd_by_other_button) {
             LoginView loginView = (LoginView) controller.getLoginView();
             // Falls back to the typed phone only when the login view's account is empty after
             // trimming.
@@ -206,11 +207,11 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
             submitting = false;
             cancelDialog();
             View view = controller.getSmsView();
-            ((TextView) view.findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_phone)).setText(phoneInput
+            ((TextView) view.findViewById(R.id.findpwd_by_mobile_captcha_phone)).setText(phoneInput
                     .getText());
 
-            EditText optView = (EditText) view.findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_text);
-            Button sendButton = (Button) view.findViewById(ResourceIds.IdRes.findpwd_by_mobile_captcha_send_click);
+            EditText optView = (EditText) view.findViewById(R.id.findpwd_by_mobile_captcha_text);
+            Button sendButton = (Button) view.findViewById(R.id.findpwd_by_mobile_captcha_send_click);
 
             AccountUiHelper.registerSmsObserver(context, optView);
             AccountUiHelper.startSmsCountdown(context, sendButton);
@@ -219,13 +220,13 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         }
 
         @Override
-        public void onError(int type, int errno, String errmsg) {
+        public void onFailure(int type, int errno, String errmsg) {
             submitting = false;
             cancelDialog();
             // For errno 1660 or 1105 the server message is replaced by a local string before the
             // toast is shown.
             if (errno == 1660 || errno == 1105) {
-                errmsg = getResources().getString(ResourceIds.StringRes.qihoo_accounts_findpwd_valid_phone);
+                errmsg = getResources().getString(R.string.qihoo_accounts_findpwd_valid_phone);
             }
             AccountUiHelper.showErrorToast(context, 3, type, errno, errmsg);
         }

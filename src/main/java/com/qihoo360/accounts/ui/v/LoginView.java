@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.qihoo360.accounts.ResourceIds;
+import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.login.LoginManager;
 import com.qihoo360.accounts.login.TaskRunner;
 import com.qihoo360.accounts.core.login.listener.LoginListener;
@@ -82,10 +82,10 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
     private void updatePasswordView() {
         if (showPassword) {
             this.passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            this.showPasswordButton.setText(ResourceIds.StringRes.qihoo_accounts_hide_password);
+            this.showPasswordButton.setText(R.string.qihoo_accounts_hide_password);
         } else {
             this.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            this.showPasswordButton.setText(ResourceIds.StringRes.qihoo_accounts_show_password);
+            this.showPasswordButton.setText(R.string.qihoo_accounts_show_password);
         }
     }
 
@@ -146,14 +146,14 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
     private final LoginListener loginCallback = new LoginListener() {
 
         @Override
-        public final void onStart() {
+        public final void onNeedVerify() {
             loggingIn = false;
             dismissLoading();
             requestCaptcha();
         }
 
         @Override
-        public final void onError(final int type, final int errNo, final String errMsg, JSONObject infoJSON) {
+        public final void onFailure(final int type, final int errNo, final String errMsg, JSONObject infoJSON) {
             loggingIn = false;
             dismissLoading();
             // A new captcha is fetched after a failed attempt only when one is already in use, so
@@ -177,10 +177,10 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
 
                 if (restTimes <= 5 && restTimes >= 0) {
                     String errMsg1 = context.getResources().getString(
-                            ResourceIds.StringRes.qihoo_accounts_login_pwd_error_first)
+                            R.string.qihoo_accounts_login_pwd_error_first)
                             + restTimes
                             + context.getResources().getString(
-                            ResourceIds.StringRes.qihoo_accounts_login_pwd_error_last);
+                            R.string.qihoo_accounts_login_pwd_error_last);
                     AccountUiHelper.showErrorToast(context, 1, type, errNo, errMsg1);
                     return;
                 }
@@ -194,11 +194,11 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
             loggingIn = false;
             // Credentials are stored before the host is told about the success.
             AccountUiHelper.loginWithCredentials(navigator, context, loginedAccount);
-            navigator.getLoginCallback().onLoginSuccess(loginedAccount);
+            navigator.getLoginCallback().onFailure(loginedAccount);
         }
 
         @Override
-        public final void onEmailActivation(final String account, String loginUrl) {
+        public final void onNeedEmailActive(final String account, String loginUrl) {
             loggingIn = false;
             dismissLoading();
             if (TextUtils.isEmpty(loginUrl)) {
@@ -212,11 +212,11 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
         }
 
         @Override
-        public final void onCaptchaError() {
+        public final void onNeedCaptcha() {
             loggingIn = false;
             dismissLoading();
             requestCaptcha();
-            final CharSequence hint = getResources().getText(ResourceIds.StringRes.qihoo_accounts_login_error_captcha);
+            final CharSequence hint = getResources().getText(R.string.qihoo_accounts_login_error_captcha);
             Toast.makeText(context, hint, Toast.LENGTH_SHORT).show();
         }
 
@@ -360,29 +360,29 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.IdRes.login_click){
+        if (v.getId() == R.id.login_click){
             login();
-        } else if (v.getId() == ResourceIds.IdRes.login_quick_register) {
+        } else if (v.getId() == R.id.login_quick_register) {
             if (navigator.isRegisterMode()) {
                 navigator.navigate(2);
             } else {
                 navigator.navigate(3);
             }
-        } else if (v.getId() == ResourceIds.IdRes.login_delete_password) {
+        } else if (v.getId() == R.id.login_delete_password) {
             passwordEdit.setText(null);
             AccountUiHelper.focusView(passwordEdit);
             AccountUiHelper.showSoftInput2(context, passwordEdit);
-        } else if (v.getId() == ResourceIds.IdRes.login_show_password) {
+        } else if (v.getId() == R.id.login_show_password) {
             // Flips the static flag, so the change affects every instance. The caret is then put
             // back at the end of the password.
             LoginView.showPassword = !LoginView.showPassword;
             updatePasswordView();
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
-        } else if(v.getId() == ResourceIds.IdRes.login_delete_captcha_btn){
+        } else if(v.getId() == R.id.login_delete_captcha_btn){
             captchaEdit.setText(null);
-        } else if (v.getId() == ResourceIds.IdRes.login_captcha_imageView) {
+        } else if (v.getId() == R.id.login_captcha_imageView) {
             requestCaptcha();
-        } else if (v.getId() == ResourceIds.IdRes.login_forget_password) {
+        } else if (v.getId() == R.id.login_forget_password) {
             // An empty or phone-like account opens the in-app recovery screen, prefilled with that
             // phone. Any other account opens the web recovery page. The cast requires the footer
             // view to be a FindPwdByMobileView.
@@ -395,11 +395,11 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
                 final String account = getAccount().trim();
                 AccountUiHelper.openFindPasswordWebView(context, account);
             }
-        } else if (v.getId() == ResourceIds.IdRes.add_accounts_dialog_error_title_icon) {
+        } else if (v.getId() == R.id.add_accounts_dialog_error_title_icon) {
             dismissErrorDialog();
-        } else if (v.getId() == ResourceIds.IdRes.add_accounts_dialog_error_cancel_btn) {
+        } else if (v.getId() == R.id.add_accounts_dialog_error_cancel_btn) {
             dismissErrorDialog();
-        } else if (v.getId() == ResourceIds.IdRes.add_accounts_dialog_error_ok_btn) {
+        } else if (v.getId() == R.id.add_accounts_dialog_error_ok_btn) {
             // Closes the dialog, fills the register email screen with the pending phone, and
             // navigates there.
             dismissErrorDialog();
@@ -407,7 +407,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
                     .getRegisterView();
             RegisterEmailActiveView.setSendingFlag(true);
             final TextView phoneView = (TextView) emailActiveView
-                    .findViewById(ResourceIds.IdRes.register_email_addr);
+                    .findViewById(R.id.register_email_addr);
 
             phoneView.setText(AccountUiHelper.getPendingPhone());
             AccountUiHelper.setPendingEmail(passwordEdit.getText().toString());
@@ -420,40 +420,40 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
         super.onFinishInflate();
         context = getContext();
         // 输入密码窗口
-        passwordEdit = (EditText) findViewById(ResourceIds.IdRes.login_password);
+        passwordEdit = (EditText) findViewById(R.id.login_password);
         passwordEdit.setOnKeyListener(editKeyListener);
 
-        findViewById(ResourceIds.IdRes.login_click).setOnClickListener(this);
-        findViewById(ResourceIds.IdRes.login_quick_register).setOnClickListener(this);
+        findViewById(R.id.login_click).setOnClickListener(this);
+        findViewById(R.id.login_quick_register).setOnClickListener(this);
         // 登录
-        titleView = (TextView) findViewById(ResourceIds.IdRes.qihoo_accounts_top_title);
-        titleView.setText(ResourceIds.StringRes.qihoo_accounts_login_top_title);
+        titleView = (TextView) findViewById(R.id.qihoo_accounts_top_title);
+        titleView.setText(R.string.qihoo_accounts_login_top_title);
 
         // 删除密码
-        deletePasswordButton = (Button) findViewById(ResourceIds.IdRes.login_delete_password);
+        deletePasswordButton = (Button) findViewById(R.id.login_delete_password);
         deletePasswordButton.setOnClickListener(this);
         // 显示密码
-        showPasswordButton = (Button) findViewById(ResourceIds.IdRes.login_show_password);
+        showPasswordButton = (Button) findViewById(R.id.login_show_password);
         showPasswordButton.setOnClickListener(this);
 
         // 显示验证码布局
-        captchaLayout = findViewById(ResourceIds.IdRes.login_captcha_layout);
+        captchaLayout = findViewById(R.id.login_captcha_layout);
         // 输入验证码窗口
-        captchaEdit = (EditText) findViewById(ResourceIds.IdRes.login_captcha_text);
+        captchaEdit = (EditText) findViewById(R.id.login_captcha_text);
         captchaEdit.setOnKeyListener(editKeyListener);
         // 删除验证码
-        deleteCaptchaButton = (Button) findViewById(ResourceIds.IdRes.login_delete_captcha_btn);
+        deleteCaptchaButton = (Button) findViewById(R.id.login_delete_captcha_btn);
         deleteCaptchaButton.setOnClickListener(this);
         // 显示验证码
-        captchaImage = (ImageView) findViewById(ResourceIds.IdRes.login_captcha_imageView);
+        captchaImage = (ImageView) findViewById(R.id.login_captcha_imageView);
         captchaImage.setOnClickListener(this);
         // 忘记密码
-        findViewById(ResourceIds.IdRes.login_forget_password).setOnClickListener(this);
+        findViewById(R.id.login_forget_password).setOnClickListener(this);
 
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(ResourceIds.IdRes.qihoo_accounts_login_account_layout);
+        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.qihoo_accounts_login_account_layout);
         // 输入账号窗口
-        accountEdit = (QAccountEditText) findViewById(ResourceIds.IdRes.login_qaet_account);
+        accountEdit = (QAccountEditText) findViewById(R.id.login_qaet_account);
         layout.setOnKeyListener(layoutKeyListener);
         // Returns false so the touch still reaches the row's children after focus moves.
         layout.setOnTouchListener(new OnTouchListener() {
@@ -475,19 +475,19 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
                         if (layout.getMeasuredWidth() != 0) {
                             accountEdit.setDropDownWidth(layout.getMeasuredWidth());
                             accountEdit.setDropDownHeight((int) getResources().getDimension(
-                                    ResourceIds.DimenRes.qihoo_accounts_autocompletetext_dropdown_height));
+                                    R.dimen.qihoo_accounts_autocompletetext_dropdown_height));
                             layout.getViewTreeObserver().removeOnPreDrawListener(this);
                         }
                         return true;
                     }
                 });
 
-        accountEdit.setHint(ResourceIds.StringRes.qihoo_accounts_login_account_hint);
-        accountEdit.setTextColor(getResources().getColor(ResourceIds.ColorRes.qihoo_accounts_black));
+        accountEdit.setHint(R.string.qihoo_accounts_login_account_hint);
+        accountEdit.setTextColor(getResources().getColor(R.color.qihoo_accounts_black));
         accountEdit.setTextListener(accountEditListener);
         // Applies the stored show/hide state to the newly inflated field.
         updatePasswordView();
-        RelativeLayout pswRelativeLayout = (RelativeLayout) LoginView.this.findViewById(ResourceIds.IdRes.qihoo_accounts_login_psw_layout);
+        RelativeLayout pswRelativeLayout = (RelativeLayout) LoginView.this.findViewById(R.id.qihoo_accounts_login_psw_layout);
         // Returns false so the touch still reaches the row's children.
         pswRelativeLayout.setOnTouchListener(new OnTouchListener() {
 

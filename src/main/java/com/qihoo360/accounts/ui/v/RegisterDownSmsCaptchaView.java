@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.qihoo360.accounts.ResourceIds;
+import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.login.SmsCodeAuth;
 import com.qihoo360.accounts.core.login.listener.ActionListener;
 import com.qihoo360.accounts.core.login.model.AccountInfo;
@@ -86,13 +86,13 @@ public class RegisterDownSmsCaptchaView extends LinearLayout implements View.OnC
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds.IdRes.register_down_sms_captcha_delete) {
+        if (id == R.id.register_down_sms_captcha_delete) {
             captchaText.setText(null);
             AccountUiHelper.focusView(captchaText);
             AccountUiHelper.showSoftInput2(context, captchaText);
-        } else if (id == ResourceIds.IdRes.register_down_sms_captcha_commit) {
+        } else if (id == R.id.register_down_sms_captcha_commit) {
             submitCaptcha();
-        } else if (id == ResourceIds.IdRes.register_down_sms_captcha_send_click) {
+        } else if (id == R.id.register_down_sms_captcha_send_click) {
             AccountUiHelper.hideSoftInput(context, captchaText);
             // sending is set and the dialog shown before the task, phone and password are checked.
             // If any is missing, no request starts, and the flag stays set until the dialog is
@@ -107,9 +107,9 @@ public class RegisterDownSmsCaptchaView extends LinearLayout implements View.OnC
                 SmsCodeAuth task = ((RegisterDownSmsView) host.getTitleView())
                         .getRegTask();
                 String phone = ((RegisterDownSmsView) host.getTitleView())
-                        .getPhoneText();
+                        .getPhone();
                 String password = ((RegisterDownSmsView) host.getTitleView())
-                        .getPasswordText();
+                        .getPassword();
                 if (task != null && !TextUtils.isEmpty(phone)
                         && !TextUtils.isEmpty(password)) {
                     // The same task serves both sending and verifying. Its callback must be set
@@ -254,16 +254,16 @@ public class RegisterDownSmsCaptchaView extends LinearLayout implements View.OnC
         // context and the child views are assigned only here, so the listeners above rely on
         // inflation having finished.
         context = getContext();
-        captchaText = (EditText) findViewById(ResourceIds.IdRes.register_down_sms_captcha_text);
+        captchaText = (EditText) findViewById(R.id.register_down_sms_captcha_text);
         captchaText.setOnKeyListener(captchaKeyListener);
-        deleteButton = (Button) findViewById(ResourceIds.IdRes.register_down_sms_captcha_delete);
-        sendButton = (Button) findViewById(ResourceIds.IdRes.register_down_sms_captcha_send_click);
+        deleteButton = (Button) findViewById(R.id.register_down_sms_captcha_delete);
+        sendButton = (Button) findViewById(R.id.register_down_sms_captcha_send_click);
         deleteButton.setOnClickListener(this);
-        findViewById(ResourceIds.IdRes.register_down_sms_captcha_commit).setOnClickListener(
+        findViewById(R.id.register_down_sms_captcha_commit).setOnClickListener(
                 this);
-        findViewById(ResourceIds.IdRes.register_down_sms_captcha_send_click).setOnClickListener(
+        findViewById(R.id.register_down_sms_captcha_send_click).setOnClickListener(
                 this);
-        RelativeLayout phoneLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.qihoo_accounts_reg_down_sms_captcha_layout);
+        RelativeLayout phoneLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_down_sms_captcha_layout);
         phoneLayout.setOnTouchListener(new OnTouchListener() {
 
             @Override

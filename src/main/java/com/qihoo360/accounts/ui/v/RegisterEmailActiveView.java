@@ -39,7 +39,7 @@ public class RegisterEmailActiveView extends LinearLayout implements View.OnClic
     private final EmailActiveListener callback = new EmailActiveListener() {
 
         @Override
-        public void onError(int error, int msg, String errstr) {
+        public void onFailure(int error, int msg, String errstr) {
             requested = false;
             AccountUiHelper.dismissDialogSafely(context, progressDialog);
             AccountUiHelper.showErrorToast(context, 5,

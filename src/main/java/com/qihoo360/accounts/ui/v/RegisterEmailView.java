@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.qihoo360.accounts.ResourceIds;
+import com.qihoo360.accounts.R;
 import com.qihoo360.accounts.login.AccountOperator;
 import com.qihoo360.accounts.login.TaskRunner;
 import com.qihoo360.accounts.core.login.listener.RegisterListener;
@@ -66,10 +66,10 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
     private void refreshPasswordVisibility() {
         if (passwordVisible) {
             passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            showPasswordButton.setText(ResourceIds.StringRes.qihoo_accounts_hide_password);
+            showPasswordButton.setText(R.string.qihoo_accounts_hide_password);
         } else {
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            showPasswordButton.setText(ResourceIds.StringRes.qihoo_accounts_show_password);
+            showPasswordButton.setText(R.string.qihoo_accounts_show_password);
         }
     }
 
@@ -77,7 +77,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
 
-        if (id == ResourceIds.IdRes.register_email_auto_read_lisence) {
+        if (id == R.id.register_email_auto_read_lisence) {
             autoReadLicense = isChecked;
         }
     }
@@ -86,36 +86,36 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == ResourceIds.IdRes.register_email_click) {
+        if (id == R.id.register_email_click) {
             submitRegister();
-        } else if (id == ResourceIds.IdRes.register_email_show_password) {
+        } else if (id == R.id.register_email_show_password) {
             // Flips the shared flag, then reapplies it to this view's field and button label.
             passwordVisible = !passwordVisible;
             refreshPasswordVisibility();
             // Moves the caret to the end after the transformation method changes.
             passwordInput.setSelection(passwordInput.getText().toString().length());
-        } else if (id == ResourceIds.IdRes.register_email_delete_password) {
+        } else if (id == R.id.register_email_delete_password) {
             passwordInput.setText(null);
             AccountUiHelper.focusView(passwordInput);
-            AccountUiHelper.showSoftInput(context, passwordInput);
-        } else if (id == ResourceIds.IdRes.register_email_delete_captcha_btn) {
+            AccountUiHelper.showSoftInput2(context, passwordInput);
+        } else if (id == R.id.register_email_delete_captcha_btn) {
             captchaInput.setText(null);
-        } else if (id == ResourceIds.IdRes.register_email_captcha_imageView) {
+        } else if (id == R.id.register_email_captcha_imageView) {
             requestCaptcha();
-        } else if (id == ResourceIds.IdRes.register_email_license) {
+        } else if (id == R.id.register_email_license) {
             AccountUiHelper.openLicenseWebView(context);
-        } else if (id == ResourceIds.IdRes.register_phone_button) {
+        } else if (id == R.id.register_phone_button) {
             host.navigate(3);
-        } else if (id == ResourceIds.IdRes.add_accounts_dialog_error_title_icon) {
+        } else if (id == R.id.add_accounts_dialog_error_title_icon) {
             dismissErrorDialog();
-        } else if (id == ResourceIds.IdRes.add_accounts_dialog_error_cancel_btn) {
+        } else if (id == R.id.add_accounts_dialog_error_cancel_btn) {
             dismissErrorDialog();
-        } else if (id == ResourceIds.IdRes.add_accounts_dialog_error_ok_btn) {
+        } else if (id == R.id.add_accounts_dialog_error_ok_btn) {
             // Navigates first, then fills the login view with the trimmed account and the
             // untrimmed password before starting login.
             dismissErrorDialog();
             host.navigate(0);
-            ((LoginView) host.getLoginView()).setAccount(accountInput.getAccountText().toString().trim());
+            ((LoginView) host.getLoginView()).setAccount(accountInput.getText().toString().trim());
             ((LoginView) host.getLoginView()).setPassword(passwordInput.getText().toString());
             ((LoginView) host.getLoginView()).login();
         }
@@ -126,39 +126,39 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         super.onFinishInflate();
         context = this.getContext();
 
-        passwordInput = (EditText) findViewById(ResourceIds.IdRes.register_email_password);
+        passwordInput = (EditText) findViewById(R.id.register_email_password);
         passwordInput.setOnKeyListener(inputKeyListener);
 
-        findViewById(ResourceIds.IdRes.register_email_click).setOnClickListener(this);
+        findViewById(R.id.register_email_click).setOnClickListener(this);
 
-        phoneButton = (TextView) findViewById(ResourceIds.IdRes.register_phone_button);
+        phoneButton = (TextView) findViewById(R.id.register_phone_button);
         phoneButton.setOnClickListener(this);
 
-        showPasswordButton = (Button) findViewById(ResourceIds.IdRes.register_email_show_password);
+        showPasswordButton = (Button) findViewById(R.id.register_email_show_password);
         showPasswordButton.setOnClickListener(this);
 
-        deletePasswordButton = (Button) findViewById(ResourceIds.IdRes.register_email_delete_password);
+        deletePasswordButton = (Button) findViewById(R.id.register_email_delete_password);
         deletePasswordButton.setOnClickListener(this);
 
-        captchaLayout = findViewById(ResourceIds.IdRes.register_email_captcha_layout);
-        captchaInput = (EditText) findViewById(ResourceIds.IdRes.register_email_captcha_text);
+        captchaLayout = findViewById(R.id.register_email_captcha_layout);
+        captchaInput = (EditText) findViewById(R.id.register_email_captcha_text);
         captchaInput.setOnKeyListener(inputKeyListener);
 
-        captchaImageView = (ImageView) findViewById(ResourceIds.IdRes.register_email_captcha_imageView);
+        captchaImageView = (ImageView) findViewById(R.id.register_email_captcha_imageView);
         captchaImageView.setOnClickListener(this);
 
-        deleteCaptchaButton = (Button) findViewById(ResourceIds.IdRes.register_email_delete_captcha_btn);
+        deleteCaptchaButton = (Button) findViewById(R.id.register_email_delete_captcha_btn);
         deleteCaptchaButton.setOnClickListener(this);
 
-        findViewById(ResourceIds.IdRes.register_email_license).setOnClickListener(this);
+        findViewById(R.id.register_email_license).setOnClickListener(this);
 
-        autoReadCheckBox = (CheckBox) findViewById(ResourceIds.IdRes.register_email_auto_read_lisence);
+        autoReadCheckBox = (CheckBox) findViewById(R.id.register_email_auto_read_lisence);
         autoReadCheckBox.setOnCheckedChangeListener(this);
 
         refreshPasswordVisibility();
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(ResourceIds.IdRes.qihoo_accounts_reg_email_account_layout);
-        accountInput = (QAccountEditText) findViewById(ResourceIds.IdRes.register_qaet_account);
+        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_email_account_layout);
+        accountInput = (QAccountEditText) findViewById(R.id.register_qaet_account);
         layout.setOnKeyListener(layoutKeyListener);
         // Size the account drop-down once the layout has been measured
         layout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -169,7 +169,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
                 // exactly once.
                 if (layout.getMeasuredWidth() != 0) {
                     accountInput.setDropDownWidth(layout.getMeasuredWidth());
-                    accountInput.setDropDownHeight((int) getResources().getDimension(ResourceIds.DimenRes.qihoo_accounts_autocompletetext_dropdown_height));
+                    accountInput.setDropDownHeight((int) getResources().getDimension(R.dimen.qihoo_accounts_autocompletetext_dropdown_height));
                     layout.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 // Returning true lets the current frame draw either way.
@@ -177,11 +177,11 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             }
         });
 
-        accountInput.setHintText(ResourceIds.StringRes.qihoo_accounts_register_email_account_hint);
-        accountInput.setTextColor(getResources().getColor(ResourceIds.ColorRes.qihoo_accounts_black));
-        accountInput.setAccountTextListener(accountTextListener);
+        accountInput.setHint(R.string.qihoo_accounts_register_email_account_hint);
+        accountInput.setTextColor(getResources().getColor(R.color.qihoo_accounts_black));
+        accountInput.setTextListener(accountTextListener);
 
-        final RelativeLayout layout1 = (RelativeLayout) findViewById(ResourceIds.IdRes.qihoo_accounts_reg_email_psw_layout);
+        final RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_email_psw_layout);
 
         layout.setOnTouchListener(new OnTouchListener() {
 
@@ -189,8 +189,8 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch anywhere on the account row focuses the inner input and raises the
                 // keyboard. Returning false leaves the event to normal handling.
-                AccountUiHelper.focusView(accountInput.getInputView());
-                AccountUiHelper.showSoftInput(context, accountInput.getInputView());
+                AccountUiHelper.focusView(accountInput.getEditText());
+                AccountUiHelper.showSoftInput2(context, accountInput.getEditText());
                 return false;
             }
         });
@@ -200,7 +200,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 AccountUiHelper.focusView(passwordInput);
-                AccountUiHelper.showSoftInput(context, passwordInput);
+                AccountUiHelper.showSoftInput2(context, passwordInput);
                 return false;
             }
         });
@@ -265,7 +265,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
 
     private final QAccountEditText.AccountTextListener accountTextListener = new QAccountEditText.AccountTextListener() {
         @Override
-        public final void onInputComplete() {
+        public final void onEdit() {
             AccountUiHelper.focusView(passwordInput);
         }
     };
@@ -287,7 +287,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
      */
     public final void attachHost(ViewHost host) {
         this.host = host;
-        accountInput.setAccountText(this.host.getPhoneNumber());
+        accountInput.setText(this.host.getPhoneNumber());
     }
 
     /**
@@ -305,7 +305,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         AccountUiHelper.hideSoftInput(context, passwordInput);
 
         if (!submitting) {
-            String account = accountInput.getAccountText().toString();
+            String account = accountInput.getText().toString();
             String password = passwordInput.getText().toString();
 
             if (!AccountUiHelper.validateEmail(context, account) || !AccountUiHelper.validatePassword(context, password)) {
@@ -323,7 +323,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             // sends both values empty.
             String captchaToken = "";
             if (captcha != null && !TextUtils.isEmpty(captchaCode)) {
-                captchaToken = captcha.token;
+                captchaToken = captcha.captchaId;
             }
 
             // Image-captcha validation applies only once a captcha exists. Before any fetch, the
@@ -382,7 +382,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
                 AccountUiHelper.focusView(passwordInput);
-                AccountUiHelper.showSoftInput(context, passwordInput);
+                AccountUiHelper.showSoftInput2(context, passwordInput);
                 passwordInput.setSelection(passwordInput.getText().toString().length());
                 return true;
             }
@@ -407,14 +407,14 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
 
     private final RegisterListener registerCallback = new RegisterListener() {
         @Override
-        public final void onRegisterError(int method, int error, String message) {
+        public final void onError(int method, int error, String message) {
             submitting = false;
             dismissLoading();
 
             // Error 1037 opens a dialog with this view as click listener. Its OK button lands in
             // onClick, which hands the same credentials to the login view.
             if (error == 1037) {
-                String name = accountInput.getAccountText().toString();
+                String name = accountInput.getText().toString();
                 errorDialog = AccountUiHelper.showErrorDialog(context, RegisterEmailView.this,
                         2, method, 201014, name);
             } else {
@@ -426,17 +426,17 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         }
 
         @Override
-        public final void onRegisterSuccess(AccountInfo accountInfo) {
+        public final void onSuccess(AccountInfo accountInfo) {
             submitting = false;
             AccountUiHelper.loginWithCredentials(host, context, accountInfo);
             host.getResultHandler().onResult(accountInfo);
         }
 
         @Override
-        public final void onNeedActivate(String phone) {
+        public final void onAuthToken(String phone) {
             if (TextUtils.isEmpty(phone)) {
                 // Fall back to the mail host of the entered address
-                String account = accountInput.getAccountText().toString();
+                String account = accountInput.getText().toString();
                 phone = "http://mail." + account.substring(account.indexOf("@") + 1, account.length());
             }
 
@@ -445,15 +445,15 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             submitting = false;
             dismissLoading();
 
-            ((TextView) host.getRegisterView().findViewById(ResourceIds.IdRes.register_email_addr)).setText(accountInput.getAccountText());
-            AccountUiHelper.setPendingPhone(accountInput.getAccountText().toString());
+            ((TextView) host.getRegisterView().findViewById(R.id.register_email_addr)).setText(accountInput.getText());
+            AccountUiHelper.setPendingPhone(accountInput.getText().toString());
             AccountUiHelper.setPendingEmail(passwordInput.getText().toString());
 
             host.navigate(5);
         }
 
         @Override
-        public final void onCaptchaError(int method, int error, String message) {
+        public final void onWarning(int method, int error, String message) {
             submitting = false;
             dismissLoading();
             // A fresh captcha is requested so the next submit has a new image to answer.
@@ -467,7 +467,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         }
 
         @Override
-        public final void onNeedCaptcha() {
+        public final void onFinish() {
             submitting = false;
             dismissLoading();
             requestCaptcha();
@@ -491,7 +491,7 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             captcha = result;
             captchaLayout.setVisibility(View.VISIBLE);
 
-            final byte[] imageData = captcha.imageBytes;
+            final byte[] imageData = captcha.imageData;
             // If the bytes do not decode, decodeByteArray returns null and setDensity throws.
             // Those failures are swallowed, leaving the previous image in place.
             try {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qihoo360.accounts.common2.Md5Utils;
-import com.qihoo360.accounts.core.http.HttpRequest;
+import com.qihoo360.accounts.api.http.HttpRequest;
 
 import java.net.URI;
 import java.util.ArrayList;

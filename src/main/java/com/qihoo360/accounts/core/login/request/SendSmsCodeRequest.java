@@ -2,7 +2,7 @@ package com.qihoo360.accounts.core.login.request;
 
 import android.content.Context;
 
-import com.qihoo360.accounts.core.http.HttpRequest;
+import com.qihoo360.accounts.api.http.HttpRequest;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.qihoo360.accounts.core.login.request;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo360.accounts.core.http.HttpRequest;
+import com.qihoo360.accounts.api.http.HttpRequest;
 
 import java.net.URI;
 import java.util.ArrayList;
