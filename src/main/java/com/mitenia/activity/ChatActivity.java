@@ -114,6 +114,10 @@ public class ChatActivity extends Activity {
 	private ConnectivityManager connectivityManager;
 	public NetworkInfo activeNetworkInfo;
 	public static float screenScale;
+	/** 1 when the server lets the visitor rate the service. */
+	public static int evaluable;
+	public static boolean scoreEnabled;
+	public static boolean evaluated;
 	
 	public static Boolean initialized;
 	public static InputMethodManager inputMethodManager;
@@ -137,13 +141,13 @@ public class ChatActivity extends Activity {
 		setContentView(R.layout.xn_activity_chatpage);
 		
 		initialized = false;
-		LocalCache.open(this, "").put("", String.valueOf(true));
+		LocalCache.getInstance(this, "").put("", String.valueOf(true));
 		SessionInfo.soundOn = true;
 
 		ChatManager.initConfig(this);
 		ChatManager.chatReady = true;
 		// 更新消息计数和分组计数
-		ChatManager.chatDao.updateGroupTotal(ChatManager.settings.getSettingId(), ChatManager.settings.getCustomerId(), String.valueOf(0));
+		ChatManager.chatDao.updateGroupTotal(ChatManager.settings.getCity(), ChatManager.settings.getDistrict(), String.valueOf(0));
 
 		inputMethodManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -377,8 +381,8 @@ public class ChatActivity extends Activity {
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 		registerReceiver(networkReceiver, intentFilter);
 
-		if (ChatManager.settings.getUserName() != null && ChatManager.settings.getUserName() != ""){
-			chatUserName.setText(ChatManager.settings.getUserName());
+		if (ChatManager.settings.getProvince() != null && ChatManager.settings.getProvince() != ""){
+			chatUserName.setText(ChatManager.settings.getProvince());
 		} else {
 			chatUserName.setText("");
 		}
@@ -533,12 +537,12 @@ public class ChatActivity extends Activity {
 				message.setStatus(System.currentTimeMillis() + "");
 				message.setReceiver(nickName);
 				message.setSender("您的评价已提交.");
-				message.setType(ChatManager.settings.getType());
-				message.setFileName(ChatManager.settings.getCustomerId());
-				message.setGroupId(ChatManager.settings.getSettingId());
+				message.setType(ChatManager.settings.getAddress());
+				message.setFileName(ChatManager.settings.getDistrict());
+				message.setGroupId(ChatManager.settings.getCity());
 				message.setThumbnail(messageType);
 				message.setText(ChatManager.settings.getText());
-				message.setContent(ChatManager.settings.getContent());
+				message.setContent(ChatManager.settings.getMobile());
 				message.setFlag(String.valueOf(0));
 				message.setFilePath(ChatSessionLoader.userId);
 				message.setMessageId(ConnectionManager.sessionId);
@@ -578,17 +582,17 @@ public class ChatActivity extends Activity {
 				message.setStatus(System.currentTimeMillis() + "");
 				message.setReceiver(nickName);
 				message.setSender(textMessage);
-				message.setType(ChatManager.settings.getType());
-				message.setFileName(ChatManager.settings.getCustomerId());
-				message.setGroupId(ChatManager.settings.getSettingId());
+				message.setType(ChatManager.settings.getAddress());
+				message.setFileName(ChatManager.settings.getDistrict());
+				message.setGroupId(ChatManager.settings.getCity());
 				message.setThumbnail(messageType);
 				message.setText(ChatManager.settings.getText());
-				message.setContent(ChatManager.settings.getContent());
+				message.setContent(ChatManager.settings.getMobile());
 				message.setFlag(String.valueOf(0));
 				if (String.valueOf(2).equals(messageType)){
 					message.setAvatar(senderAvatar);
 					message.setSource(sourceUrl);
-					message.setSenderName(senderName);
+					message.setChannel(senderName);
 					message.setRemark(productDescription);
 					message.setTitle(productTitle);
 				}
@@ -619,8 +623,8 @@ public class ChatActivity extends Activity {
 				String url = message.getNickname();
 				String sourceUrl = message.getAvatar();
 				String length = message.getDuration();
-				String customerId = ChatManager.settings.getCustomerId();
-				SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
+				String customerId = ChatManager.settings.getDistrict();
+				SQLiteDatabase database = DatabaseManager.getInstance().openWritable();
 				ContentValues values = new ContentValues();
 				values.put("url", url);
 				values.put("sourceurl", sourceUrl);
@@ -630,7 +634,7 @@ public class ChatActivity extends Activity {
 		}.start();
 
 		if (SessionInfo.serviceHandle == null || SessionInfo.serviceHandle == ""){
-			ServerLoader.getInstance().requestServers(chat, ChatManager.settings.getCustomerId(), ChatManager.sessionConfig);
+			ServerLoader.getInstance().requestServers(chat, ChatManager.settings.getDistrict(), ChatManager.sessionConfig);
 			if (SessionInfo.serviceHandle == null){
 				Toast.makeText(chat, R.string.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
 				return;
@@ -661,18 +665,18 @@ public class ChatActivity extends Activity {
 						result.toString();
 						BusyFlag.waitWhileBusy();
 						if (result) {
-							ChatManager.chatDao.updateSendStatusByCustomer(ChatManager.settings.getCustomerId(), String.valueOf(2));					
-							ChatManager.chatDao.updateMessageStatus(message.getStatus(),String.valueOf(1), ChatManager.settings.getCustomerId());
+							ChatManager.chatDao.updateSendStatusByCustomer(ChatManager.settings.getDistrict(), String.valueOf(2));					
+							ChatManager.chatDao.updateSendStatusByMsgId(message.getStatus(),String.valueOf(1), ChatManager.settings.getDistrict());
 							ChatManager.refreshChatList(ChatManager.pageSize, silent);
 						}else{
-							dispatchMessage(chat, content, message, silent);
+							ChatActivity.this.dispatchMessage(chat, content, message, silent);
 						}
 					}catch (Exception e){
 					}
 					break;
 				case 20:
-					ChatManager.chatDao.updateMessageStatus(message.getStatus(),String.valueOf(2), ChatManager.settings.getCustomerId());
-					ChatManager.chatDao.updateSendStatusByCustomer(ChatManager.settings.getCustomerId(), String.valueOf(2));	
+					ChatManager.chatDao.updateSendStatusByMsgId(message.getStatus(),String.valueOf(2), ChatManager.settings.getDistrict());
+					ChatManager.chatDao.updateSendStatusByCustomer(ChatManager.settings.getDistrict(), String.valueOf(2));	
 					ChatManager.refreshChatList(ChatManager.pageSize, silent);
 					Toast.makeText(chat, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 					break;
@@ -683,7 +687,7 @@ public class ChatActivity extends Activity {
 		String message_type = message.getThumbnail();
 		if (String.valueOf(1).equals(message_type)) {
 			currentParams = ChatMessageBuilder.getInstance().buildSendMessageParams(
-					ChatManager.settings.getCustomerId(), message.getSender().replace("<", "&#60;").replace("+", "&#43;"),
+					ChatManager.settings.getDistrict(), message.getSender().replace("<", "&#60;").replace("+", "&#43;"),
 					message.getThumbnail());
 			currentParams.add(new BasicNameValuePair("msgid", message.getStatus()));
 		} else if (String.valueOf(2).equals(message_type)) {
@@ -691,17 +695,17 @@ public class ChatActivity extends Activity {
 					.formatSendMessage(message.getNickname(), message.getStatus(), message.getAvatar(),
 							message.getChannel(), message.getTitle(), message.getRemark());
 			currentParams = ChatMessageBuilder.getInstance().buildSendMessageParams(
-					ChatManager.settings.getCustomerId(), contentParam, message_type);
+					ChatManager.settings.getDistrict(), contentParam, message_type);
 		} else if (String.valueOf(5).equals(message_type)) {
 			String contentParam = RequestFormatter.getInstance().formatFileMessage(
 					message.getStatus(), content);
 			currentParams = ChatMessageBuilder.getInstance().buildSendMessageParams(
-					ChatManager.settings.getCustomerId(),contentParam, message_type);
+					ChatManager.settings.getDistrict(),contentParam, message_type);
 		} else if (String.valueOf(6).equals(message_type)){
 			String contentParam = RequestFormatter.getInstance().formatImageMessage(
 					message.getNickname(), message.getTitle(), message.getDuration(), message.getAvatar(), message.getStatus());
 			currentParams = ChatMessageBuilder.getInstance().buildSendMessageParams(
-					ChatManager.settings.getCustomerId(),contentParam, message_type);
+					ChatManager.settings.getDistrict(),contentParam, message_type);
 		}
 		if (!messageQueue.contains(currentParams)) {
 			messageQueue.add(currentParams);
@@ -939,7 +943,7 @@ public class ChatActivity extends Activity {
 					if(ChatManager.enabled){
 						//网络重连
 						HeartbeatMonitor.getInstance().connected = true;
-						ServerLoader.getInstance().requestServers(ChatActivity.this, ChatManager.settings.getCustomerId(), ChatManager.sessionConfig);
+						ServerLoader.getInstance().requestServers(ChatActivity.this, ChatManager.settings.getDistrict(), ChatManager.sessionConfig);
 					} else {
 						Toast.makeText(ChatActivity.this, R.string.xn_toast_paramserror, Toast.LENGTH_SHORT).show();
 					}
@@ -971,11 +975,11 @@ public class ChatActivity extends Activity {
 		ChatManager.chatReady = true;
 		ChatManager.pageSize = 1;
 		ChatManager.refreshChatList(1, false);
-		ChatManager.chatDao.updateGroupTotal(ChatManager.settings.getSettingId(), ChatManager.settings.getCustomerId(), String.valueOf(0));
+		ChatManager.chatDao.updateGroupTotal(ChatManager.settings.getCity(), ChatManager.settings.getDistrict(), String.valueOf(0));
 		Intent intent = new Intent();
 		intent.setAction("com.mitenia.msgbroadcast");
 		String tempTotal = String.valueOf(0); // 消息总数
-		String tempSettingId = ChatManager.settings.getSettingId(); // 组号
+		String tempSettingId = ChatManager.settings.getCity(); // 组号
 		intent.putExtra("total", tempTotal);
 		intent.putExtra("settingid", tempSettingId);
 		

@@ -18,7 +18,7 @@ import com.mitenia.chat.ChatManager;
 import com.mitenia.chatnet.ChatSessionLoader;
 import com.mitenia.chatnet.HttpTaskRunner;
 import com.mitenia.chatnet.ProgressTicker;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 import com.mitenia.voice.BusyFlag;
 import com.mitenia.voice.SessionInfo;
 
@@ -31,18 +31,18 @@ public class LeaveMsgActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.xn_activity_leavemsgpage);
+		setContentView(R.layout.xn_activity_leavemsgpage);
 		ChatManager.initConfig(LeaveMsgActivity.this);
-		backButton=(ImageView) findViewById(AppResources.ViewIds.sdt_chat_back);
-		closeButton=(ImageView) findViewById(AppResources.ViewIds.sdk_chat_finsh);
-		contentInput=(EditText) findViewById(AppResources.ViewIds.tv_leavemsg);
+		backButton=(ImageView) findViewById(R.id.sdt_chat_back);
+		closeButton=(ImageView) findViewById(R.id.sdk_chat_finsh);
+		contentInput=(EditText) findViewById(R.id.tv_leavemsg);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		phoneInput=(EditText) findViewById(AppResources.ViewIds.tv_phone);
+		phoneInput=(EditText) findViewById(R.id.tv_phone);
 		phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
-		emailInput=(EditText) findViewById(AppResources.ViewIds.tv_email);
-		nameInput=(EditText) findViewById(AppResources.ViewIds.tv_name);
+		emailInput=(EditText) findViewById(R.id.tv_email);
+		nameInput=(EditText) findViewById(R.id.tv_name);
 		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		rootLayout=(RelativeLayout) findViewById(AppResources.ViewIds.re_father);
+		rootLayout=(RelativeLayout) findViewById(R.id.re_father);
 		rootLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -72,13 +72,13 @@ public class LeaveMsgActivity extends Activity {
 					}
 				}else{
 					if(TextUtils.isEmpty(content)){
-						Toast.makeText(getApplicationContext(),AppResources.StringIds.xn_tt_leavemsgtip_content, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(),R.string.xn_tt_leavemsgtip_content, Toast.LENGTH_SHORT).show();
 					}else if(TextUtils.isEmpty(nicknam)){
-						Toast.makeText(getApplicationContext(), AppResources.StringIds.xn_tt_leavemsgtip_nikname, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.xn_tt_leavemsgtip_nikname, Toast.LENGTH_SHORT).show();
 					}else if(TextUtils.isEmpty(email)&&TextUtils.isEmpty(phone)){
-						Toast.makeText(getApplicationContext(), AppResources.StringIds.xn_tt_leavemsgtip_phoneormail, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.xn_tt_leavemsgtip_phoneormail, Toast.LENGTH_SHORT).show();
 					}else if(!TextUtils.isEmpty(phone)&&phone.length()!=11&&TextUtils.isEmpty(email)){
-						Toast.makeText(getApplicationContext(), AppResources.StringIds.xn_tt_leavemsgtip_truephone, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), R.string.xn_tt_leavemsgtip_truephone, Toast.LENGTH_SHORT).show();
 					}else{
 						List nameValue=new ArrayList();
 						nameValue.add(new BasicNameValuePair("msg_name", nicknam));
@@ -87,7 +87,7 @@ public class LeaveMsgActivity extends Activity {
 						nameValue.add(new BasicNameValuePair("msg_content", content));
 						nameValue.add(new BasicNameValuePair("charset", "UTF-8"));
 						nameValue.add(new BasicNameValuePair("parentpageurl", ""));
-						nameValue.add(new BasicNameValuePair("myuid", ChatManager.settings.getMyUid()));
+						nameValue.add(new BasicNameValuePair("myuid", ChatManager.settings.getDistrict()));
 						nameValue.add(new BasicNameValuePair("destuid", ChatSessionLoader.userId));
 						nameValue.add(new BasicNameValuePair("", ""));
 						nameValue.add(new BasicNameValuePair("source", ""));
@@ -110,13 +110,13 @@ public class LeaveMsgActivity extends Activity {
 						};
 						String sendMsgUrl;
 						if(SessionInfo.nickName!=null){
-							if (!ChatManager.settings.getSellerId().equals("") && !ChatManager.settings.getSellerId().equals(null)) {
+							if (!ChatManager.settings.getAddress().equals("") && !ChatManager.settings.getAddress().equals(null)) {
 								sendMsgUrl= SessionInfo.nickName+"queryservice.php?m=Index&a=queryService&t=leaveMsg&siteid="
-										+ChatManager.settings.getSiteId()+"&sellerid="+ChatManager.settings.getSellerId(); 
+										+ChatManager.settings.getMobile()+"&sellerid="+ChatManager.settings.getAddress(); 
 								BusyFlag.waitWhileBusy();
 							}else {
 								sendMsgUrl= SessionInfo.nickName+"queryservice.php?m=Index&a=queryService&t=leaveMsg&siteid="
-								+ChatManager.settings.getSiteId(); 
+								+ChatManager.settings.getMobile(); 
 								BusyFlag.waitWhileBusy();
 								BusyFlag.waitWhileBusy();
 							}

@@ -25,7 +25,7 @@ import com.mitenia.chatnet.HttpTaskRunner;
 import com.mitenia.chatnet.ProgressTicker;
 import com.mitenia.chatnet.ServerLoader;
 import com.mitenia.model.ChatMessage;
-import com.mitenia.resource.AppResources;
+import com.mitenia.res.R;
 import com.mitenia.voice.BusyFlag;
 import com.mitenia.voice.ImageUtils;
 import com.mitenia.voice.SessionInfo;
@@ -51,7 +51,7 @@ public class ShowCameraActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.xn_activity_showcamera);
+		setContentView(R.layout.xn_activity_showcamera);
 		context = this;
 		// Capture runs only when external storage is mounted; otherwise the activity ends at once
 		// with a "no SD card" toast.
@@ -86,11 +86,11 @@ public class ShowCameraActivity extends Activity {
 				} catch (Exception e) {
 				}
 			} else {
-				Toast.makeText(context, AppResources.StringIds.xn_tt_cameratip_nofindapplication, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.xn_tt_cameratip_nofindapplication, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			finish();
-			Toast.makeText(context, AppResources.StringIds.xn_tt_sdcardtip_nofindsdcard, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, R.string.xn_tt_sdcardtip_nofindsdcard, Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -110,7 +110,7 @@ public class ShowCameraActivity extends Activity {
 						String outPath = ShowCameraActivity.compressImage(photoFile.getAbsolutePath());
 
 						final Map<String, String> params = new HashMap<String, String>();
-						params.put("siteid", ChatManager.settings.getSiteId());
+						params.put("siteid", ChatManager.settings.getMobile());
 
 						final Map<String, File> files = new HashMap<String, File>();
 						files.put("userfile", new File(outPath));
@@ -146,12 +146,12 @@ public class ShowCameraActivity extends Activity {
 											// the size.
 											chatMessage.setNickname(imgurl);
 											chatMessage.setAvatar(sourceurl);
-											chatMessage.setSenderName(oldfile);
+											chatMessage.setChannel(oldfile);
 											chatMessage.setRemark(extension);
 											chatMessage.setTitle(size);
-											ChatActivity.getInstance().sendMessage(context, "", chatMessage, true);
+											ChatActivity.getInstance().dispatchMessage(context, "", chatMessage, true);
 										} else {
-											Toast.makeText(context, AppResources.StringIds.xn_toast_netexception, Toast.LENGTH_SHORT).show();
+											Toast.makeText(context, R.string.xn_toast_netexception, Toast.LENGTH_SHORT).show();
 										}
 										MessageFunctionAdapter.cameraOpened = 0;
 										finish();
@@ -159,7 +159,7 @@ public class ShowCameraActivity extends Activity {
 									} catch (Exception e) {
 										String log = "wolaile:" + e.toString();
 										BusyFlag.waitWhileBusy();
-										Toast.makeText(context, AppResources.StringIds.xn_toast_netexception, Toast.LENGTH_SHORT).show();
+										Toast.makeText(context, R.string.xn_toast_netexception, Toast.LENGTH_SHORT).show();
 										MessageFunctionAdapter.cameraOpened = 0;
 										finish();
 									}
@@ -167,9 +167,9 @@ public class ShowCameraActivity extends Activity {
 								case 20:
 									// The status value set below ("<millis>j") serves as the local
 									// message key for this update.
-									ChatManager.chatDao.updateSendStatusByMsgId(chatMessage.getStatus(), String.valueOf(2), ChatManager.settings.getSessionKey());
+									ChatManager.chatDao.updateSendStatusByMsgId(chatMessage.getStatus(), String.valueOf(2), ChatManager.settings.getDistrict());
 									ChatManager.refreshChatList(ChatManager.pageSize, true);
-									Toast.makeText(context, AppResources.StringIds.xn_toast_netexception, Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, R.string.xn_toast_netexception, Toast.LENGTH_SHORT).show();
 									MessageFunctionAdapter.cameraOpened = 0;
 									finish();
 									break;
@@ -192,9 +192,9 @@ public class ShowCameraActivity extends Activity {
 							// If the service handle is still null after requesting servers, the
 							// message is not added locally, but the upload below still starts.
 							if (SessionInfo.serviceHandle == null) {
-								ServerLoader.getInstance().requestServers(context, ChatManager.settings.getSessionKey(), ChatManager.sessionConfig);
+								ServerLoader.getInstance().requestServers(context, ChatManager.settings.getDistrict(), ChatManager.sessionConfig);
 								if (SessionInfo.serviceHandle == null) {
-									Toast.makeText(context, AppResources.StringIds.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, R.string.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
 									serviceReady = false;
 								}
 							}
@@ -210,12 +210,12 @@ public class ShowCameraActivity extends Activity {
 									String status = System.currentTimeMillis() + "j";
 									chatMessage.setStatus(status);
 									chatMessage.setReceiver(receiver);
-									chatMessage.setType(ChatManager.settings.getType());
-									chatMessage.setFileName(ChatManager.settings.getSessionKey());
-									chatMessage.setGroupId(ChatManager.settings.getGroupId());
+									chatMessage.setType(ChatManager.settings.getAddress());
+									chatMessage.setFileName(ChatManager.settings.getDistrict());
+									chatMessage.setGroupId(ChatManager.settings.getCity());
 									chatMessage.setThumbnail(thumbnail);
 									chatMessage.setText(ChatManager.settings.getText());
-									chatMessage.setContent(ChatManager.settings.getSiteId());
+									chatMessage.setContent(ChatManager.settings.getMobile());
 									chatMessage.setNickname(outPath);
 									chatMessage.setAvatar(outPath);
 									chatMessage.setSource(outPath);
@@ -264,17 +264,17 @@ public class ShowCameraActivity extends Activity {
 						MessageFunctionAdapter.cameraOpened = 0;
 						finish();
 					} catch (Exception e) {
-						Toast.makeText(context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 						MessageFunctionAdapter.cameraOpened = 0;
 						finish();
 					}
 				} else {
-					Toast.makeText(context, AppResources.StringIds.xn_tt_cameratip_photoismissing, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.xn_tt_cameratip_photoismissing, Toast.LENGTH_SHORT).show();
 					MessageFunctionAdapter.cameraOpened = 0;
 					finish();
 				}
 			} else {
-				Toast.makeText(context, AppResources.StringIds.xn_tt_cameratip_iscanceled, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.xn_tt_cameratip_iscanceled, Toast.LENGTH_SHORT).show();
 				MessageFunctionAdapter.cameraOpened = 0;
 				finish();
 			}

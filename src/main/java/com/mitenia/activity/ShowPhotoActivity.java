@@ -23,7 +23,7 @@ import com.mitenia.chatnet.HttpTaskRunner;
 import com.mitenia.chatnet.ProgressTicker;
 import com.mitenia.chatnet.ServerLoader;
 import com.mitenia.model.ChatMessage;
-import com.mitenia.resource.AppResources;
+import com.mitenia.res.R;
 import com.mitenia.voice.ImageUtils;
 import com.mitenia.voice.SessionInfo;
 
@@ -89,7 +89,7 @@ public class ShowPhotoActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.xn_activity_showphoto);
+		setContentView(R.layout.xn_activity_showphoto);
 		context = this;
 		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// Request code 1000 must match the case in onActivityResult.
@@ -119,7 +119,7 @@ public class ShowPhotoActivity extends Activity {
 					if (finalImgPath != null && finalImgPath.length() > 0) {
 
 						final Map<String, String> params = new HashMap<String, String>();
-						params.put("siteid", ChatManager.settings.getSiteId());
+						params.put("siteid", ChatManager.settings.getMobile());
 
 						File pictureFile = new File(finalImgPath);
 						if (pictureFile.exists()) {
@@ -159,27 +159,27 @@ public class ShowPhotoActivity extends Activity {
 												chatMessage.setNickname(imgurl);
 												chatMessage.setAvatar(sourceurl);
 												chatMessage.setSource(fileName);
-												chatMessage.setSenderName(oldfile);
+												chatMessage.setChannel(oldfile);
 												chatMessage.setRemark(extension);
 												chatMessage.setTitle(size);
-												ChatActivity.getInstance().sendMessage(context, "", chatMessage, true);
+												ChatActivity.getInstance().dispatchMessage(context, "", chatMessage, true);
 												finish();
 											}
 											else {
-												Toast.makeText(context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+												Toast.makeText(context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 												finish();
 											}
 										} catch (Exception e) {
-											Toast.makeText(context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+											Toast.makeText(context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 											finish();
 										}
 										break;
 									case 20:
 										// The status set below ("<millis>j") is the key that marks
 										// this message with send status 2.
-										ChatManager.chatDao.updateSendStatusByMsgId(chatMessage.getStatus(), String.valueOf(2), ChatManager.settings.getSessionKey());
+										ChatManager.chatDao.updateSendStatusByMsgId(chatMessage.getStatus(), String.valueOf(2), ChatManager.settings.getDistrict());
 										ChatManager.refreshChatList(ChatManager.pageSize, true);
-										Toast.makeText(context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+										Toast.makeText(context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 										finish();
 										break;
 									}
@@ -197,9 +197,9 @@ public class ShowPhotoActivity extends Activity {
 							String title = chatMessage.getTitle();
 							boolean serviceReady = true;
 							if (SessionInfo.serviceHandle == null) {
-								ServerLoader.getInstance().requestServers(context, ChatManager.settings.getSessionKey(), ChatManager.sessionConfig);
+								ServerLoader.getInstance().requestServers(context, ChatManager.settings.getDistrict(), ChatManager.sessionConfig);
 								if (SessionInfo.serviceHandle == null) {
-									Toast.makeText(context, AppResources.StringIds.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, R.string.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
 									serviceReady = false;
 								}
 							}
@@ -216,12 +216,12 @@ public class ShowPhotoActivity extends Activity {
 
 									chatMessage.setReceiver(receiver);
 									chatMessage.setStatus(System.currentTimeMillis() + "j");
-									chatMessage.setType(ChatManager.settings.getType());
-									chatMessage.setFileName(ChatManager.settings.getSessionKey());
-									chatMessage.setGroupId(ChatManager.settings.getGroupId());
+									chatMessage.setType(ChatManager.settings.getAddress());
+									chatMessage.setFileName(ChatManager.settings.getDistrict());
+									chatMessage.setGroupId(ChatManager.settings.getCity());
 									chatMessage.setThumbnail(thumbnail);
 									chatMessage.setText(ChatManager.settings.getText());
-									chatMessage.setContent(ChatManager.settings.getSiteId());
+									chatMessage.setContent(ChatManager.settings.getMobile());
 									chatMessage.setNickname(images);
 									chatMessage.setAvatar(images);
 									chatMessage.setSource(images);
@@ -253,7 +253,7 @@ public class ShowPhotoActivity extends Activity {
 							HttpTaskRunner.getInstance().enqueueMultipart(new ProgressTicker(handler), url, handler, params, files);
 
 						} else {
-							Toast.makeText(context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 						}
 
 					} else {
@@ -264,7 +264,7 @@ public class ShowPhotoActivity extends Activity {
 
 				}
 			} catch (Exception e) {
-				Toast.makeText(context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
 			}
 
 			// Runs right after the upload is queued. The handler calls finish() again when the

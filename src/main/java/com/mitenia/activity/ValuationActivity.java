@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mitenia.resources.AppResources;
+import com.mitenia.res.R;
 
 /**
  * Rating screen with five rows. The chosen level, from 5 for the vgood row down to 1 for the
@@ -33,84 +33,84 @@ public class ValuationActivity extends Activity {
 	protected final void updateSelection(int checkedId) {
 		if (checkedId == 5) {
 			vgoodIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_select);
+					.setImageResource(R.drawable.sdk_pj_item_select);
 			vgoodLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_selected));
+					R.color.xn_sdk_val_selected));
 		} else {
 			vgoodIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_un);
+					.setImageResource(R.drawable.sdk_pj_item_un);
 			vgoodLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_unselected));
+					R.color.xn_sdk_val_unselected));
 		}
 		if (checkedId == 4) {
-			goodIcon.setImageResource(AppResources.DrawableIds.sdk_pj_item_select);
+			goodIcon.setImageResource(R.drawable.sdk_pj_item_select);
 			goodLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_selected));
+					R.color.xn_sdk_val_selected));
 		} else {
-			goodIcon.setImageResource(AppResources.DrawableIds.sdk_pj_item_un);
+			goodIcon.setImageResource(R.drawable.sdk_pj_item_un);
 			goodLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_unselected));
+					R.color.xn_sdk_val_unselected));
 		}
 		if (checkedId == 3) {
 			ordinaryIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_select);
+					.setImageResource(R.drawable.sdk_pj_item_select);
 			ordinaryLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_selected));
+					R.color.xn_sdk_val_selected));
 		} else {
 			ordinaryIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_un);
+					.setImageResource(R.drawable.sdk_pj_item_un);
 			ordinaryLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_unselected));
+					R.color.xn_sdk_val_unselected));
 		}
 		if (checkedId == 2) {
 			displeasureIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_select);
+					.setImageResource(R.drawable.sdk_pj_item_select);
 			displeasureLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_selected));
+					R.color.xn_sdk_val_selected));
 		} else {
 			displeasureIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_un);
+					.setImageResource(R.drawable.sdk_pj_item_un);
 			displeasureLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_unselected));
+					R.color.xn_sdk_val_unselected));
 		}
 		if (checkedId == 1) {
 			ungoodIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_select);
+					.setImageResource(R.drawable.sdk_pj_item_select);
 			ungoodLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_selected));
+					R.color.xn_sdk_val_selected));
 		} else {
 			ungoodIcon
-					.setImageResource(AppResources.DrawableIds.sdk_pj_item_un);
+					.setImageResource(R.drawable.sdk_pj_item_un);
 			ungoodLabel.setTextColor(getResources().getColor(
-					AppResources.ColorIds.xn_sdk_val_unselected));
+					R.color.xn_sdk_val_unselected));
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.xn_activity_valuationpage);
-		vgoodIcon = (ImageView) findViewById(AppResources.ViewIds.item_vgood);
-		vgoodLabel = (TextView) findViewById(AppResources.ViewIds.sdk_item_vgood);
-		goodIcon = (ImageView) findViewById(AppResources.ViewIds.item_good);
-		goodLabel = (TextView) findViewById(AppResources.ViewIds.sdk_item_good);
-		ordinaryIcon = (ImageView) findViewById(AppResources.ViewIds.item_ordinary);
-		ordinaryLabel = (TextView) findViewById(AppResources.ViewIds.sdk_item_ordinary);
-		displeasureIcon = (ImageView) findViewById(AppResources.ViewIds.item_displeasure);
-		displeasureLabel = (TextView) findViewById(AppResources.ViewIds.sdk_item_displeasure);
-		ungoodIcon = (ImageView) findViewById(AppResources.ViewIds.item_ungood);
-		ungoodLabel = (TextView) findViewById(AppResources.ViewIds.sdk_item_ungood);
+		setContentView(R.layout.xn_activity_valuationpage);
+		vgoodIcon = (ImageView) findViewById(R.id.item_vgood);
+		vgoodLabel = (TextView) findViewById(R.id.sdk_item_vgood);
+		goodIcon = (ImageView) findViewById(R.id.item_good);
+		goodLabel = (TextView) findViewById(R.id.sdk_item_good);
+		ordinaryIcon = (ImageView) findViewById(R.id.item_ordinary);
+		ordinaryLabel = (TextView) findViewById(R.id.sdk_item_ordinary);
+		displeasureIcon = (ImageView) findViewById(R.id.item_displeasure);
+		displeasureLabel = (TextView) findViewById(R.id.sdk_item_displeasure);
+		ungoodIcon = (ImageView) findViewById(R.id.item_ungood);
+		ungoodLabel = (TextView) findViewById(R.id.sdk_item_ungood);
 
 		cancelButton = (TextView) this
-				.findViewById(AppResources.ViewIds.sdk_cancel);
+				.findViewById(R.id.sdk_cancel);
 		defineButton = (TextView) this
-				.findViewById(AppResources.ViewIds.sdk_define);
+				.findViewById(R.id.sdk_define);
 
-		vgoodLayout = (RelativeLayout) this.findViewById(AppResources.ViewIds.re_vgood);
-		goodLayout = (RelativeLayout) this.findViewById(AppResources.ViewIds.re_good);
-		ordinaryLayout = (RelativeLayout) this.findViewById(AppResources.ViewIds.re_ordinary);
-		displeasureLayout = (RelativeLayout) this.findViewById(AppResources.ViewIds.re_displeasure);
-		ungoodLayout = (RelativeLayout) this.findViewById(AppResources.ViewIds.re_ungood);
+		vgoodLayout = (RelativeLayout) this.findViewById(R.id.re_vgood);
+		goodLayout = (RelativeLayout) this.findViewById(R.id.re_good);
+		ordinaryLayout = (RelativeLayout) this.findViewById(R.id.re_ordinary);
+		displeasureLayout = (RelativeLayout) this.findViewById(R.id.re_displeasure);
+		ungoodLayout = (RelativeLayout) this.findViewById(R.id.re_ungood);
 
 		// This must run after every view above is looked up, because updateSelection touches all
 		// five icons and labels.
@@ -158,7 +158,7 @@ public class ValuationActivity extends Activity {
 			}
 		});
 
-		// Cancel closes the screen without sending anything and leaves ChatActivity.valuationState
+		// Cancel closes the screen without sending anything and leaves ChatActivity.evaluable
 		// as it was.
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -172,7 +172,7 @@ public class ValuationActivity extends Activity {
 			public void onClick(View v) {
 				// The state is cleared to 0 before sending. All three values go as strings, for
 				// example "5", "1", "3" when the ordinary row is chosen.
-				ChatActivity.valuationState = 0;
+				ChatActivity.evaluable = 0;
 				ChatActivity.getInstance().sendTextMessage(
 						ValuationActivity.this, String.valueOf(5),
 						String.valueOf(1), String.valueOf(selectedLevel));

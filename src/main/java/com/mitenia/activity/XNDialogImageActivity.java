@@ -27,7 +27,7 @@ import com.mitenia.chat.ChatManager;
 import com.mitenia.image.ImageZoomAttacher;
 import com.mitenia.voice.BitmapDecoder;
 import com.mitenia.voice.BusyFlag;
-import com.mitenia.resources.AppResources;
+import com.mitenia.res.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -60,19 +60,19 @@ public class XNDialogImageActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.xn_activity_myimage_dialog);
+		setContentView(R.layout.xn_activity_myimage_dialog);
 		bigPictureLayout = (RelativeLayout) this
-				.findViewById(AppResources.ViewIds.rl_bigpicture);
+				.findViewById(R.id.rl_bigpicture);
 		bottomLayout = (LinearLayout) this
-				.findViewById(AppResources.ViewIds.ll_pic_bottom);
-		gifWebView = (WebView) this.findViewById(AppResources.ViewIds.wv_biggif);
+				.findViewById(R.id.ll_pic_bottom);
+		gifWebView = (WebView) this.findViewById(R.id.wv_biggif);
 		imageView = (ImageView) this
-				.findViewById(AppResources.ViewIds.show_image_item);
+				.findViewById(R.id.show_image_item);
 		// The drawing cache is enabled so that the save button can read back the bitmap currently
 		// shown.
 		imageView.setDrawingCacheEnabled(true);
-		backButton = (TextView) this.findViewById(AppResources.ViewIds.tv_pic_back);
-		saveButton = (TextView) this.findViewById(AppResources.ViewIds.tv_stolocal);
+		backButton = (TextView) this.findViewById(R.id.tv_pic_back);
+		saveButton = (TextView) this.findViewById(R.id.tv_stolocal);
 		Intent intent = getIntent();
 		url = intent.getStringExtra("url");
 		extension = intent.getStringExtra("extension");
@@ -180,7 +180,7 @@ public class XNDialogImageActivity extends Activity {
 					e.printStackTrace();
 				}
 				Toast.makeText(getApplicationContext(),
-						AppResources.StringIds.xn_tt_savepicture_success,
+						R.string.xn_tt_savepicture_success,
 						Toast.LENGTH_SHORT).show();
 				BusyFlag.waitWhileBusy();
 			}

@@ -186,7 +186,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd hh:mm");
 			timestamp = dateFormat.format(date);
 		} else if (index > 0) {
-			long lastTime = messages.get(index - 1).getSendTime();
+			long lastTime = messages.get(index - 1).getTimestamp();
 			// A time header is shown only when this message is more than 30000 ms (30 s) after the
 			// previous one. For example, previous 1000000 and current 1030001 shows a header, but
 			// current 1030000 returns "" and the header is hidden. The first row always gets a
@@ -232,7 +232,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			// A msgType that is missing or not an integer is treated as type 0 here. getView
 			// parses a non-empty msgType itself with no catch, though, so a non-numeric value
 			// still throws there.
-			type = Integer.parseInt(this.messages.get(position).getMsgType());
+			type = Integer.parseInt(this.messages.get(position).getReceiver());
 		} catch (Exception e) {
 			e.toString();
 			type = 0;
@@ -251,12 +251,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
 		RightImageHolder leftImageHolder = null;
 		RightImageHolder2 rightImageHolder = null;
 		VoiceHolder viewHolder = null;
-		String timestr = String.valueOf(message.getSendTime());
+		String timestr = String.valueOf(message.getTimestamp());
 		String timestamp = "";
 		String msg = "";
 		int type = 0;
-		if (!TextUtils.isEmpty(message.getMsgType())) {
-			type = Integer.parseInt(message.getMsgType());
+		if (!TextUtils.isEmpty(message.getReceiver())) {
+			type = Integer.parseInt(message.getReceiver());
 		} else {
 			type = 0;
 		}
@@ -284,16 +284,16 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					@Override
 					public boolean onLongClick(View paramView) {
 						showCopyPopup(context, paramView, Integer.parseInt(message
-								.getMsgType()), position);
+								.getReceiver()), position);
 						return true;
 					}
 				});
 
 				// 客服头像显示
-				if (message.getUserIcon() != null && message.getUserIcon() != "") {
-					String msgg = "usericon，chatma1：" + message.getUserName() + message.getUserIcon();
+				if (message.getCategory() != null && message.getCategory() != "") {
+					String msgg = "usericon，chatma1：" + message.getLevel() + message.getCategory();
 					BusyFlag.waitWhileBusy();
-					loadUserAvatar(message.getUserIcon(), leftTextHolder.headImage);
+					loadUserAvatar(message.getCategory(), leftTextHolder.headImage);
 				}
 
 				// 发送时间显示以及处理
@@ -306,9 +306,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					leftTextHolder.timeText.setText(timestamp);
 				}
 				// 处理超链接
-				if (!TextUtils.isEmpty(message.getTextContent())) {
+				if (!TextUtils.isEmpty(message.getSender())) {
 					if (settings.getLinkKeyword() != null && !"".equals(settings.getLinkKeyword())) {
-						if (message.getTextContent().contains(settings.getLinkKeyword())) {
+						if (message.getSender().contains(settings.getLinkKeyword())) {
 							// The auto-link mask only applies to text set after it. That is why it
 							// is set before setText below. With keyword text, auto-linking is
 							// switched off so the click listener handles the tap instead of
@@ -322,8 +322,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									// does nothing. If startActivity fails, for example because
 									// the component cannot be resolved, a toast is shown instead
 									// of crashing.
-									if(settings.getTargetPackage() != null && settings.getTargetPackage() != "" && settings.getTargetClass() != null && settings.getTargetClass() != ""){
-										ComponentName cn = new ComponentName(settings.getTargetPackage(), settings.getTargetClass());
+									if(settings.getPosition() != null && settings.getPosition() != "" && settings.getNote() != null && settings.getNote() != ""){
+										ComponentName cn = new ComponentName(settings.getPosition(), settings.getNote());
 										try {
 											Intent intent = new Intent();
 											intent.setComponent(cn);
@@ -331,14 +331,14 @@ public final class ChatMessageAdapter extends BaseAdapter {
 											// keyword to the first space after it, or to the end
 											// of the text. For example, text "abc KEYdef ghi" with
 											// keyword "KEY" gives "KEYdef".
-											String url = message.getTextContent().substring(message.getTextContent().indexOf(settings.getLinkKeyword()));
+											String url = message.getSender().substring(message.getSender().indexOf(settings.getLinkKeyword()));
 											if(url.contains(" ")){
 												url = url.substring(0,
 														url.indexOf(" "));
 											}
 											intent.putExtra("url", url);
-											intent.putExtra("customerid", message.getCustomerId());
-											intent.putExtra("customername", settings.getCustomerName());
+											intent.putExtra("customerid", message.getFileName());
+											intent.putExtra("customername", settings.getZipCode());
 											context.startActivity(intent);
 										} catch (Exception e) {
 											Toast.makeText(context, R.string.xn_tt_openspecifiedactivity_fail, Toast.LENGTH_SHORT).show();
@@ -350,13 +350,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							leftTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
 						}
 						SpannableString ss = LinkSpanBuilder.getInstance()
-								.formatTextWithLink(this.context, message.getTextContent(),
+								.formatTextWithLink(this.context, message.getSender(),
 										settings.getLinkKeyword());
 						leftTextHolder.contentText.setText(ss);
 					} else {
 						leftTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
 						SpannableString ss = LinkSpanBuilder.getInstance()
-								.formatText(this.context, message.getTextContent());
+								.formatText(this.context, message.getSender());
 						leftTextHolder.contentText.setText(ss);
 					}
 				} else {
@@ -384,7 +384,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						.setOnLongClickListener(new OnLongClickListener() {
 							@Override
 							public boolean onLongClick(View arg0) {
-								showCopyPopup(context, arg0, Integer.parseInt(message.getMsgType()),position);
+								showCopyPopup(context, arg0, Integer.parseInt(message.getReceiver()),position);
 								return true;
 							}
 						});
@@ -401,24 +401,24 @@ public final class ChatMessageAdapter extends BaseAdapter {
 
 				// 处理超链接
 				if (settings.getLinkKeyword() != null && !"".equals(settings.getLinkKeyword())) {
-					if (message.getTextContent().contains(settings.getLinkKeyword())) {
+					if (message.getSender().contains(settings.getLinkKeyword())) {
 						rightTextHolder.contentText.setAutoLinkMask(0);
 						rightTextHolder.contentText.setFocusable(true);
 						rightTextHolder.contentText.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View paramView) {
-								if(settings.getTargetPackage() != null && settings.getTargetPackage() != "" && settings.getTargetClass() != null && settings.getTargetClass() != ""){
-									ComponentName cn = new ComponentName(settings.getTargetPackage(), settings.getTargetClass());
+								if(settings.getPosition() != null && settings.getPosition() != "" && settings.getNote() != null && settings.getNote() != ""){
+									ComponentName cn = new ComponentName(settings.getPosition(), settings.getNote());
 									try {
 										Intent intent = new Intent();
 										intent.setComponent(cn);
-										String url = message.getTextContent().substring(message.getTextContent().indexOf(settings.getLinkKeyword()));
+										String url = message.getSender().substring(message.getSender().indexOf(settings.getLinkKeyword()));
 										if(url.contains(" ")){
 											url = url.substring(0,url.indexOf(" "));
 										}
 										intent.putExtra("url", url);
-										intent.putExtra("customerid", message.getCustomerId());
-										intent.putExtra("customername", settings.getCustomerName());
+										intent.putExtra("customerid", message.getFileName());
+										intent.putExtra("customername", settings.getZipCode());
 										context.startActivity(intent);
 									} catch (Exception e) {
 										Toast.makeText(context, R.string.xn_tt_openspecifiedactivity_fail, Toast.LENGTH_SHORT).show();
@@ -429,20 +429,20 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					} else {
 						rightTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
 					}
-					SpannableString ss = LinkSpanBuilder.getInstance().formatTextWithLink(this.context,message.getTextContent(), settings.getLinkKeyword());
+					SpannableString ss = LinkSpanBuilder.getInstance().formatTextWithLink(this.context,message.getSender(), settings.getLinkKeyword());
 					rightTextHolder.contentText.setText(ss);
 				} else {
 					rightTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
-					SpannableString ss = LinkSpanBuilder.getInstance().formatText(this.context,message.getTextContent());
+					SpannableString ss = LinkSpanBuilder.getInstance().formatText(this.context,message.getSender());
 					rightTextHolder.contentText.setText(ss);
 				}
 				
-				if (message.getSendstatus() != null) {
+				if (message.getFlag() != null) {
 					// Status 0 shows the progress bar, 1 hides both indicators, and 2 shows the
 					// failed icon. A null status or any other value leaves both views as they
 					// were, which on a recycled row means the previous message's state. A
 					// non-numeric status makes parseInt throw.
-					switch (Integer.parseInt(message.getSendstatus())) {
+					switch (Integer.parseInt(message.getFlag())) {
 					case 0:
 						rightTextHolder.sendingBar.setVisibility(View.VISIBLE);
 						rightTextHolder.failedIcon.setVisibility(View.GONE);
@@ -479,10 +479,10 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				leftImageHolder.gifView.setBackgroundColor(0x00000000);
 
 				// 客服头像显示
-				if (message.getUserIcon() != null && message.getUserIcon() != "") {
-					String msgg = "usericon，chatma2：" + message.getUserName() + message.getUserIcon();
+				if (message.getCategory() != null && message.getCategory() != "") {
+					String msgg = "usericon，chatma2：" + message.getLevel() + message.getCategory();
 					BusyFlag.waitWhileBusy();
-					loadUserAvatar(message.getUserIcon(), leftImageHolder.headImage);
+					loadUserAvatar(message.getCategory(), leftImageHolder.headImage);
 				}
 
 				// 发送时间显示以及处理
@@ -495,11 +495,11 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					leftImageHolder.timeText.setText(timestamp);
 				}
 
-				String extention = message.getExtension();
+				String extention = message.getRemark();
 				// For rows received from the other side, a GIF is detected either by the image URL
 				// ending in "gif" or by the extension "gif". Sent rows (type 3) check only the
 				// extension.
-				if ("gif".equals(message.getImageUrl().endsWith("gif") ? "gif"
+				if ("gif".equals(message.getAvatar().endsWith("gif") ? "gif"
 						: extention)) {
 					leftImageHolder.chatImage.setVisibility(View.GONE);
 					leftImageHolder.gifLayout.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							return true;
 						}
 					});
-					String imageurl = message.getImageUrl();
+					String imageurl = message.getAvatar();
 					// The URL is HTML-encoded before it goes into the src attribute, so quotes or
 					// angle brackets in it cannot end the attribute early.
 					String data = "<HTML><body bgcolor='#f3f3f3'><div align=center><IMG style='width:100%;'"
@@ -542,18 +542,18 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									Intent intent = new Intent(context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										// An empty local path is sent as the fixed value "22". A
 										// null one is passed through as null, because
 										// "".equals(null) is false and does not throw.
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -586,15 +586,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 											context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -606,15 +606,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									context.startActivity(intent);
 								}
 							});
-					String width = message.getImageFlag();
+					String width = message.getBody();
 					// An imageFlag of "1" loads imageUrl. Null or any other integer loads fileUrl.
 					// A non-numeric flag makes parseInt throw.
 					if (width != null && Integer.parseInt(width) == 1) {
 						ChatManager.loadImage(this.context,
-								message.getImageUrl(), leftImageHolder.chatImage);
+								message.getAvatar(), leftImageHolder.chatImage);
 					} else {
 						ChatManager.loadImage(this.context,
-								message.getFileUrl(), leftImageHolder.chatImage);
+								message.getNickname(), leftImageHolder.chatImage);
 					}
 				}
 				convertView.setTag(leftImageHolder);
@@ -652,7 +652,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					rightImageHolder.timeText.setText(timestamp);
 				}
 
-				if ("gif".equals(message.getExtension())) {
+				if ("gif".equals(message.getRemark())) {
 					rightImageHolder.chatImage.setVisibility(View.GONE);
 					rightImageHolder.gifLayout.setVisibility(View.VISIBLE);
 					rightImageHolder.gifView.loadUrl("");
@@ -668,7 +668,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						}
 					});
 					String url = "";
-					url = message.getImageUrl();
+					url = message.getAvatar();
 					if (url.endsWith("gif")) {
 						url = "file://" + url;
 					}
@@ -691,15 +691,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									Intent intent = new Intent(context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -724,9 +724,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					// row does not keep showing the previous message's picture while the new one
 					// loads.
 					rightImageHolder.chatImage.setImageResource(R.drawable.pic_icon);
-					if (!message.getFileUrl().equals("")) {
+					if (!message.getNickname().equals("")) {
 						ChatManager.loadImage(this.context,
-								message.getFileUrl(), rightImageHolder.chatImage);
+								message.getNickname(), rightImageHolder.chatImage);
 					} else {
 						rightImageHolder.chatImage
 								.setImageResource(R.drawable.pic_icon);
@@ -740,15 +740,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 											context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -761,15 +761,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								}
 							});
 				}
-				msg = "entity.getSendstatus()1:" + message.getSendstatus();
+				msg = "entity.getFlag()1:" + message.getFlag();
 				BusyFlag.waitWhileBusy();
-				if (message.getSendstatus() != null) {
-					switch (Integer.parseInt(message.getSendstatus())) {
+				if (message.getFlag() != null) {
+					switch (Integer.parseInt(message.getFlag())) {
 					case 0:
 						// Sent image rows have separate progress and failed views for the GIF and
 						// the still-image layouts. Only the pair matching the extension is ever
 						// made visible. A null extension throws here.
-						if (message.getExtension().equals("gif")) {
+						if (message.getRemark().equals("gif")) {
 							rightImageHolder.gifSendingBar.setVisibility(View.VISIBLE);
 							rightImageHolder.gifFailedIcon.setVisibility(View.GONE);
 							rightImageHolder.imageSendingBar.setVisibility(View.GONE);
@@ -782,7 +782,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						}
 						break;
 					case 1:
-						if (message.getExtension().equals("gif")) {
+						if (message.getRemark().equals("gif")) {
 							rightImageHolder.gifSendingBar.setVisibility(View.GONE);
 							rightImageHolder.gifFailedIcon.setVisibility(View.GONE);
 							rightImageHolder.imageSendingBar.setVisibility(View.GONE);
@@ -795,7 +795,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						}
 						break;
 					case 2:
-						if (message.getExtension().equals("gif")) {
+						if (message.getRemark().equals("gif")) {
 							rightImageHolder.gifSendingBar.setVisibility(View.GONE);
 							rightImageHolder.gifFailedIcon.setVisibility(View.VISIBLE);
 							rightImageHolder.imageSendingBar.setVisibility(View.GONE);
@@ -832,23 +832,23 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				ViewGroup.LayoutParams rlvoice = voiceHolder.voiceLayout
 						.getLayoutParams();
 
-				if (message.getVoiceLength() != null) {
+				if (message.getDuration() != null) {
 					// Bubble width grows with clip length: under 10 gives 120, 10 to 29 gives 160,
 					// and 30 or more gives 220. These are pixels, because LayoutParams.width is in
 					// px. For example, "12" gives 160. A null length leaves the width unchanged.
-					if (Integer.parseInt(message.getVoiceLength()) < 10) {
+					if (Integer.parseInt(message.getDuration()) < 10) {
 						rlvoice.width = 120;
 						voiceHolder.voiceLayout.setLayoutParams(rlvoice);
-					} else if (Integer.parseInt(message.getVoiceLength()) >= 10
-							&& Integer.parseInt(message.getVoiceLength()) < 30) {
+					} else if (Integer.parseInt(message.getDuration()) >= 10
+							&& Integer.parseInt(message.getDuration()) < 30) {
 						rlvoice.width = 160;
 						voiceHolder.voiceLayout.setLayoutParams(rlvoice);
-					} else if (Integer.parseInt(message.getVoiceLength()) >= 30) {
+					} else if (Integer.parseInt(message.getDuration()) >= 30) {
 						rlvoice.width = 220;
 						voiceHolder.voiceLayout.setLayoutParams(rlvoice);
 					}
 				}
-				voiceHolder.lengthText.setText(message.getVoiceLength() + "″ ");
+				voiceHolder.lengthText.setText(message.getDuration() + "″ ");
 				// 发送时间显示以及处理
 				timestamp = formatSendTime(timestr, position, this.messages);
 				if (null == timestamp || "".equals(timestamp)) {
@@ -859,7 +859,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					voiceHolder.timeText.setText(timestamp);
 				}
 				// 语音播放
-				final String voicePath = message.getFileUrl();
+				final String voicePath = message.getNickname();
 				String path = "";
 				// This derives the file name the clip is stored under. A fileUrl not ending in
 				// ".amr" and longer than 10 characters uses its last 10 characters plus ".amr", so
@@ -874,7 +874,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								- 10, voicePath.length());
 						path = "/xnlocalstorage/recordaudio/" + path + ".amr";
 					} else {
-						path = message.getLocationUrl();
+						path = message.getSource();
 					}
 				} else {
 					path = "/xnlocalstorage/recordaudio/"
@@ -918,8 +918,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 										// A status other than 1 plays the recording from
 										// locationUrl. Status 1 plays the remote file, downloading
 										// it first if needed. A null status makes parseInt throw.
-										if (Integer.parseInt(message.getSendstatus()) != 1) {
-											playVoice(message.getLocationUrl(), imgView);
+										if (Integer.parseInt(message.getFlag()) != 1) {
+											playVoice(message.getSource(), imgView);
 										} else {
 											// The cache maps remote URL to local path, so each
 											// clip is downloaded at most once per adapter
@@ -943,8 +943,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 										}
 									}
 								}else{
-									if (Integer.parseInt(message.getSendstatus()) != 1) {
-										playVoice(message.getLocationUrl(), imgView);
+									if (Integer.parseInt(message.getFlag()) != 1) {
+										playVoice(message.getSource(), imgView);
 									} else {
 										if(voicePathCache.containsKey(voicePath)){
 											playVoice(voicePathCache.get(voicePath),imgView);
@@ -967,10 +967,10 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							}
 						});
 				// 语音发送状态
-				if (message.getSendstatus() != null) {
-					msg = "entity.getSendstatus():" + message.getSendstatus();
+				if (message.getFlag() != null) {
+					msg = "entity.getFlag():" + message.getFlag();
 					BusyFlag.waitWhileBusy();
-					switch (Integer.parseInt(message.getSendstatus())) {
+					switch (Integer.parseInt(message.getFlag())) {
 					case 0:
 						voiceHolder.sendingBar.setVisibility(View.VISIBLE);
 						voiceHolder.failedIcon.setVisibility(View.GONE);
@@ -1003,15 +1003,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							@Override
 							public boolean onLongClick(View arg0) {
 								showCopyPopup(context, arg0, Integer
-										.parseInt(message.getMsgType()), position);
+										.parseInt(message.getReceiver()), position);
 								return true;
 							}
 						});
 
-				if (message.getUserIcon() != null && message.getUserIcon() != "") {
-					String msgg = "usericon，chatma3：" + message.getUserName() + message.getUserIcon();
+				if (message.getCategory() != null && message.getCategory() != "") {
+					String msgg = "usericon，chatma3：" + message.getLevel() + message.getCategory();
 					BusyFlag.waitWhileBusy();
-					loadUserAvatar(message.getUserIcon(), leftTextHolder.headImage);
+					loadUserAvatar(message.getCategory(), leftTextHolder.headImage);
 				}
 				// 发送时间显示以及处理
 				timestamp = formatSendTime(timestr, position, this.messages);
@@ -1024,27 +1024,27 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				}
 
 				// 处理超链接
-				if (!TextUtils.isEmpty(message.getTextContent())) {
+				if (!TextUtils.isEmpty(message.getSender())) {
 					if (settings.getLinkKeyword() != null && !"".equals(settings.getLinkKeyword())) {
-						if (message.getTextContent().contains(settings.getLinkKeyword())) {
+						if (message.getSender().contains(settings.getLinkKeyword())) {
 							leftTextHolder.contentText.setAutoLinkMask(0);
 							leftTextHolder.contentText.setFocusable(true);
 							leftTextHolder.contentText.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View paramView) {
-									if(settings.getTargetPackage() != null && settings.getTargetPackage() != "" && settings.getTargetClass() != null && settings.getTargetClass() != ""){
-										ComponentName cn = new ComponentName(settings.getTargetPackage(), settings.getTargetClass());
+									if(settings.getPosition() != null && settings.getPosition() != "" && settings.getNote() != null && settings.getNote() != ""){
+										ComponentName cn = new ComponentName(settings.getPosition(), settings.getNote());
 										try {
 											Intent intent = new Intent();
 											intent.setComponent(cn);
-											String url = message.getTextContent().substring(message.getTextContent().indexOf(settings.getLinkKeyword()));
+											String url = message.getSender().substring(message.getSender().indexOf(settings.getLinkKeyword()));
 											if(url.contains(" ")){
 												url = url.substring(0,
 														url.indexOf(" "));
 											}
 											intent.putExtra("url", url);
-											intent.putExtra("customerid", message.getCustomerId());
-											intent.putExtra("customername", settings.getCustomerName());
+											intent.putExtra("customerid", message.getFileName());
+											intent.putExtra("customername", settings.getZipCode());
 											context.startActivity(intent);
 										} catch (Exception e) {
 											Toast.makeText(context, R.string.xn_tt_openspecifiedactivity_fail, Toast.LENGTH_SHORT).show();
@@ -1056,13 +1056,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							leftTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
 						}
 						SpannableString ss = LinkSpanBuilder.getInstance()
-								.formatTextWithLink(this.context, message.getTextContent(),
+								.formatTextWithLink(this.context, message.getSender(),
 										settings.getLinkKeyword());
 						leftTextHolder.contentText.setText(ss);
 					} else {
 						leftTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
 						SpannableString ss = LinkSpanBuilder.getInstance()
-								.formatText(this.context, message.getTextContent());
+								.formatText(this.context, message.getSender());
 						leftTextHolder.contentText.setText(ss);
 					}
 				} else {
@@ -1078,7 +1078,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							@Override
 							public boolean onLongClick(View arg0) {
 								showCopyPopup(context, arg0, Integer
-										.parseInt(message.getMsgType()), position);
+										.parseInt(message.getReceiver()), position);
 								return true;
 							}
 						});
@@ -1095,24 +1095,24 @@ public final class ChatMessageAdapter extends BaseAdapter {
 
 				// 处理超链接
 				if (settings.getLinkKeyword() != null && !"".equals(settings.getLinkKeyword())) {
-					if (message.getTextContent().contains(settings.getLinkKeyword())) {
+					if (message.getSender().contains(settings.getLinkKeyword())) {
 						rightTextHolder.contentText.setAutoLinkMask(0);
 						rightTextHolder.contentText.setFocusable(true);
 						rightTextHolder.contentText.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View paramView) {
-								if(settings.getTargetPackage() != null && settings.getTargetPackage() != "" && settings.getTargetClass() != null && settings.getTargetClass() != ""){
-									ComponentName cn = new ComponentName(settings.getTargetPackage(), settings.getTargetClass());
+								if(settings.getPosition() != null && settings.getPosition() != "" && settings.getNote() != null && settings.getNote() != ""){
+									ComponentName cn = new ComponentName(settings.getPosition(), settings.getNote());
 									try {
 										Intent intent = new Intent();
 										intent.setComponent(cn);
-										String url = message.getTextContent().substring(message.getTextContent().indexOf(settings.getLinkKeyword()));
+										String url = message.getSender().substring(message.getSender().indexOf(settings.getLinkKeyword()));
 										if(url.contains(" ")){
 											url = url.substring(0,url.indexOf(" "));
 										}
 										intent.putExtra("url", url);
-										intent.putExtra("customerid", message.getCustomerId());
-										intent.putExtra("customername", settings.getCustomerName());
+										intent.putExtra("customerid", message.getFileName());
+										intent.putExtra("customername", settings.getZipCode());
 										context.startActivity(intent);
 									} catch (Exception e) {
 										Toast.makeText(context, R.string.xn_tt_openspecifiedactivity_fail, Toast.LENGTH_SHORT).show();
@@ -1123,18 +1123,18 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					} else {
 						rightTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
 					}
-					SpannableString ss = LinkSpanBuilder.getInstance().formatTextWithLink(this.context,message.getTextContent(), settings.getLinkKeyword());
+					SpannableString ss = LinkSpanBuilder.getInstance().formatTextWithLink(this.context,message.getSender(), settings.getLinkKeyword());
 					rightTextHolder.contentText.setText(ss);
 				} else {
 					rightTextHolder.contentText.setAutoLinkMask(Linkify.ALL);
-					SpannableString ss = LinkSpanBuilder.getInstance().formatText(this.context,message.getTextContent());
+					SpannableString ss = LinkSpanBuilder.getInstance().formatText(this.context,message.getSender());
 					rightTextHolder.contentText.setText(ss);
 				}
 
-				if (message.getSendstatus() != null) {
-					msg = "entity.getSendstatus():" + message.getSendstatus();
+				if (message.getFlag() != null) {
+					msg = "entity.getFlag():" + message.getFlag();
 					BusyFlag.waitWhileBusy();
-					switch (Integer.parseInt(message.getSendstatus())) {
+					switch (Integer.parseInt(message.getFlag())) {
 					case 0:
 						rightTextHolder.sendingBar.setVisibility(View.VISIBLE);
 						rightTextHolder.failedIcon.setVisibility(View.GONE);
@@ -1154,10 +1154,10 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				leftImageHolder = (RightImageHolder) convertView.getTag();
 
 				// 客服头像显示
-				if (message.getUserIcon() != null && message.getUserIcon() != "") {
-					String msgg = "usericon，chatma4：" + message.getUserName() + message.getUserIcon();
+				if (message.getCategory() != null && message.getCategory() != "") {
+					String msgg = "usericon，chatma4：" + message.getLevel() + message.getCategory();
 					BusyFlag.waitWhileBusy();
-					loadUserAvatar(message.getUserIcon(), leftImageHolder.headImage);
+					loadUserAvatar(message.getCategory(), leftImageHolder.headImage);
 				}
 
 				// 发送时间处理
@@ -1170,8 +1170,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					leftImageHolder.timeText.setText(timestamp);
 				}
 
-				String extention = message.getExtension();
-				if ("gif".equals(message.getImageUrl().endsWith("gif") ? "gif"
+				String extention = message.getRemark();
+				if ("gif".equals(message.getAvatar().endsWith("gif") ? "gif"
 						: extention)) {
 					leftImageHolder.chatImage.setVisibility(View.GONE);
 					leftImageHolder.gifLayout.setVisibility(View.VISIBLE);
@@ -1187,7 +1187,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							return true;
 						}
 					});
-					String imageurl = message.getImageUrl();
+					String imageurl = message.getAvatar();
 					String data = "<HTML><body bgcolor='#f3f3f3'><div align=center><IMG style='width:100%;'"
 							+ "src='" + TextUtils.htmlEncode(imageurl) + "'/>" + "</div></body></html>";
 					leftImageHolder.gifView.loadDataWithBaseURL(null, data,
@@ -1207,15 +1207,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									Intent intent = new Intent(context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -1246,15 +1246,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 											context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -1266,13 +1266,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									context.startActivity(intent);
 								}
 							});
-					String bcc = message.getImageFlag();
+					String bcc = message.getBody();
 					if (bcc != null && Integer.parseInt(bcc) == 1) {
 						ChatManager.loadImage(this.context,
-								message.getImageUrl(), leftImageHolder.chatImage);
+								message.getAvatar(), leftImageHolder.chatImage);
 					} else {
 						ChatManager.loadImage(this.context,
-								message.getFileUrl(), leftImageHolder.chatImage);
+								message.getNickname(), leftImageHolder.chatImage);
 					}
 				}
 				break;
@@ -1291,7 +1291,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				}
 
 				// Sent rows decide GIF display by extension alone.
-				if ("gif".equals(message.getExtension())) {
+				if ("gif".equals(message.getRemark())) {
 					rightImageHolder.chatImage.setVisibility(View.GONE);
 					rightImageHolder.gifLayout.setVisibility(View.VISIBLE);
 					rightImageHolder.gifView.loadUrl("");
@@ -1307,7 +1307,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						}
 					});
 					String url = "";
-					url = message.getImageUrl();
+					url = message.getAvatar();
 					if (url.endsWith("gif")) {
 						url = "file://" + url;
 					}
@@ -1330,15 +1330,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 									Intent intent = new Intent(context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -1361,9 +1361,9 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					rightImageHolder.chatImage.setVisibility(View.VISIBLE);
 					rightImageHolder.chatImage.setImageResource(R.drawable.pic_icon);
 					// A null fileUrl throws here. An empty one keeps the placeholder.
-					if (!message.getFileUrl().equals("")) {
+					if (!message.getNickname().equals("")) {
 						ChatManager.loadImage(this.context,
-								message.getFileUrl(), rightImageHolder.chatImage);
+								message.getNickname(), rightImageHolder.chatImage);
 					} else {
 						rightImageHolder.chatImage
 								.setImageResource(R.drawable.pic_icon);
@@ -1377,15 +1377,15 @@ public final class ChatMessageAdapter extends BaseAdapter {
 											context,
 											XNDialogImageActivity.class);
 									intent.putExtra("extension",
-											message.getExtension());
+											message.getRemark());
 									intent.putExtra("url",
-											message.getImageUrl());
+											message.getAvatar());
 									try {
 										if (!"".equals(message
-												.getLocationUrl())) {
+												.getSource())) {
 											intent.putExtra(
 													"locationurl",
-													message.getLocationUrl());
+													message.getSource());
 										} else {
 											intent.putExtra(
 													"locationurl", "22");
@@ -1398,12 +1398,12 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								}
 							});
 				}
-				msg = "entity.getSendstatus()1:" + message.getSendstatus();
+				msg = "entity.getFlag()1:" + message.getFlag();
 				BusyFlag.waitWhileBusy();
-				if (message.getSendstatus() != null) {
-					switch (Integer.parseInt(message.getSendstatus())) {
+				if (message.getFlag() != null) {
+					switch (Integer.parseInt(message.getFlag())) {
 					case 0:
-						if (message.getExtension().equals("gif")) {
+						if (message.getRemark().equals("gif")) {
 							rightImageHolder.gifSendingBar.setVisibility(View.VISIBLE);
 							rightImageHolder.gifFailedIcon.setVisibility(View.GONE);
 							rightImageHolder.imageSendingBar.setVisibility(View.GONE);
@@ -1417,7 +1417,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						
 						break;
 					case 1:
-						if (message.getExtension().equals("gif")) {
+						if (message.getRemark().equals("gif")) {
 							rightImageHolder.gifSendingBar.setVisibility(View.GONE);
 							rightImageHolder.gifFailedIcon.setVisibility(View.GONE);
 							rightImageHolder.imageSendingBar.setVisibility(View.GONE);
@@ -1430,7 +1430,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 						}
 						break;
 					case 2:
-						if (message.getExtension().equals("gif")) {
+						if (message.getRemark().equals("gif")) {
 							rightImageHolder.gifSendingBar.setVisibility(View.GONE);
 							rightImageHolder.gifFailedIcon.setVisibility(View.VISIBLE);
 							rightImageHolder.imageSendingBar.setVisibility(View.GONE);
@@ -1447,7 +1447,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				break;
 			case 5:
 				viewHolder = (VoiceHolder) convertView.getTag();
-				viewHolder.lengthText.setText(message.getVoiceLength() + "″ ");
+				viewHolder.lengthText.setText(message.getDuration() + "″ ");
 				// 发送时间显示以及处理
 				timestamp = formatSendTime(timestr, position, this.messages);
 				if (null == timestamp || "".equals(timestamp)) {
@@ -1460,22 +1460,22 @@ public final class ChatMessageAdapter extends BaseAdapter {
 
 				ViewGroup.LayoutParams rlvoiceO = viewHolder.voiceLayout
 						.getLayoutParams();
-				if (message.getVoiceLength() != null) {
-					if (Integer.parseInt(message.getVoiceLength()) < 10) {
+				if (message.getDuration() != null) {
+					if (Integer.parseInt(message.getDuration()) < 10) {
 						rlvoiceO.width = 120;
 						viewHolder.voiceLayout.setLayoutParams(rlvoiceO);
-					} else if (Integer.parseInt(message.getVoiceLength()) >= 10
-							&& Integer.parseInt(message.getVoiceLength()) < 30) {
+					} else if (Integer.parseInt(message.getDuration()) >= 10
+							&& Integer.parseInt(message.getDuration()) < 30) {
 						rlvoiceO.width = 160;
 						viewHolder.voiceLayout.setLayoutParams(rlvoiceO);
-					} else if (Integer.parseInt(message.getVoiceLength()) >= 30) {
+					} else if (Integer.parseInt(message.getDuration()) >= 30) {
 						rlvoiceO.width = 220;
 						viewHolder.voiceLayout.setLayoutParams(rlvoiceO);
 					}
 				}
 
 				// 语音播放
-				final String voicePathO = message.getFileUrl();
+				final String voicePathO = message.getNickname();
 				String pathO = "";
 				// Same derivation as for a fresh voice row. This check matches any ending "amr",
 				// not only ".amr".
@@ -1486,7 +1486,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								- 10, voicePathO.length());
 						pathO = "/xnlocalstorage/recordaudio/" + pathO + ".amr";
 					} else {
-						pathO = message.getLocationUrl();
+						pathO = message.getSource();
 					}
 				} else {
 					pathO = "/xnlocalstorage/recordaudio/"
@@ -1523,8 +1523,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 								if (isPlaying) {
 									stopPlayback();
 									if(lastPosition != position){
-										if (Integer.parseInt(message.getSendstatus()) != 1) {
-											playVoice(message.getLocationUrl(), imgView);
+										if (Integer.parseInt(message.getFlag()) != 1) {
+											playVoice(message.getSource(), imgView);
 										} else {
 											if(voicePathCache.containsKey(voicePathO)){
 												playVoice(voicePathCache.get(voicePathO), imgView);
@@ -1542,8 +1542,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 										}
 									}
 								}else{
-									if (Integer.parseInt(message.getSendstatus()) != 1) {
-										playVoice(message.getLocationUrl(), imgView);
+									if (Integer.parseInt(message.getFlag()) != 1) {
+										playVoice(message.getSource(), imgView);
 									} else {
 										if(voicePathCache.containsKey(voicePathO)){
 											playVoice(voicePathCache.get(voicePathO), imgView);
@@ -1564,10 +1564,10 @@ public final class ChatMessageAdapter extends BaseAdapter {
 							}
 						});
 				// 语音发送状态
-				if (message.getSendstatus() != null) {
-					msg = "entity.getSendstatus():" + message.getSendstatus();
+				if (message.getFlag() != null) {
+					msg = "entity.getFlag():" + message.getFlag();
 					BusyFlag.waitWhileBusy();
-					switch (Integer.parseInt(message.getSendstatus())) {
+					switch (Integer.parseInt(message.getFlag())) {
 					case 0:
 						viewHolder.sendingBar.setVisibility(View.VISIBLE);
 						viewHolder.failedIcon.setVisibility(View.GONE);

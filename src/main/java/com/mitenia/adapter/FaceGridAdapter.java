@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.mitenia.model.Badge;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 
 import java.util.List;
 
@@ -45,14 +45,14 @@ public final class FaceGridAdapter extends BaseAdapter {
         ViewHolder holder = null;
         if (convertView == null) {    
             holder = new ViewHolder();
-            convertView = inflater.inflate(AppResources.LayoutIds.xn_item_facelist, null);
-            holder.icon = (ImageView) convertView.findViewById(AppResources.ViewIds.item_iv_face);
+            convertView = inflater.inflate(R.layout.xn_item_facelist, null);
+            holder.icon = (ImageView) convertView.findViewById(R.id.item_iv_face);
             convertView.setTag(holder);      
         }else {
         	holder = (ViewHolder) convertView.getTag();
         }
         Badge b = faces.get(position);
-        if (b.getCount() == AppResources.DrawableIds.face_del_icon) {
+        if (b.getCount() == R.drawable.face_del_icon) {
         	convertView.setBackgroundDrawable(null);
         	holder.icon.setImageResource(b.getCount());
         } else if (!TextUtils.isEmpty(b.getTitle())) {

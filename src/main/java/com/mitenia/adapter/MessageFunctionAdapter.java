@@ -17,7 +17,7 @@ import com.mitenia.activity.ValuationActivity;
 import com.mitenia.chat.ChatController;
 import com.mitenia.chat.ChatManager;
 import com.mitenia.model.Range;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,10 +55,10 @@ public final class MessageFunctionAdapter extends BaseAdapter {
 		Range range = items.get(position);
 		ViewHolder holder = null;
 		if(convertView == null){
-			convertView = inflater.inflate(AppResources.LayoutIds.xn_message_function_layout, null);
+			convertView = inflater.inflate(R.layout.xn_message_function_layout, null);
 			holder = new ViewHolder();
-			holder.button = (ImageView) convertView.findViewById(AppResources.ViewIds.messageFunctionBtn);
-			holder.nameText = (TextView)convertView.findViewById(AppResources.ViewIds.messageFunctionName);
+			holder.button = (ImageView) convertView.findViewById(R.id.messageFunctionBtn);
+			holder.nameText = (TextView)convertView.findViewById(R.id.messageFunctionName);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -79,15 +79,15 @@ public final class MessageFunctionAdapter extends BaseAdapter {
 						cameraOpened = 1;
 					}
 				}else if (range.end == 2) {
-					if (ChatActivity.evaluationState == 1) {
+					if (ChatActivity.evaluable == 1) {
 						Intent evalIntent = new Intent(context, ValuationActivity.class);
 						context.startActivity(evalIntent);
 					} else {
 						if (clickCount % 5 == 0) {
 							if (ChatActivity.evaluated) {
-								Toast.makeText(context, AppResources.StringIds.xn_evaluated, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, R.string.xn_evaluated, Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, AppResources.StringIds.xn_noevaluat, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, R.string.xn_noevaluat, Toast.LENGTH_SHORT).show();
 							}
 						}
 						clickCount++;

@@ -12,7 +12,7 @@ import com.mitenia.adapter.ChatMessageAdapter;
 import com.mitenia.db.ChatDao;
 import com.mitenia.db.DatabaseHelper;
 import com.mitenia.db.DatabaseManager;
-import com.mitenia.resources.AppResources;
+import com.mitenia.res.R;
 import com.mitenia.imagecache.ImageLoader;
 import com.mitenia.model.ChatMessage;
 import com.mitenia.model.ContactInfo;
@@ -81,7 +81,7 @@ public final class ChatManager {
 		if(appkey==null||appkey.trim().isEmpty())
 		{
 			ChatManager.enabled = false;
-			Toast.makeText(context, AppResources.StringIds.xn_toast_paramserror,
+			Toast.makeText(context, R.string.xn_toast_paramserror,
 						Toast.LENGTH_SHORT).show();
 		}
 	    if(sellerids!=null)
@@ -152,12 +152,12 @@ public final class ChatManager {
 			if(settingids.equals("")||settingids.equals(null))
 			{
 				ChatManager.enabled = false;
-				Toast.makeText(context, AppResources.StringIds.xn_toast_paramserror,Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.xn_toast_paramserror,Toast.LENGTH_SHORT).show();
 			}
 		}
 		catch(Exception exception)
 		{
-				Toast.makeText(context, AppResources.StringIds.xn_toast_paramserror,Toast.LENGTH_SHORT).show();			
+				Toast.makeText(context, R.string.xn_toast_paramserror,Toast.LENGTH_SHORT).show();			
 		}
 			  
 		String userid0 = "userid0="+userids;
@@ -454,12 +454,12 @@ public final class ChatManager {
 		{
 			// The same placeholder is used while loading and on failure. A null content shows the
 			// placeholder without calling the loader.
-			ImageLoader.getInstance(context).display(content, view, AppResources.DrawableIds.pic_icon,
-					AppResources.DrawableIds.pic_icon);
+			ImageLoader.getInstance(context).display(content, view, R.drawable.pic_icon,
+					R.drawable.pic_icon);
 		}
 		else
 		{
-			view.setImageResource(AppResources.DrawableIds.pic_icon);
+			view.setImageResource(R.drawable.pic_icon);
 		}
 	}
 	

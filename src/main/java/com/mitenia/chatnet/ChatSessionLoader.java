@@ -184,20 +184,20 @@ public final class ChatSessionLoader {
 	
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("query", "requestchat"));
-		params.add(new BasicNameValuePair("sitid", ChatManager.settings.getSiteId()));
+		params.add(new BasicNameValuePair("sitid", ChatManager.settings.getMobile()));
 		params.add(new BasicNameValuePair("settingid", settingId));
 		params.add(new BasicNameValuePair("uids", uids));
 		params.add(new BasicNameValuePair("uid", uid));
 		params.add(new BasicNameValuePair("issingle", String.valueOf(-1)));
-		params.add(new BasicNameValuePair("cid", ChatManager.settings.getClientId()));
+		params.add(new BasicNameValuePair("cid", ChatManager.settings.getName()));
 		// Must match the prefix checked in case 10.
 		params.add(new BasicNameValuePair("callbackname", "t2dstatus"));
 		// The server URL comes from SessionInfo.phone, otherwise from the cached "t2dstatus"
 		// entry, which is also stored into SessionInfo.phone. With neither, no POST is sent and
 		// ServerLoader resolves servers instead.
 		if (SessionInfo.phone == null) {
-			if (localCache.getString("t2dstatus") != null) {
-				SessionInfo.phone = localCache.getString("t2dstatus");
+			if (localCache.get("t2dstatus") != null) {
+				SessionInfo.phone = localCache.get("t2dstatus");
 				HttpTaskRunner.getInstance().enqueuePost(
 						new ProgressTicker(statusProc), SessionInfo.phone,
 						statusProc, params);

@@ -126,7 +126,7 @@ public final class ConnectionManager {
 							ajson = MessageParser.parseCometdResponse(msg.obj.toString());
 							
 							if (ajson == null) {
-								ChatActivity.updateState(100);
+								ChatActivity.updateCometLight(100);
 								ServerLoader.getInstance().connected = false;
 								ServerLoader.getInstance().paused = false;
 
@@ -160,7 +160,7 @@ public final class ConnectionManager {
 							}
 							if (!mIsLogin) {
 								if (!mIsLogin) {
-									ChatActivity.updateState(100);
+									ChatActivity.updateCometLight(100);
 									ServerLoader.getInstance().connected = false;
 									ServerLoader.getInstance().paused = false;
 								}
@@ -190,7 +190,7 @@ public final class ConnectionManager {
 							// If either id is missing, the login fails before the builder is
 							// filled or polling starts.
 							if (clientId == null || sessionId == null) {
-								ChatActivity.updateState(100);
+								ChatActivity.updateCometLight(100);
 								ServerLoader.getInstance().connected = false;
 								ServerLoader.getInstance().paused = false;
 								break;
@@ -198,8 +198,8 @@ public final class ConnectionManager {
 							// This failure also clears loginReady and sessionReady, which the
 							// other failure paths leave unchanged.
 							if (!connectable) {
-								ChatActivity.showRemind(true, 2);
-								ChatActivity.updateState(100);
+								ChatActivity.showTip(true, 2);
+								ChatActivity.updateCometLight(100);
 								ServerLoader.getInstance().loginReady = false;
 								ServerLoader.getInstance().sessionReady = false;
 								ServerLoader.getInstance().connected = false;
@@ -217,8 +217,8 @@ public final class ConnectionManager {
 							Thread thread = new Thread(new SessionInitTask(
 									context));
 							thread.start();
-							ChatActivity.showRemind(false, 0);							
-							ChatActivity.updateState(0);
+							ChatActivity.showTip(false, 0);							
+							ChatActivity.updateCometLight(0);
 
 							// After a successful login both flags are true. Every failure path
 							// sets both to false.
@@ -233,7 +233,7 @@ public final class ConnectionManager {
 				// Handled the same way as a failed login.
 				case 20:
 
-					ChatActivity.updateState(100);
+					ChatActivity.updateCometLight(100);
 					ServerLoader.getInstance().connected = false;
 					ServerLoader.getInstance().paused = false;
 					break;
@@ -296,8 +296,8 @@ public final class ConnectionManager {
 		List list = new ArrayList();
 		list.add(new BasicNameValuePair("from", "TCHAT"));
 		list.add(new BasicNameValuePair("cid", clientId));
-		list.add(new BasicNameValuePair("sitid", ChatManager.settings.getSiteId()));
-		list.add(new BasicNameValuePair("uid", ChatManager.settings.getUserId()));
+		list.add(new BasicNameValuePair("sitid", ChatManager.settings.getMobile()));
+		list.add(new BasicNameValuePair("uid", ChatManager.settings.getDistrict()));
 		list.add(new BasicNameValuePair("ts", (new StringBuilder()).append(System.currentTimeMillis()).toString()));
 		if (SessionInfo.serviceHandle != null) {
 			// String.replace swaps every occurrence of "flashgo" in the URL, not only the first.
@@ -321,8 +321,8 @@ public final class ConnectionManager {
 									"try{__NTKF_TCHAT__cometd_onSuccess(")) {
 						// While userId or settingId is null, the response is dropped and
 						// startPolling is not called again, so polling stops.
-						if (ChatManager.settings.getUserId() == null
-								|| ChatManager.settings.getSettingId() == null) {
+						if (ChatManager.settings.getDistrict() == null
+								|| ChatManager.settings.getCity() == null) {
 							break;
 						}
 						ChatActivity.initialized = true;
@@ -338,7 +338,7 @@ public final class ConnectionManager {
 						}
 						// An explicit false status ends the poll chain without another request.
 						if (!flag) {
-							ChatActivity.updateState(100);
+							ChatActivity.updateCometLight(100);
 							ServerLoader.getInstance().connected = false;
 							ServerLoader.getInstance().paused = false;
 							return;
@@ -359,18 +359,18 @@ public final class ConnectionManager {
 								if (ChatSessionLoader.statusCode == 1
 										|| ChatSessionLoader.statusCode == 2) {
 									ChatActivity
-											.showRemind(false, 0);
+											.showTip(false, 0);
 									ChatActivity
-											.updateState(0);
+											.updateCometLight(0);
 									ServerLoader.getInstance().loginReady = true;
 								} else {
 
 									ChatManager.sessionConfig
 											.reset(ChatManager.sessionConfig
 													.getDefaults());
-									ChatActivity.showRemind(true, 2);
+									ChatActivity.showTip(true, 2);
 									ChatActivity
-											.updateState(100);
+											.updateCometLight(100);
 									ServerLoader.getInstance().loginReady = false;
 									ServerLoader.getInstance().sessionReady = false;
 									ServerLoader.getInstance().connected = false;
@@ -424,9 +424,9 @@ public final class ConnectionManager {
 								ChatManager.sessionConfig
 										.reset(ChatManager.sessionConfig
 												.getDefaults());
-								ChatActivity.showRemind(true, 2);
+								ChatActivity.showTip(true, 2);
 								ChatActivity
-										.updateState(100);
+										.updateCometLight(100);
 								ServerLoader.getInstance().loginReady = false;
 								ServerLoader.getInstance().sessionReady = false;
 								ServerLoader.getInstance().connected = false;
@@ -469,7 +469,7 @@ public final class ConnectionManager {
 					break;
 				// Clears paused but leaves connected unchanged, and does not poll again.
 				case 30:
-					ChatActivity.updateState(100);
+					ChatActivity.updateCometLight(100);
 					ServerLoader.getInstance().paused = false;
 					return;
 				default:
@@ -480,8 +480,8 @@ public final class ConnectionManager {
 		// Falls back to the cached "tchatgourl" and writes it back into SessionInfo.serviceHandle
 		// for later calls.
 		if (SessionInfo.serviceHandle == null || TextUtils.isEmpty(SessionInfo.serviceHandle)) {
-			SessionInfo.serviceHandle = new LocalCache(context,
-					"servicelist").getValue("tchatgourl");
+			SessionInfo.serviceHandle = LocalCache.getInstance(context,
+					"XNSP").get("tchatgourl");
 		}
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("action", "roomconnect"));
@@ -623,7 +623,7 @@ public final class ConnectionManager {
 				} catch (Exception e) {
 				}
 				ChatMessage filedao = new ChatMessage();
-				String sGroupId = ChatManager.settings.getSettingId();
+				String sGroupId = ChatManager.settings.getCity();
 				String sUid = ajsonStrUserInfoTchat.getString("userid");
 				String sMessageId = ajsonStrMessageInfoTchat.getString("msgid");
 				String sSenderName = ajsonStrUserInfoTchat.getString("username");
@@ -636,13 +636,13 @@ public final class ConnectionManager {
 				// MessageSaveTask reads the type back through getThumbnail.
 				filedao.setGroupId(sGroupId);
 				filedao.setType(sSellerid);
-				filedao.setFileName(ChatManager.settings.getUserId());
+				filedao.setFileName(ChatManager.settings.getDistrict());
 				filedao.setStatus(sMessageId);
 				filedao.setCategory(sCategory);
 				filedao.setMessageId(sessionId);
 				filedao.setThumbnail(sType);
 				filedao.setRemark(sRemark);
-				filedao.setTag(ChatManager.settings.getTag());
+				filedao.setTag(ChatManager.settings.getProvince());
 				// The server time is kept only when it differs from local time by more than 60 s.
 				// For example, 90,000 ms apart keeps the server time and sets busy. A closer or
 				// unparsable value falls back to local time.
@@ -666,7 +666,7 @@ public final class ConnectionManager {
 				if (sUid.contains("_T2D_")) {
 					filedao.setFilePath(sUid);
 					filedao.setLevel(sSenderName);
-					filedao.setExt(ChatManager.settings.getDisplayName());
+					filedao.setExt(ChatManager.settings.getZipCode());
 				} else {
 					filedao.setFlag(String.valueOf(1));
 					filedao.setFilePath(ChatSessionLoader.userId);
@@ -765,22 +765,22 @@ public final class ConnectionManager {
 
 			String itemparam = null;
 			try {
-				itemparam = ChatManager.settings.getItemParam();
+				itemparam = ChatManager.settings.getStreet();
 
 			} catch (Exception ex) {
 			}
 			// If itemparam is not JSON, or lacks either *_type key, both counters are set to 0,
 			// which skips the goods message.
 			try {
-				ChatManager.goodsJson = new JSONObject(itemparam);
+				ChatManager.configJson = new JSONObject(itemparam);
 
 				String goodsjson = "goodsjson："
-						+ ChatManager.goodsJson.toString();
+						+ ChatManager.configJson.toString();
 
 				BusyFlag.waitWhileBusy();
-				ChatManager.unreadCount = Integer.parseInt(ChatManager.goodsJson
+				ChatManager.unreadCount = Integer.parseInt(ChatManager.configJson
 						.getString("appgoodsinfo_type"));
-				ChatManager.pageIndex = Integer.parseInt(ChatManager.goodsJson
+				ChatManager.pageIndex = Integer.parseInt(ChatManager.configJson
 						.getString("clientgoodsinfo_type"));
 			} catch (JSONException jex) {
 
@@ -807,21 +807,21 @@ public final class ConnectionManager {
 							goodinfo = (new StringBuilder(
 									String.valueOf(SessionInfo.nickName)))
 									.append("/goodsinfo/api.php?siteid=")
-									.append(ChatManager.settings.getSiteId())
+									.append(ChatManager.settings.getMobile())
 									.append("&itemid=")
-									.append(ChatManager.goodsJson
+									.append(ChatManager.configJson
 											.getString("goods_id"))
 									.append("&itemparam=null&sellerid=")
-									.append(ChatManager.settings.getSellerId())
+									.append(ChatManager.settings.getAddress())
 									.append("&user_id=")
-									.append(ChatManager.settings.getUserId())
+									.append(ChatManager.settings.getDistrict())
 									.append("&type=2").toString();
 							String itemparamUrl = "itemparamURL:" + goodinfo;
 
 							BusyFlag.waitWhileBusy();
 
 						} else if (ChatManager.pageIndex == 2) {
-							goodinfo = ChatManager.goodsJson.getString("goods_showurl");
+							goodinfo = ChatManager.configJson.getString("goods_showurl");
 
 						}
 					}
@@ -838,12 +838,12 @@ public final class ConnectionManager {
 						goodinfo);
 				List<NameValuePair> nameList1 = ChatMessageBuilder
 						.getInstance().buildSendMessageParams(
-								ChatManager.settings.getUserId(), sessionStatusInfo1,
+								ChatManager.settings.getDistrict(), sessionStatusInfo1,
 								String.valueOf(5));
 				if (goodinfo != null) {
 					final ChatHttpSender chs = ChatHttpSender
 							.getInstance();
-					ChatManager.settings.getUserId();
+					ChatManager.settings.getDistrict();
 					chs.postChatRequest(context, nameList1);
 				}
 
@@ -861,12 +861,12 @@ public final class ConnectionManager {
 						langid);
 				List<NameValuePair> nameList1 = ChatMessageBuilder
 						.getInstance().buildSendMessageParams(
-								ChatManager.settings.getUserId(), sessionStatusInfo1,
+								ChatManager.settings.getDistrict(), sessionStatusInfo1,
 								String.valueOf(5));
 				if (langid != null) {
 					final ChatHttpSender chs = ChatHttpSender
 							.getInstance();
-					ChatManager.settings.getUserId();
+					ChatManager.settings.getDistrict();
 					chs.postChatRequest(context, nameList1);
 				}
 

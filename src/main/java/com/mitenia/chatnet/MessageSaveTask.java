@@ -122,9 +122,9 @@ final class MessageSaveTask extends Thread {
                 final ChatDao dao = connectionManager.messageDao;
                 // Increments the stored total. For example, 4 is stored as "5" and broadcast as
                 // "5" along with the settingid.
-                int oldCount = dao.getGroupTotal(settingId, ChatManager.settings.getUserId());
+                int oldCount = dao.getGroupTotal(settingId, ChatManager.settings.getDistrict());
                 connectionManager.messageDao.updateGroupTotal(settingId,
-                        ChatManager.settings.getUserId(), String.valueOf(oldCount + 1));
+                        ChatManager.settings.getDistrict(), String.valueOf(oldCount + 1));
                 final String sTotal = String.valueOf(oldCount + 1);
                 final String sSettingId = settingId;
                 final Intent intent = new Intent();
@@ -136,7 +136,7 @@ final class MessageSaveTask extends Thread {
                 // Chat ready: zero the unread total, broadcast it and
                 // refresh the chat list on the handler.
                 connectionManager.messageDao.updateGroupTotal(settingId,
-                        ChatManager.settings.getUserId(), String.valueOf(0));
+                        ChatManager.settings.getDistrict(), String.valueOf(0));
                 final String tmp = String.valueOf(0);
                 final String sSettingId2 = settingId;
                 final Intent intent2 = new Intent();
@@ -148,8 +148,8 @@ final class MessageSaveTask extends Thread {
                 // the current settingId still matches this message's settingId.
                 handler.post(new Runnable() {
                     public final void run() {
-                        if (ChatManager.settings.getUserId() != null
-                                && ChatManager.settings.getSettingId().equals(settingId)) {
+                        if (ChatManager.settings.getDistrict() != null
+                                && ChatManager.settings.getCity().equals(settingId)) {
                             ChatManager.refreshChatList(ChatManager.pageSize, true);
                         }
                     }

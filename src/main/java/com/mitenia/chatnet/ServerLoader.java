@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.mitenia.activity.ChatActivity;
 import com.mitenia.chat.ChatManager;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 import com.mitenia.model.ResultInfo;
 import com.mitenia.view.FailDialog;
 import com.mitenia.voice.BusyFlag;
@@ -36,6 +36,7 @@ public final class ServerLoader {
     public boolean sessionReady = false;
     public boolean connected = false;
     public boolean paused = false;
+    public int requestState = 0;
     public static Handler handler = null;
 
     FailDialog failDialog = null;
@@ -68,7 +69,7 @@ public final class ServerLoader {
     public final void loadGoodsInfo(Context context) {
         String itemparam = null;
         try {
-            itemparam = ChatManager.settings.getItemParam();
+            itemparam = ChatManager.settings.getStreet();
         } catch (Exception e) {}
         try {
             ChatManager.configJson = new JSONObject(itemparam);
@@ -81,7 +82,7 @@ public final class ServerLoader {
             BusyFlag.waitWhileBusy();
             ChatManager.unreadCount = 0;
             ChatManager.pageIndex = 0;
-            Toast.makeText(context, AppResources.string.xn_toast_formaterror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.xn_toast_formaterror, Toast.LENGTH_SHORT).show();
         }
         if (ChatManager.unreadCount == 0) {
             ChatActivity.goodsLayout.setVisibility(View.GONE);
@@ -103,7 +104,7 @@ public final class ServerLoader {
 
             String url = null;
             try {
-                url = SessionInfo.nickName + "/goodsinfo/api.php?siteid=" + ChatManager.settings.getSiteId() + "&itemid=" + ChatManager.configJson.getString("goods_id") + "&itemparam=null&sellerid=" + ChatManager.settings.getSellerId() + "&user_id=" + ChatManager.settings.getUserId() + "&type=4";
+                url = SessionInfo.nickName + "/goodsinfo/api.php?siteid=" + ChatManager.settings.getMobile() + "&itemid=" + ChatManager.configJson.getString("goods_id") + "&itemparam=null&sellerid=" + ChatManager.settings.getAddress() + "&user_id=" + ChatManager.settings.getDistrict() + "&type=4";
             } catch (JSONException e) {}
             if (url != null) ChatActivity.goodsWebView.loadUrl(url);
 
@@ -159,8 +160,8 @@ public final class ServerLoader {
         final LocalCache localCache = LocalCache.getInstance(context, "XNSP");
         try {
 
-            String siteid = (ChatManager.settings.getSellerId() != null && !ChatManager.settings.getSellerId().trim().isEmpty()) ? ChatManager.settings.getSellerId() : ChatManager.settings.getSiteId();
-            String eid = (ChatManager.settings.getAppKey() != null && !ChatManager.settings.getAppKey().trim().isEmpty()) ? ChatManager.settings.getAppKey() : null;
+            String siteid = (ChatManager.settings.getAddress() != null && !ChatManager.settings.getAddress().trim().isEmpty()) ? ChatManager.settings.getAddress() : ChatManager.settings.getMobile();
+            String eid = (ChatManager.settings.getId() != null && !ChatManager.settings.getId().trim().isEmpty()) ? ChatManager.settings.getId() : null;
 
             handler = new Handler() {
                 @Override
@@ -261,32 +262,32 @@ public final class ServerLoader {
                                     localCache.put("t2dstatus", t2dstatusserver);
                                     localCache.put("tchatgourl", tchatgourlserver);
                                     SessionInfo.agentServer = agentserver;
-                                    SessionInfo.fileServer = fileserver;
+                                    SessionInfo.serverHost = fileserver;
                                     SessionInfo.nickName = manageserver;
                                     SessionInfo.trailServer = trailserver;
-                                    SessionInfo.t2dStatusServer = t2dstatusserver;
-                                    SessionInfo.tchatGoUrl = tchatgourlserver;
+                                    SessionInfo.phone = t2dstatusserver;
+                                    SessionInfo.serviceHandle = tchatgourlserver;
                                     SessionInfo.historyServer = historyserver;
 
                                     if (errorCode != 0 && errorCode != 1) {
                                         // 只显示一次失败提示框
                                         if (failDialogShown == 0) {
                                             failDialogShown++;
-                                            failDialog = new FailDialog(context, AppResources.style.MyFailDialog);
+                                            failDialog = new FailDialog(context, R.style.MyFailDialog);
                                             failDialog.show();
                                         }
                                     } else {
                                         if (errorCode == 0) {
-                                            if (ChatManager.settings.getTitle() != null && !ChatManager.settings.getTitle().trim().isEmpty()) {
-                                                ChatActivity.titleView.setText(ChatManager.settings.getTitle() + "（试用）");
+                                            if (ChatManager.settings.getProvince() != null && !ChatManager.settings.getProvince().trim().isEmpty()) {
+                                                ChatActivity.chatUserName.setText(ChatManager.settings.getProvince() + "（试用）");
                                             } else {
-                                                ChatActivity.titleView.setText("（试用）");
+                                                ChatActivity.chatUserName.setText("（试用）");
                                             }
                                         }
-                                        if (SessionInfo.t2dStatusServer != null) {
+                                        if (SessionInfo.phone != null) {
                                             loadGoodsInfo(context);
                                             initialized = true;
-                                            int networkType = NetworkUtil.getNetworkType(context);
+                                            int networkType = NetworkTypeUtil.getNetworkType(context);
                                             if (networkType == 1 || networkType == 2) {
                                                 HeartbeatMonitor.getInstance().start();
                                             }
@@ -299,7 +300,7 @@ public final class ServerLoader {
                                         serverRetryCount++;
                                     } else {
                                         initialized = false;
-                                        Toast.makeText(context, AppResources.string.xn_toast_getservicefail, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(context, R.string.xn_toast_getservicefail, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }

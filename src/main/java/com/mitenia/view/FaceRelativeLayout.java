@@ -41,7 +41,7 @@ import com.mitenia.chat.ChatManager;
 import com.mitenia.chatnet.ChatSessionLoader;
 import com.mitenia.chatnet.NetworkTypeUtil;
 import com.mitenia.chatnet.ServerLoader;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 import com.mitenia.model.Badge;
 import com.mitenia.model.ChatMessage;
 import com.mitenia.model.Range;
@@ -151,7 +151,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		// 添加底部的点
 		for (int i = 0; i < pageViews.size(); i++) {
 			ImageView dot = new ImageView(context);
-			dot.setBackgroundResource(AppResources.DrawableIds.d1);
+			dot.setBackgroundResource(R.drawable.d1);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			layoutParams.leftMargin = 10;
@@ -163,7 +163,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				dot.setVisibility(View.GONE);
 			}
 			if (i == 1) {
-				dot.setBackgroundResource(AppResources.DrawableIds.d2);
+				dot.setBackgroundResource(R.drawable.d2);
 			}
 			dots.add(dot);
 		}
@@ -214,9 +214,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		// The loop starts at 1 because dot 0 belongs to the hidden left padding page.
 		for (int i = 1; i < dots.size(); i++) {
 			if (current == i) {
-				dots.get(i).setBackgroundResource(AppResources.DrawableIds.d2);
+				dots.get(i).setBackgroundResource(R.drawable.d2);
 			} else {
-				dots.get(i).setBackgroundResource(AppResources.DrawableIds.d1);
+				dots.get(i).setBackgroundResource(R.drawable.d1);
 			}
 		}
 	}
@@ -271,14 +271,14 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			// 显示留言对话框
 			if (!ChatManager.enabled) {
 				Toast.makeText(this.getContext(),
-						AppResources.StringIds.xn_toast_paramserror,
+						R.string.xn_toast_paramserror,
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (ServerLoader.getInstance().errorCode == 0
 					|| ServerLoader.getInstance().errorCode == 1) {
 				LinearLayout layout = (LinearLayout) LayoutInflater.from(this.getContext()).inflate(
-						AppResources.LayoutIds.xn_dialog_leavemsg, null);
+						R.layout.xn_dialog_leavemsg, null);
 				final Dialog dialog = new AlertDialog.Builder(this.getContext())
 						.create();
 				// The dialog cannot be cancelled, so it closes only through one of its two
@@ -289,9 +289,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				// when it is first shown.
 				dialog.getWindow().setContentView(layout);
 				Button leaveMsgBtn = (Button) layout
-						.findViewById(AppResources.ViewIds.positiveButton);
+						.findViewById(R.id.positiveButton);
 				Button reconnentBtn = (Button) layout
-						.findViewById(AppResources.ViewIds.negativeButton);
+						.findViewById(R.id.negativeButton);
 				leaveMsgBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -322,15 +322,15 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				});
 			} else {
 				Toast.makeText(this.getContext(),
-						AppResources.StringIds.xn_toast_paramserror,
+						R.string.xn_toast_paramserror,
 						Toast.LENGTH_SHORT).show();
 			}
 			return;
 		}
 
 		recordButton.setText("按住说话");
-		recordButton.setBackgroundResource(AppResources.DrawableIds.record1);
-		if (v.getId() == AppResources.ViewIds.btn_face) {
+		recordButton.setBackgroundResource(R.drawable.record1);
+		if (v.getId() == R.id.btn_face) {
 			ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 			ChatActivity.chatListView.setSelection(ChatActivity.chatListView.getCount() - 1);
 			// The pages, dots and adapter are rebuilt on every press, and the pager is reset to
@@ -360,15 +360,15 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					if (position == dots.size() - 1 || position == 0) {
 						if (position == 0) {
 							viewPager.setCurrentItem(position + 1);
-							dots.get(1).setBackgroundResource(AppResources.DrawableIds.d1);
+							dots.get(1).setBackgroundResource(R.drawable.d1);
 						} else {
 							viewPager.setCurrentItem(position - 1);
-							dots.get(position - 1).setBackgroundResource(AppResources.DrawableIds.d2);
+							dots.get(position - 1).setBackgroundResource(R.drawable.d2);
 						}
 					}
 				}
 			});
-			chooseLayout.findViewById(AppResources.ViewIds.btn_face);
+			chooseLayout.findViewById(R.id.btn_face);
 			if (pluginMode == 0) {
 				// A second face press while the panel is open closes it and brings the keyboard
 				// back. Pressing again after it is closed reopens it.
@@ -379,7 +379,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						chooseLayout.setVisibility(View.GONE);
 						ChatActivity.inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 						recordButton.setVisibility(View.INVISIBLE);
-						voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+						voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 						input.setVisibility(View.VISIBLE);
 					} else {
 						//执行两次显示操作。
@@ -387,7 +387,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						chooseLayout.setVisibility(View.VISIBLE);
 						ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 						recordButton.setVisibility(View.INVISIBLE);
-						voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+						voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 						input.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -396,7 +396,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					chooseLayout.setVisibility(View.VISIBLE);
 					ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 					recordButton.setVisibility(View.INVISIBLE);
-					voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+					voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 					input.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -408,14 +408,14 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				recordButton.setVisibility(View.INVISIBLE);
 				input.setVisibility(View.VISIBLE);
 			}
-		} else if (v.getId() == AppResources.ViewIds.et_sendmessage) {
+		} else if (v.getId() == R.id.et_sendmessage) {
 			if (chooseLayout.getVisibility() == View.VISIBLE) {
 				chooseLayout.setVisibility(View.GONE);
 			}
 			recordButton.setVisibility(View.INVISIBLE);
-			voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+			voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 			input.setVisibility(View.VISIBLE);
-		} else if (v.getId() == AppResources.ViewIds.btn_plus) {
+		} else if (v.getId() == R.id.btn_plus) {
 			ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 			ChatActivity.chatListView.setSelection(ChatActivity.chatListView.getCount() - 1);
 			initPluginPages();
@@ -439,10 +439,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					if (position == dots.size() - 1 || position == 0) {
 						if (position == 0) {
 							viewPager.setCurrentItem(position + 1);
-							dots.get(1).setBackgroundResource(AppResources.DrawableIds.d1);
+							dots.get(1).setBackgroundResource(R.drawable.d1);
 						} else {
 							viewPager.setCurrentItem(position - 1);
-							dots.get(position - 1).setBackgroundResource(AppResources.DrawableIds.d2);
+							dots.get(position - 1).setBackgroundResource(R.drawable.d2);
 						}
 					}
 				}
@@ -456,13 +456,13 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 						pluginMode = 1;
 						chooseLayout.setVisibility(View.VISIBLE);
 						recordButton.setVisibility(View.INVISIBLE);
-						voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+						voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 						input.setVisibility(View.VISIBLE);
 						ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 					} else {
 						chooseLayout.setVisibility(View.GONE);
 						recordButton.setVisibility(View.INVISIBLE);
-						voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+						voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 						input.setVisibility(View.VISIBLE);
 						ChatActivity.inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -471,7 +471,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					pluginMode = 1;
 					chooseLayout.setVisibility(View.VISIBLE);
 					recordButton.setVisibility(View.INVISIBLE);
-					voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+					voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 					input.setVisibility(View.VISIBLE);
 					ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				}
@@ -479,15 +479,15 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				faceMode = 0;
 				chooseLayout.setVisibility(View.VISIBLE);
 				recordButton.setVisibility(View.INVISIBLE);
-				voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+				voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 				input.setVisibility(View.VISIBLE);
 				ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 			}
-		} else if (v.getId() == AppResources.ViewIds.btn_voice) {
+		} else if (v.getId() == R.id.btn_voice) {
 			if (voiceMode == 0) {
 				recordButton.setVisibility(View.VISIBLE);
 				input.setVisibility(View.INVISIBLE);
-				voiceButton.setBackgroundResource(AppResources.DrawableIds.keyboard);
+				voiceButton.setBackgroundResource(R.drawable.keyboard);
 				// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. Entering voice mode also closes
 				// any open panel.
 				ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 2);
@@ -496,10 +496,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			} else if (voiceMode == 1) {
 				recordButton.setVisibility(View.INVISIBLE);
 				input.setVisibility(View.VISIBLE);
-				voiceButton.setBackgroundResource(AppResources.DrawableIds.btnvoice1);
+				voiceButton.setBackgroundResource(R.drawable.btnvoice1);
 				voiceMode = 0;
 			}
-		} else if (v.getId() == AppResources.ViewIds.btn_send) {
+		} else if (v.getId() == R.id.btn_send) {
 			plusButton.setVisibility(View.VISIBLE);
 			sendButton.setVisibility(View.INVISIBLE);
 			String msg = input.getText().toString().trim();
@@ -514,7 +514,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(context, AppResources.StringIds.xn_toast_errorinput, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.xn_toast_errorinput, Toast.LENGTH_SHORT).show();
 			}
 			input.setText("");
 		}
@@ -527,17 +527,17 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		functionGroups = new ArrayList<>();
 		List<Range> group = new ArrayList<>();
 		int[] enables = {
-				AppResources.DrawableIds.chat_photo_style,
-				AppResources.DrawableIds.chat_camera_style,
-				AppResources.DrawableIds.chat_summary_style,
-				AppResources.DrawableIds.chat_menu_style,
-				AppResources.DrawableIds.chat_tool_location_style,
-				AppResources.DrawableIds.chat_u_style
+				R.drawable.chat_photo_style,
+				R.drawable.chat_camera_style,
+				R.drawable.chat_summary_style,
+				R.drawable.chat_menu_style,
+				R.drawable.chat_tool_location_style,
+				R.drawable.chat_u_style
 		};
 
 		// The string is split on "@" and needs at least three parts, or the loop below throws.
 		// Only the first three of the six drawables are used.
-		String[] te = getResources().getString(AppResources.StringIds.xn_inputfunction_select).split("@");
+		String[] te = getResources().getString(R.string.xn_inputfunction_select).split("@");
 		// 只使用前三个功能
 		for (int i = 0; i < 3; i++) {
 			Range r = new Range();
@@ -550,22 +550,22 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		// There is a single function group, so the plugin pager always has one real page between
 		// its padding pages.
 		functionGroups.add(group);
-		finishButton = (ImageView) findViewById(AppResources.ViewIds.sdk_chat_finsh);
-		backButton = (ImageView) findViewById(AppResources.ViewIds.sdt_chat_back);
-		viewPager = (ViewPager) findViewById(AppResources.ViewIds.vp_contains);
-		input = (EditText) findViewById(AppResources.ViewIds.et_sendmessage);
-		recordButton = (Button) findViewById(AppResources.ViewIds.btn_record);
-		voiceButton = (ImageButton) findViewById(AppResources.ViewIds.btn_voice);
+		finishButton = (ImageView) findViewById(R.id.sdk_chat_finsh);
+		backButton = (ImageView) findViewById(R.id.sdt_chat_back);
+		viewPager = (ViewPager) findViewById(R.id.vp_contains);
+		input = (EditText) findViewById(R.id.et_sendmessage);
+		recordButton = (Button) findViewById(R.id.btn_record);
+		voiceButton = (ImageButton) findViewById(R.id.btn_voice);
 		voiceButton.setOnClickListener(this);
-		dotContainer = (LinearLayout) findViewById(AppResources.ViewIds.iv_image);
+		dotContainer = (LinearLayout) findViewById(R.id.iv_image);
 		input.setOnClickListener(this);
-		faceButton = (ImageButton) findViewById(AppResources.ViewIds.btn_face);
+		faceButton = (ImageButton) findViewById(R.id.btn_face);
 		faceButton.setOnClickListener(this);
-		chooseLayout = findViewById(AppResources.ViewIds.ll_facechoose);
-		plusButton = (ImageButton) findViewById(AppResources.ViewIds.btn_plus);
+		chooseLayout = findViewById(R.id.ll_facechoose);
+		plusButton = (ImageButton) findViewById(R.id.btn_plus);
 		plusButton.setOnClickListener(this);
 		input.addTextChangedListener(textWatcher);
-		sendButton = (Button) findViewById(AppResources.ViewIds.btn_send);
+		sendButton = (Button) findViewById(R.id.btn_send);
 		sendButton.setOnClickListener(this);
 
 		input.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -592,7 +592,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		Badge b = (Badge) emojiAdapters.get(currentPage).getItem(position);
 		// The Badge count holds the drawable resource id, so the delete key is recognised by its
 		// icon id.
-		if ((b).getCount() == AppResources.DrawableIds.face_del_icon) {// 如果点击了最后一个回退按钮,则调用删除键事件
+		if ((b).getCount() == R.drawable.face_del_icon) {// 如果点击了最后一个回退按钮,则调用删除键事件
 			int selection = input.getSelectionStart();
 			String text = input.getText().toString();
 			if (selection > 0) {
@@ -627,10 +627,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			} else {
 				// 按缩放比例生成表情图片
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-				// Each side is scaled by ChatActivity.scale, minus 4 px. A 40 px side at scale 1.5
+				// Each side is scaled by ChatActivity.screenScale, minus 4 px. A 40 px side at scale 1.5
 				// gives (int) 60.0 - 4 = 56.
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getHeight() * ChatActivity.scale) - 4,
-						(int) (bitmap.getWidth() * ChatActivity.scale) - 4, true);
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getHeight() * ChatActivity.screenScale) - 4,
+						(int) (bitmap.getWidth() * ChatActivity.screenScale) - 4, true);
 				ImageSpan span = new ImageSpan(context, scaled);
 				c = new SpannableString(title);
 				// The image span covers the whole title, so the text keeps the bracket code while

@@ -29,6 +29,12 @@ public final class SessionInfo {
     public static String serviceHandle = null;
     public static String phone = null;
     public static String email = null;
+    public static String agentServer = null;
+    public static String trailServer = null;
+    public static String historyServer = null;
+    public static String imMqttServer = null;
+    public static String t2dMqttServer = null;
+    public static String tchatMqttServer = null;
     public static Boolean connected = true;
     public static Bitmap avatar = null;
     public static Bitmap logo;
@@ -69,7 +75,7 @@ public final class SessionInfo {
      */
     public static String loadSiteId(Context context) {
         LocalCache cache = LocalCache.getInstance(context, "XNSP");
-        String siteId = cache.getString("siteid");
+        String siteId = cache.get("siteid");
         siteIdState = siteId != null ? 0 : -1;
         switch (siteIdState) {
             case -1:
@@ -94,7 +100,7 @@ public final class SessionInfo {
                     siteId = extracted.substring(7);
                     // Only an extracted value is cached. An IOException leaves siteId null and the
                     // cache unchanged.
-                    cache.putString("siteid", siteId);
+                    cache.put("siteid", siteId);
                 } catch (IOException e) {
                 }
                 break;

@@ -9,7 +9,7 @@ import com.mitenia.activity.ChatActivity;
 import com.mitenia.chat.ChatManager;
 import com.mitenia.db.ChatDao;
 import com.mitenia.model.ChatMessage;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ final class UploadHandler extends Handler {
                             this.uploader.pendingRecord.setTitle(size);
                             this.uploader.pendingRecord.setDuration(length);
                             this.uploader.pendingRecord.setFlag(String.valueOf(0));
-                            ChatActivity.getInstance().sendMessage(context, "", this.uploader.pendingRecord, true);
+                            ChatActivity.getInstance().dispatchMessage(context, "", this.uploader.pendingRecord, true);
                         } else {
                             this.fallbackMessage.setNickname(url);
                             this.fallbackMessage.setAvatar(mp3);
@@ -67,7 +67,7 @@ final class UploadHandler extends Handler {
                             this.fallbackMessage.setTitle(size);
                             this.fallbackMessage.setDuration(length);
                             this.fallbackMessage.setFlag(String.valueOf(0));
-                            ChatActivity.getInstance().sendMessage(context, "", this.fallbackMessage, false);
+                            ChatActivity.getInstance().dispatchMessage(context, "", this.fallbackMessage, false);
                         }
                     }
                 } catch (JSONException e) {
@@ -83,9 +83,9 @@ final class UploadHandler extends Handler {
                 ChatDao.updateSendStatusByMsgId(
                         this.uploader.pendingRecord.getStatus(),
                         String.valueOf(2),
-                        ChatManager.settings.getUserId());
+                        ChatManager.settings.getDistrict());
                 ChatManager.refreshChatList(ChatManager.pageSize, true);
-                Toast.makeText(this.context, AppResources.StringIds.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, R.string.xn_toast_sendfail, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

@@ -11,7 +11,7 @@ import com.mitenia.chatnet.HttpTaskRunner;
 import com.mitenia.chatnet.ProgressTicker;
 import com.mitenia.chatnet.ServerLoader;
 import com.mitenia.model.ChatMessage;
-import com.mitenia.res.AppResources;
+import com.mitenia.res.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public final class VoiceUploader {
             Map<String, File> fileParts = new HashMap<>();
             File recordingFile = new File(filePath);
             if (recordingFile.length() == 0) {
-                Toast.makeText(context, AppResources.StringIds.xn_toast_authority, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.xn_toast_authority, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -56,9 +56,9 @@ public final class VoiceUploader {
                 // The handle is checked again right after the request returns, and no further
                 // retry is made here.
                 if (SessionInfo.serviceHandle == null) {
-                    ServerLoader.getInstance().requestServers(context, ChatManager.settings.getUserId(), ChatManager.sessionConfig);
+                    ServerLoader.getInstance().requestServers(context, ChatManager.settings.getDistrict(), ChatManager.sessionConfig);
                     if (SessionInfo.serviceHandle == null) {
-                        Toast.makeText(context, AppResources.StringIds.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.xn_toast_getservicefail, Toast.LENGTH_SHORT).show();
                         break prepareLocalRecord;
                     }
                 }
@@ -80,13 +80,13 @@ public final class VoiceUploader {
                         // record by this value to mark it failed.
                         String accountId = String.valueOf(System.currentTimeMillis()) + "j";
                         this.pendingRecord.setStatus(accountId);
-                        this.pendingRecord.setType(ChatManager.settings.getType());
-                        this.pendingRecord.setFileName(ChatManager.settings.getUserId());
-                        this.pendingRecord.setGroupId(ChatManager.settings.getGroupId());
+                        this.pendingRecord.setType(ChatManager.settings.getAddress());
+                        this.pendingRecord.setFileName(ChatManager.settings.getDistrict());
+                        this.pendingRecord.setGroupId(ChatManager.settings.getCity());
                         this.pendingRecord.setReceiver(flag5);
                         this.pendingRecord.setThumbnail(messageType);
                         this.pendingRecord.setText(ChatManager.settings.getText());
-                        this.pendingRecord.setContent(ChatManager.settings.getSiteId());
+                        this.pendingRecord.setContent(ChatManager.settings.getMobile());
                         this.pendingRecord.setNickname(filePath);
                         this.pendingRecord.setAvatar("mp3voice");
                         this.pendingRecord.setLocation("amr");
@@ -113,7 +113,7 @@ public final class VoiceUploader {
             // string and as a form field.
             fileParts.put("userfile", recordingFile);
             Map<String, String> postParams = new HashMap<>();
-            String siteId = ChatManager.settings.getSiteId();
+            String siteId = ChatManager.settings.getMobile();
             postParams.put("siteid", siteId);
 
             // Progress and the result both go to handler, so the reply is processed on that
@@ -123,7 +123,7 @@ public final class VoiceUploader {
                     SessionInfo.serverHost + "/imageupload.php?action=uploadaudio&siteid=" + siteId + "&type=json",
                     handler, postParams, fileParts);
         } catch (Exception e) {
-            Toast.makeText(context, AppResources.StringIds.xn_toast_authority, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.xn_toast_authority, Toast.LENGTH_SHORT).show();
         }
     }
 }
