@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qihoo.mall.stub.MallServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -23,14 +25,17 @@ import java.util.List;
 
 /**
  * Starts the app in Robolectric the way Android does: the application, then the launcher
- * activity, and each screen it goes on to, printing the texts each screen shows.
+ * activity, and each screen it goes on to, printing the texts each screen shows. The stand-in
+ * servers of stubs/server answer the app's calls.
  * Run: mvn -q test-compile exec:java -Dexec.mainClass=com.qihoo.mall.AppStart -Dexec.classpathScope=test
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        MallServer mall = new MallServer();
+        System.setProperty("mall.api", mall.baseUrl());
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

@@ -36,6 +36,7 @@ public class GuideTest {
 
     @Test
     public void skipLeadsToTheLastPageWhereStartNeedsTheAgreement() {
+        TestState.reset();
         GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
         ViewPager pager = guide.findViewById(R.id.vpg_guide);
         LinearLayout dots = guide.findViewById(R.id.llt_dots);

@@ -9,8 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.qihoo.mall.api.Requests;
 import com.qihoo.mall.helper.PrefsHelper;
+import com.qihoo.mall.stub.MallServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,18 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private MallServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.reset();
+        server = Requests.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     private Intent launchSplash() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -31,16 +47,32 @@ public class StartTest {
     }
 
     @Test
-    public void firstRunGoesToTheGuide() {
+    public void firstRunMakesTheShortcutAndGoesToTheGuide() {
+        Context context = RuntimeEnvironment.getApplication();
         Intent next = launchSplash();
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        boolean shortcut = false;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            shortcut |= "com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction());
+        }
+        assertTrue(shortcut);
+        assertFalse(PrefsHelper.getInstance(context, "qihoo_mall_settings").getBoolean("need_create_shortcut"));
     }
 
     @Test
-    public void laterRunsGoToMain() {
+    public void laterRunsGoToMainAndTheFlashConfigIsCached() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PrefsHelper.getInstance(context, "qihoo_mall_settings").putBoolean("need_show_guide", false);
+        PrefsHelper prefs = PrefsHelper.getInstance(context, "qihoo_mall_settings");
+        prefs.putBoolean("need_show_guide", false);
         Intent next = launchSplash();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        long end = System.currentTimeMillis() + 10000;
+        while (prefs.getString("home_entry2", null) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(server.baseUrl() + "/img/tab3.png", prefs.getString("main_tab_normal3", null));
+        assertEquals(server.baseUrl() + "/img/tab0sel.png", prefs.getString("main_tab_checked0", null));
+        assertEquals(server.baseUrl() + "/img/entry2.png", prefs.getString("home_entry2", null));
     }
 }

@@ -82,9 +82,10 @@ public abstract class ApiRequest extends HttpRequestTask {
     @Override
     public final Uri.Builder getUrlBuilder() {
         Uri.Builder ub = new Uri.Builder();
-        ub.scheme("https");
-        // The authority must be the host alone, so the scheme prefix is stripped.
-        ub.authority("http://shop.example".replace("http://", ""));
+        // The base URL is the setting "mall.api" (a system property), by default the shop's own.
+        Uri base = Uri.parse(System.getProperty("mall.api", "https://shop.example"));
+        ub.scheme(base.getScheme());
+        ub.authority(base.getEncodedAuthority());
         ub.path("/" + this.requestGet());
         return ub;
     }

@@ -193,9 +193,9 @@ public abstract class HttpRequestTask extends BaseTask {
             // resultCode is reset only after a full successful read.
             resultCode = 0;
         } catch (Exception e) {
-            retry();
             resultCode = -1;
             e.printStackTrace();
+            iRet = retry();
         }
         return iRet;
     }
@@ -228,9 +228,9 @@ public abstract class HttpRequestTask extends BaseTask {
             iRet = ResponseUtil.readResponse(httpResponse);
             resultCode = 0;
         } catch (Exception e) {
-            retry();
             e.printStackTrace();
             resultCode = -1;
+            iRet = retry();
         }
 
         return iRet;
@@ -341,27 +341,34 @@ public abstract class HttpRequestTask extends BaseTask {
                 resultCode = -4;
             }
         } catch (ConnectTimeoutException e) {
-            retry();
             resultCode = -2;
+            return retry();
         } catch (Exception e) {
-            retry();
             resultCode = -4;
             e.printStackTrace();
+            return retry();
         }
         return null;
     }
 
     /**
-     * Runs the whole request again on the same thread, sharing one counter. A chain that keeps
-     * failing makes 4 attempts: retries at counts 0, 1 and 2, then the count passes 3 and resets
-     * to 0.
+     * Sends the request again on the same thread, sharing one counter, and gives its answer (and
+     * resultCode) to the failed attempt, or null. A chain that keeps failing makes 4 attempts:
+     * retries at counts 0, 1 and 2, then the count passes 3 and resets to 0.
      */
-    private void retry() {
+    private String retry() {
         if (retryCount++ < 3) {
-            doInBackground();
-        } else {
-            retryCount = 0;
+            switch (requestMode) {
+                case 1:
+                    return requestPost();
+                case 2:
+                    return uploadFile();
+                default:
+                    return requestGet();
+            }
         }
+        retryCount = 0;
+        return null;
     }
 
     /**

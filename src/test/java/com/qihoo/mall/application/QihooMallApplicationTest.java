@@ -31,8 +31,9 @@ public class QihooMallApplicationTest {
         QihooMallApplication app = (QihooMallApplication) RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         assertTrue(ImageLoader.getInstance().isInited());
-        assertEquals(new File(CacheDirs.getInstance().getImageCacheDir()),
-                ImageLoader.getInstance().getDiskCache().getDirectory());
+        // The image loader is set up once a process, so an earlier test's app may have done it.
+        assertTrue(ImageLoader.getInstance().getDiskCache().getDirectory().getPath().endsWith("/360mall/imageCache"));
+        assertTrue(new File(CacheDirs.getInstance().getImageCacheDir()).getPath().endsWith("/360mall/imageCache"));
 
         Intent push = shadow.getNextStartedService();
         assertEquals(PushReciver.class.getName(), push.getComponent().getClassName());

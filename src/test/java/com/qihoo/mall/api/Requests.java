@@ -1,0 +1,61 @@
+package com.qihoo.mall.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.qihoo.mall.config.RequestParams;
+import com.qihoo.mall.stub.MallServer;
+import com.qihoo.mall.user.LoginSession;
+import com.qihoo360.accounts.QihooAccount;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+/**
+ * Test support: the stand-in mall server as the app's API, a login, and running a request to its
+ * answer.
+ */
+public final class Requests {
+
+    /** Starts the stand-in and points the app's setting "mall.api" at it. */
+    public static MallServer startServer() throws IOException {
+        MallServer server = new MallServer();
+        System.setProperty("mall.api", server.baseUrl());
+        return server;
+    }
+
+    /** Saves a logged-in account with these cookies, as the login screen does. */
+    public static void login(String q, String t) {
+        LoginSession.saveAccount(RuntimeEnvironment.getApplication(), new QihooAccount("user@example.com", "1" + q, q, t, null));
+        RequestParams.getInstance().loadAccount(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the request and gives what its listener receives. */
+    public static Object run(HttpRequestTask request) {
+        final Object[] result = new Object[1];
+        final boolean[] done = new boolean[1];
+        request.setListener(new HttpRequestTask.ResultListener() {
+            @Override
+            public void onResult(HttpRequestTask task, Object answer) {
+                result[0] = answer;
+                done[0] = true;
+            }
+        }).execute();
+        long end = System.currentTimeMillis() + 20000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!done[0]) {
+            throw new AssertionError("no answer");
+        }
+        return result[0];
+    }
+}
