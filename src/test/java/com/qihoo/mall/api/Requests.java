@@ -32,6 +32,22 @@ public final class Requests {
         RequestParams.getInstance().loadAccount(RuntimeEnvironment.getApplication());
     }
 
+    /** Runs the main looper until the condition holds, the app's background work going on meanwhile. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** Runs the request and gives what its listener receives. */
     public static Object run(HttpRequestTask request) {
         final Object[] result = new Object[1];
