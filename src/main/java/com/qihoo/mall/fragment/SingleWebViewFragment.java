@@ -62,6 +62,9 @@ public class SingleWebViewFragment extends Fragment implements LoginSession.Sess
 	}
 	
 	
+	/** The cart page; the setting "mall.web" (a system property) gives its host, by default the mall's own. */
+	private static final String CART_URL = System.getProperty("mall.web", "http://mall.example") + "/shop/shopcart";
+
 	protected String url;
 	private SingleWebViewClient webViewClient = new SingleWebViewClient();
 	private MyWebChromeClient chromeClient= new MyWebChromeClient("bridge", BridgeInterface.class);
@@ -134,7 +137,7 @@ public class SingleWebViewFragment extends Fragment implements LoginSession.Sess
 		super.onResume();
 
 		String targetUrl = webView.getUrl();
-		if(!TextUtils.isEmpty(targetUrl) && targetUrl.equals("http://mall.example/shop/shopcart")){
+		if(!TextUtils.isEmpty(targetUrl) && targetUrl.equals(CART_URL)){
 			//刷新页面
 			webView.loadUrl(targetUrl);
 		}
@@ -149,7 +152,7 @@ public class SingleWebViewFragment extends Fragment implements LoginSession.Sess
 				webView.setVisibility(View.VISIBLE);
 				notLoginLayout.setVisibility(View.GONE);
 				
-				webView.loadUrl("http://mall.example/shop/shopcart");
+				webView.loadUrl(CART_URL);
 			}
 			else {
 				webView.setVisibility(View.GONE);

@@ -113,4 +113,21 @@ public class ProductDetailTest {
         Intent login = shadowOf(detail).getNextStartedActivity();
         assertEquals(UCActivity.class.getName(), login.getComponent().getClassName());
     }
+
+    @Test
+    public void sharingSaysWhenTheShareAppsAreMissing() {
+        ProductDetailHotActivity detail = open("101");
+        final View share = detail.findViewById(R.id.share_iv);
+        Requests.until(() -> share.getVisibility() == View.VISIBLE);
+        share.performClick();
+        final PopupWindow weixin = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        weixin.getContentView().findViewById(R.id.weixin_iv).performClick();
+        Requests.until(() -> "抱歉，您未安装微信客户端！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Requests.until(() -> !weixin.isShowing());
+
+        share.performClick();
+        PopupWindow sina = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sina.getContentView().findViewById(R.id.sina_iv).performClick();
+        Requests.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("微博客户端不支持分享"));
+    }
 }
