@@ -39,12 +39,12 @@ public final class MallServer {
 
     /** One product: a sub-item of its group, which shares the group's pictures and texts. */
     public static final class Product {
-        final String id;
-        final String group;
-        final String title;
-        final double price;
-        final double marketPrice;
-        int stock;
+        public final String id;
+        public final String group;
+        public final String title;
+        public final double price;
+        public final double marketPrice;
+        public int stock;
 
         Product(String id, String group, String title, double price, double marketPrice, int stock) {
             this.id = id;
@@ -57,17 +57,17 @@ public final class MallServer {
     }
 
     public static final class Order {
-        final String id;
-        final String orderId;
-        final String token;
-        final long time = System.currentTimeMillis() / 1000;
-        final Map<String, Integer> lines;
+        public final String id;
+        public final String orderId;
+        public final String token;
+        public final long time = System.currentTimeMillis() / 1000;
+        public final Map<String, Integer> lines;
         public JSONObject address;
-        int status = STATUS_TO_PAY;
-        int billType;
-        String billContent = "";
-        double discount;
-        String saleCode;
+        public int status = STATUS_TO_PAY;
+        public int billType;
+        public String billContent = "";
+        public double discount;
+        public String saleCode;
 
         Order(String id, Map<String, Integer> lines) {
             this.id = id;
@@ -80,10 +80,10 @@ public final class MallServer {
     /** What one user (known by the Q cookie) has. */
     public static final class User {
         public final Map<String, Integer> cart = new LinkedHashMap<String, Integer>();
-        final List<JSONObject> addresses = new ArrayList<JSONObject>();
+        public final List<JSONObject> addresses = new ArrayList<JSONObject>();
         public final List<Order> orders = new ArrayList<Order>();
-        final List<JSONObject> returns = new ArrayList<JSONObject>();
-        boolean redBagClaimed;
+        public final List<JSONObject> returns = new ArrayList<JSONObject>();
+        public boolean redBagClaimed;
     }
 
     final Map<String, Product> products = new LinkedHashMap<String, Product>();

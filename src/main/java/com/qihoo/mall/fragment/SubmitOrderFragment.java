@@ -320,6 +320,12 @@ public class SubmitOrderFragment extends NetworkFragment implements android.view
 		}
 
 		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			EventBus.getDefault().unregister(this);
+		}
+
+		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_submit_order, container, false);
