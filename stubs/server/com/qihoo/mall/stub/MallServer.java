@@ -86,6 +86,8 @@ public final class MallServer {
         public boolean redBagClaimed;
     }
 
+    /** The WeChat channel sale/mobilepay answers with: IPAY_WEIXIN or HEEPAY_WEIXIN. */
+    public String weixinChannel = "IPAY_WEIXIN";
     final Map<String, Product> products = new LinkedHashMap<String, Product>();
     final Map<String, User> users = new HashMap<String, User>();
     /** The feedback the app sent: content and contact. */
@@ -661,7 +663,7 @@ public final class MallServer {
             payData = "out_trade_no=\"" + order.orderId + "\"&total_fee=\"" + money(total(order)) + "\"";
         } else {
             payData = new JSONObject().put("bank_trade_code", "B" + order.orderId).put("inner_trade_code", "I" + order.orderId)
-                    .put("channel_type", "IPAY_WEIXIN");
+                    .put("channel_type", weixinChannel);
         }
         return ok(null).put("paydata", payData);
     }
