@@ -94,7 +94,7 @@ public final class CouponListResponse extends ApiResponse implements Serializabl
     /**
      * 优惠券商品
      */
-    public final static class CouponItemRef {
+    public final static class CouponItemRef implements Serializable {
 
         public String itemId;
         public String title;
