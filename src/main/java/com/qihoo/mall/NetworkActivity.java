@@ -57,7 +57,7 @@ public abstract class NetworkActivity extends TopBarActivity {
         @Override
         public final void onClick(View v) {
             switch (v.getId()) {
-                case R.id.txt_back: {
+                case R.id.llt_net_error: {
                     onRetry();
                     break;
                 }

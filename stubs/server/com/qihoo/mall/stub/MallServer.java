@@ -29,11 +29,11 @@ import java.util.Map;
 public final class MallServer {
     /** The feedback signature's key, as the app signs with it. */
     static final String SIGN_KEY = "YOUR_SIGN_KEY";
-    static final int STATUS_TO_PAY = 0;
-    static final int STATUS_TO_SEND = 1;
-    static final int STATUS_TO_RECEIVE = 3;
-    static final int STATUS_DONE = 4;
-    static final int STATUS_CANCELLED = 5;
+    public static final int STATUS_TO_PAY = 0;
+    public static final int STATUS_TO_SEND = 1;
+    public static final int STATUS_TO_RECEIVE = 3;
+    public static final int STATUS_DONE = 4;
+    public static final int STATUS_CANCELLED = 5;
     private static final String[] STATUS_TEXT = {"待付款", "待发货", "", "待收货", "已完成", "已取消"};
     private static final byte[] PNG = png();
 

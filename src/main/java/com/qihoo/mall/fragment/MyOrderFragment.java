@@ -85,11 +85,11 @@ public class MyOrderFragment extends NetworkFragment implements ObserverManager.
         orderRequest.setListener(new HttpRequestTask.ResultListener() {
             @Override
             public void onResult(HttpRequestTask request, Object result) {
-                // Unlike the coupon list, this callback never calls showContent.
                 if (request.resultCode != 0) {
                     showError();
                     return;
                 }
+                showContent();
                 // 刷新时清空旧数据
                 if (refresh && adapter != null) {
                     adapter.clear();

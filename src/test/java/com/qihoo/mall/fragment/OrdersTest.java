@@ -1,0 +1,121 @@
+package com.qihoo.mall.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qihoo.mall.ApplyReturnActivity;
+import com.qihoo.mall.MyOrderActivity;
+import com.qihoo.mall.MyOrderHistoryActivity;
+import com.qihoo.mall.OrderDetailActivity;
+import com.qihoo.mall.OrderSuccessActivity;
+import com.qihoo.mall.R;
+import com.qihoo.mall.TestState;
+import com.qihoo.mall.api.Requests;
+import com.qihoo.mall.stub.MallServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+    private MallServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.reset();
+        server = Requests.startServer();
+        Requests.login("q1", "t1");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MallServer.Order order(int status) throws Exception {
+        server.user("q1").cart.put("301", 1);
+        Requests.run(new com.qihoo.mall.api.SaveOrderRequest(
+                Robolectric.setupActivity(android.app.Activity.class), new com.qihoo.mall.model.AddressItem(), null, 0, ""));
+        MallServer.Order order = server.user("q1").orders.get(server.user("q1").orders.size() - 1);
+        order.status = status;
+        return order;
+    }
+
+    private ListView shownList(MyOrderActivity orders) {
+        android.support.v4.view.ViewPager pager = orders.findViewById(R.id.pager);
+        View page = ((com.qihoo.mall.adapter.OrderPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) page.findViewById(R.id.ptr_order_list)).getRefreshableView();
+    }
+
+    private View row(final ListView list) {
+        Requests.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        return row;
+    }
+
+    @Test
+    public void toPayTabListsTheUnpaidOrderAndItsRowOpensPayAndDetail() throws Exception {
+        MallServer.Order unpaid = order(MallServer.STATUS_TO_PAY);
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 1)).setup().get();
+        View row = row(shownList(orders));
+        assertEquals("订单号：" + unpaid.orderId, ((TextView) row.findViewById(R.id.txt_order_id)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.txt_finish).getVisibility());
+
+        row.findViewById(R.id.txt_pay).performClick();
+        Intent pay = shadowOf(orders).getNextStartedActivity();
+        assertEquals(OrderSuccessActivity.class.getName(), pay.getComponent().getClassName());
+        row.findViewById(R.id.rlt_top_part).performClick();
+        Intent detail = shadowOf(orders).getNextStartedActivity();
+        assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(unpaid.id, detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void confirmingReceiptFinishesTheOrderAndReloadsTheList() throws Exception {
+        MallServer.Order sent = order(MallServer.STATUS_TO_RECEIVE);
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 3)).setup().get();
+        final ListView list = shownList(orders);
+        View row = row(list);
+        row.findViewById(R.id.txt_view_his).performClick();
+        assertEquals(MyOrderHistoryActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+
+        row.findViewById(R.id.txt_finish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        Requests.until(() -> sent.status == MallServer.STATUS_DONE
+                && list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aDoneOrderOffersReturn() throws Exception {
+        order(MallServer.STATUS_DONE);
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 0)).setup().get();
+        View row = row(shownList(orders));
+        row.findViewById(R.id.txt_return).performClick();
+        assertEquals(ApplyReturnActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancellingAnUnpaidOrderOrAPaidOneUsesItsOwnCall() throws Exception {
+        for (int status : new int[] {MallServer.STATUS_TO_PAY, MallServer.STATUS_TO_SEND}) {
+            final MallServer.Order order = order(status);
+            final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                    new Intent().putExtra("id", order.id)).setup().get();
+            final TextView id = detail.findViewById(R.id.txt_id);
+            Requests.until(() -> id.getText().toString().contains(order.orderId));
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.imgAddressModifyIndexer).getVisibility());
+            detail.findViewById(R.id.txt_cancel).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+            Requests.until(() -> order.status == MallServer.STATUS_CANCELLED && detail.isFinishing());
+        }
+    }
+}
