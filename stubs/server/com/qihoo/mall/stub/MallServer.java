@@ -224,7 +224,7 @@ public final class MallServer {
             case "user/address":
                 return ok(new JSONObject().put("qtoken", "qt" + q).put("address", new JSONArray(user.addresses)));
             case "user/doAddAddr":
-                user.addresses.add(address(p));
+                user.addresses.add(address(p).put("id", nextId++));
                 return ok(null);
             case "user/doEditAddr":
                 return editAddress(user, p);
@@ -481,17 +481,27 @@ public final class MallServer {
         return address;
     }
 
+    /** The position of the address whose id is given, or -1. */
+    private static int addressIndex(User user, String id) {
+        for (int i = 0; i < user.addresses.size(); i++) {
+            if (String.valueOf(user.addresses.get(i).optInt("id")).equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private JSONObject editAddress(User user, Map<String, String> p) throws JSONException {
-        int index = Integer.parseInt(p.get("addr_id"));
+        int index = addressIndex(user, p.get("addr_id"));
         if (index < 0 || index >= user.addresses.size()) {
             return envelope(2, "地址不存在", null);
         }
-        user.addresses.set(index, address(p));
+        user.addresses.set(index, address(p).put("id", user.addresses.get(index).optInt("id")));
         return ok(null);
     }
 
     private JSONObject deleteAddress(User user, String id) {
-        int index = Integer.parseInt(id);
+        int index = addressIndex(user, id);
         if (index < 0 || index >= user.addresses.size()) {
             return envelope(2, "地址不存在", null);
         }

@@ -40,7 +40,7 @@ public class MyAddressDetailFragment extends Fragment {
     /**
      * The arguments go in a Bundle so they come back if the fragment is recreated. op selects what
      * the save button does: 0 adds, 1 and 2 edit, 3 updates an order's address. index is the
-     * address position sent with edit and delete requests.
+     * address position handed back in the result.
      */
     public static MyAddressDetailFragment newInstance(
             final String orderId, final String qtoken, final int op, final Parcelable address, final int index) {
@@ -143,7 +143,7 @@ public class MyAddressDetailFragment extends Fragment {
                         case 2:
                             if (validateInput()) {
                                 final EditAddressRequest request = new EditAddressRequest(
-                                        getActivity(), qtoken, editAddress, index);
+                                        getActivity(), qtoken, editAddress, addressItem.id);
                                 request.setListener(new ResultListener() {
                                     @Override
                                     public final void onResult(final HttpRequestTask task, final Object result) {
@@ -292,11 +292,11 @@ public class MyAddressDetailFragment extends Fragment {
     }
 
     /**
-     * Deletes by list position, not by address code. On success, result 5 returns to the list.
+     * Deletes by the address's own id. On success, result 5 returns to the list.
      */
     public final void deleteAddress() {
         final DeleteAddressRequest request = new DeleteAddressRequest(
-                getActivity(), qtoken, index);
+                getActivity(), qtoken, addressItem.id);
         request.setListener(new ResultListener() {
             @Override
             public void onResult(final HttpRequestTask task, final Object result) {

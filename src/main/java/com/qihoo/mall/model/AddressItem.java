@@ -36,6 +36,7 @@ public class AddressItem implements Parcelable {
 
     /** An address as the server sends it: the area as codes under province, city and county. */
     public AddressItem(JSONObject json) {
+        id = json.optInt("id");
         name = json.optString("realname");
         mobile = json.optString("mobile");
         postcode = json.optString("postcode");
