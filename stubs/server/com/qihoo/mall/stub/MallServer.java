@@ -86,12 +86,14 @@ public final class MallServer {
         public boolean redBagClaimed;
     }
 
+    /** What app/update answers: 0 no update, 1 a soft one, 2 a hard one. */
+    public int updateType;
     /** The WeChat channel sale/mobilepay answers with: IPAY_WEIXIN or HEEPAY_WEIXIN. */
     public String weixinChannel = "IPAY_WEIXIN";
     final Map<String, Product> products = new LinkedHashMap<String, Product>();
     final Map<String, User> users = new HashMap<String, User>();
     /** The feedback the app sent: content and contact. */
-    final List<String[]> feedback = new ArrayList<String[]>();
+    public final List<String[]> feedback = new ArrayList<String[]>();
     private final HttpServer server;
     private int nextId = 1;
 
@@ -171,7 +173,8 @@ public final class MallServer {
             case "app/canshowcp":
                 return canShowRedBag(p);
             case "app/update":
-                return ok(new JSONObject().put("status", "0").put("url", "").put("ver", 1).put("msg", ""));
+                return ok(new JSONObject().put("status", String.valueOf(updateType)).put("url", updateType == 0 ? "" : url("/app.apk"))
+                        .put("ver", updateType == 0 ? 1 : 99).put("msg", updateType == 0 ? "" : "新版本"));
             case "app/feed":
                 return feedback(p);
             default:
