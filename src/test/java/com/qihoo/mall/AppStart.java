@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qihoo.mall.stub.AccountServer;
 import com.qihoo.mall.stub.MallServer;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class AppStart {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         MallServer mall = new MallServer();
         System.setProperty("mall.api", mall.baseUrl());
+        AccountServer accounts = new AccountServer();
+        System.setProperty("accounts.server", accounts.address());
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

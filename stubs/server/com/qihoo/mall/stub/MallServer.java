@@ -35,7 +35,7 @@ public final class MallServer {
     public static final int STATUS_DONE = 4;
     public static final int STATUS_CANCELLED = 5;
     private static final String[] STATUS_TEXT = {"待付款", "待发货", "", "待收货", "已完成", "已取消"};
-    private static final byte[] PNG = png();
+    static final byte[] PNG = png();
 
     /** One product: a sub-item of its group, which shares the group's pictures and texts. */
     public static final class Product {
@@ -840,7 +840,7 @@ public final class MallServer {
         }
     }
 
-    private static Map<String, String> parse(String form) throws IOException {
+    static Map<String, String> parse(String form) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         if (form != null && !form.isEmpty()) {
             for (String pair : form.split("&")) {
@@ -851,7 +851,7 @@ public final class MallServer {
         return params;
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
@@ -860,7 +860,7 @@ public final class MallServer {
         return out.toString("UTF-8");
     }
 
-    private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

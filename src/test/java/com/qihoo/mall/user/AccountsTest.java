@@ -1,0 +1,95 @@
+package com.qihoo.mall.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.qihoo.mall.R;
+import com.qihoo.mall.TestState;
+import com.qihoo.mall.api.Requests;
+import com.qihoo.mall.stub.AccountServer;
+import com.qihoo.mall.stub.MallServer;
+import com.qihoo360.accounts.QihooAccount;
+import com.qihoo360.accounts.ui.v.QAccountEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    private MallServer mall;
+    private AccountServer accounts;
+    private UCActivity login;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.reset();
+        mall = Requests.startServer();
+        accounts = new AccountServer();
+        System.setProperty("accounts.server", accounts.address());
+        accounts.add("user@example.com", "secret1");
+        login = Robolectric.setupActivity(UCActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        accounts.stop();
+        mall.stop();
+    }
+
+    private void logIn(String name, String password) {
+        ((QAccountEditText) login.findViewById(R.id.login_qaet_account)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_click).performClick();
+    }
+
+    @Test
+    public void loggingInSavesTheAccountAndItsCookies() {
+        logIn("user@example.com", "secret1");
+        Requests.until(login::isFinishing);
+        assertEquals(99, shadowOf(login).getResultCode());
+        QihooAccount account = LoginSession.loadAccount(login);
+        assertEquals("user@example.com", account.getUserName());
+        AccountServer.Account saved = accounts.accounts.get("user@example.com");
+        assertEquals("q" + saved.qid, account.authToken);
+        assertEquals("t" + saved.qid, account.authSecret);
+    }
+
+    @Test
+    public void emptyNamesAndShortPasswordsAreRefusedBeforeAsking() {
+        logIn(" ", "secret1");
+        assertEquals(login.getString(R.string.qihoo_accounts_valid_login_error_empty_username), ShadowToast.getTextOfLatestToast());
+        logIn("user@example.com", "abc");
+        Requests.until(() -> true);
+        assertFalse(login.isFinishing());
+        assertNull(LoginSession.loadAccount(login));
+    }
+
+    @Test
+    public void wrongPasswordsCountDownThenTheCaptchaIsAskedAndChecked() {
+        for (int left = AccountServer.TRIES - 1; left >= 0; left--) {
+            final String tries = String.valueOf(left);
+            logIn("user@example.com", "wrong11");
+            Requests.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(tries));
+        }
+        assertNull(LoginSession.loadAccount(login));
+
+        logIn("user@example.com", "secret1");
+        final View captcha = login.findViewById(R.id.login_captcha_layout);
+        Requests.until(() -> captcha.getVisibility() == View.VISIBLE && accounts.captchas.size() == 1);
+        ((EditText) login.findViewById(R.id.login_captcha_text)).setText(accounts.captchas.values().iterator().next());
+        login.findViewById(R.id.login_click).performClick();
+        Requests.until(login::isFinishing);
+        assertTrue(LoginSession.isLoggedIn(login));
+    }
+}
