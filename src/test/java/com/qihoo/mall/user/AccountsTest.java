@@ -92,4 +92,43 @@ public class AccountsTest {
         Requests.until(login::isFinishing);
         assertTrue(LoginSession.isLoggedIn(login));
     }
+
+    @Test
+    public void registerAndFindPasswordOpenTheirStepsAndStopAtTheEmptiedRules() {
+        login.findViewById(R.id.login_quick_register).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.qihoo_accounts_register_down_sms_layout).getVisibility());
+        ((EditText) login.findViewById(R.id.register_down_sms_tel_text)).setText("13812345678");
+        ((EditText) login.findViewById(R.id.register_down_sms_password_text)).setText("secret1");
+        login.findViewById(R.id.register_down_sms_reg).performClick();
+        assertEquals(login.getString(R.string.qihoo_accounts_valid_phone_error_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(accounts.smsCodes.isEmpty());
+
+        UCActivity again = Robolectric.setupActivity(UCActivity.class);
+        ((QAccountEditText) again.findViewById(R.id.login_qaet_account)).setText("user@example.com");
+        again.findViewById(R.id.login_forget_password).performClick();
+        assertEquals(com.qihoo360.accounts.ui.a.WebViewActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        ((QAccountEditText) again.findViewById(R.id.login_qaet_account)).setText("");
+        again.findViewById(R.id.login_forget_password).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.qihoo_accounts_findpwd_step1_layout).getVisibility());
+    }
+
+    @Test
+    public void aCroppedAvatarIsUploadedAndKeptWithTheAccount() {
+        AccountServer.Account saved = accounts.accounts.get("user@example.com");
+        Requests.login("q" + saved.qid, "t" + saved.qid);
+        org.robolectric.android.controller.ActivityController<com.qihoo.mall.MainActivity> main =
+                Robolectric.buildActivity(com.qihoo.mall.MainActivity.class).setup();
+        main.newIntent(new android.content.Intent().putExtra("tab", 3)).resume();
+        com.qihoo.mall.fragment.MineFragment mine = null;
+        for (android.support.v4.app.Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.qihoo.mall.fragment.MineFragment) {
+                mine = (com.qihoo.mall.fragment.MineFragment) fragment;
+            }
+        }
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        mine.onActivityResult(1002, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("data", picture));
+        Requests.until(() -> !saved.avatarUrl.isEmpty());
+        Requests.until(() -> saved.avatarUrl.equals(LoginSession.loadAccount(login).getUserData().getString("key_avatorurl")));
+    }
 }
