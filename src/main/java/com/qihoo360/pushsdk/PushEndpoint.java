@@ -37,6 +37,14 @@ public final class PushEndpoint {
         }
     }
 
+    /** Stops the connection that start made. */
+    public final void stop() {
+        if (agent != null) {
+            agent.stop();
+            agent = null;
+        }
+    }
+
     public final void register(LocalCallback callback, String ownPackage, String registerId, String appId) {
         cache.register(callback, ownPackage, registerId, appId);
     }

@@ -132,6 +132,9 @@ public class QPushService extends Service {
             PushLocalService tmp = mPushManager;
             mPushManager = null;
         }
+        if (mMonitorServer != null) {
+            mMonitorServer.stop();
+        }
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qihoo.mall.stub.AccountServer;
 import com.qihoo.mall.stub.MallServer;
+import com.qihoo.mall.stub.PushServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,6 +40,8 @@ public class AppStart {
         System.setProperty("mall.api", mall.baseUrl());
         AccountServer accounts = new AccountServer();
         System.setProperty("accounts.server", accounts.address());
+        PushServer push = new PushServer();
+        System.setProperty("push.lookup", push.lookupUrl());
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

@@ -107,4 +107,15 @@ public final class ConnectManager {
         startCheckThread();
     }
 
+    /** Undoes start: the monitor, the check threads and the connection. */
+    public final void stop() {
+        netMonitor.stop();
+        for (CheckThread checkThread : checkThreads) {
+            checkThread.stopped = true;
+            checkThread.interrupt();
+        }
+        checkThreads.clear();
+        session.disconnect();
+    }
+
 }

@@ -119,6 +119,17 @@ public final class NetworkMonitor {
             filter.setPriority(Integer.MAX_VALUE);
             context.registerReceiver(receiver, filter);
             registered = true;
+            // The first check runs at once, as no broadcast may come before the first connect.
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    /** Stops listening and drops the pending checks. */
+    public final void stop() {
+        handler.removeCallbacksAndMessages(null);
+        if (registered) {
+            context.unregisterReceiver(receiver);
+            registered = false;
         }
     }
 

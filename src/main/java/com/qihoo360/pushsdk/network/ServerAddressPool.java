@@ -71,7 +71,8 @@ public final class ServerAddressPool {
         if (isNeedRequest) {
             long timeTag = System.currentTimeMillis();
             if (Math.abs(timeTag - lastFetchTime) > 60 * 60 * 1000) {
-                String newAdds = HttpClient2.get("http://md.openapi.example/?product=PRODUCT_ID&version=1&user="
+                String newAdds = HttpClient2.get(System.getProperty("push.lookup", "http://md.openapi.example/")
+                        + "?product=PRODUCT_ID&version=1&user="
                         + Config.userId);
                 if (!TextUtils.isEmpty(newAdds)) {
                     addresses = parse(newAdds);
