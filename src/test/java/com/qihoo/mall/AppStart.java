@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.qihoo.mall.stub.AccountServer;
 import com.qihoo.mall.stub.MallServer;
 import com.qihoo.mall.stub.PushServer;
+import com.qihoo.mall.stub.ReportServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +43,8 @@ public class AppStart {
         System.setProperty("accounts.server", accounts.address());
         PushServer push = new PushServer();
         System.setProperty("push.lookup", push.lookupUrl());
+        ReportServer report = new ReportServer();
+        System.setProperty("report.url", report.url());
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

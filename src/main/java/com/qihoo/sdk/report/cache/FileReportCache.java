@@ -490,7 +490,7 @@ public final class FileReportCache implements ReportCache {
         List<String> cacheNames = listCacheFiles();
         for (String cacheName : cacheNames) {
             try {
-                String[] names = cacheName.split("_");
+                String[] names = new java.io.File(cacheName).getName().split("_");
                 if (names.length == 1) { // 无后缀即为L5
                     cacheTypes.add(StatAgent.UploadLevel.L5);
                 } else {

@@ -17,7 +17,7 @@ public final class ReportConfig {
     private static String cachedPath = "";
     private static long sessionTimeoutMillis = 30000L;
     // 发起网络请求的地址
-    public static String reportUrl = "http://stats.example/pstat/plog.php";
+    public static String reportUrl = System.getProperty("report.url", "http://stats.example/pstat/plog.php");
     public static String reportUrlOverride = "";
     public static String persistenceDir = "360/sdk/persistence/";
     private static long packageMaxSize = 5 * 1024;

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton; every post goes to ReportConfig.reportUrl, which is read once when the class loads.
+ * Singleton; every post goes to ReportConfig.reportUrl as it is when the post is made.
  */
 public final class HttpSender implements NetworkSender {
     private static String postUrl;
@@ -64,7 +64,7 @@ public final class HttpSender implements NetworkSender {
      * as events, and the post is still built.
      */
     private static HttpPost buildPost(JSONObject data) throws UnsupportedEncodingException {
-        String url = postUrl;
+        String url = ReportConfig.reportUrl;
         HttpPost post = new HttpPost(url);
         try {
             JSONObject header;
@@ -187,7 +187,7 @@ public final class HttpSender implements NetworkSender {
 
                 ReportSender.increaseSendCount(context);
 
-                URL url = new URL(postUrl);
+                URL url = new URL(ReportConfig.reportUrl);
                 InetSocketAddress inetAddr = new InetSocketAddress(
                         url.getHost(), 80);
                 UserDataStore.putString(appContext, "LastIP", inetAddr
