@@ -350,7 +350,7 @@ public final class ServerLoader {
                 }
             };
 
-            HttpTaskRunner.getInstance().enqueueGet(new ProgressTicker(handler), "http://config.example/t2d/func/getflashserver.php?siteid=" + siteid + "&from=AndroidSDK&version=1.1.0&appkey=" + eid, handler);
+            HttpTaskRunner.getInstance().enqueueGet(new ProgressTicker(handler), System.getProperty("chat.config", "http://config.example") + "/t2d/func/getflashserver.php?siteid=" + siteid + "&from=AndroidSDK&version=1.1.0&appkey=" + eid, handler);
 
         } catch (Exception e) {
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.mall.stub.AccountServer;
+import com.qihoo.mall.stub.ChatServer;
 import com.qihoo.mall.stub.MallServer;
 import com.qihoo.mall.stub.PushServer;
 import com.qihoo.mall.stub.ReportServer;
@@ -45,6 +46,8 @@ public class AppStart {
         System.setProperty("push.lookup", push.lookupUrl());
         ReportServer report = new ReportServer();
         System.setProperty("report.url", report.url());
+        ChatServer chat = new ChatServer();
+        System.setProperty("chat.config", chat.configUrl());
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);

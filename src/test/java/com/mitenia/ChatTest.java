@@ -1,0 +1,105 @@
+package com.mitenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.mitenia.activity.ChatActivity;
+import com.mitenia.chat.ChatManager;
+import com.qihoo.mall.MainActivity;
+import com.qihoo.mall.R;
+import com.qihoo.mall.TestState;
+import com.qihoo.mall.api.Requests;
+import com.qihoo.mall.stub.ChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private ChatServer server;
+    private com.qihoo.mall.stub.MallServer mall;
+    private TimeZone zone;
+
+    @Before
+    public void setUp() throws Exception {
+        TestState.reset();
+        TestState.onWifi();
+        mall = Requests.startServer();
+        server = new ChatServer();
+        System.setProperty("chat.config", server.configUrl());
+        // Online service answers from 8:00 to 22:00 local time: a zone where it is now noon.
+        zone = TimeZone.getDefault();
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        int offset = 12 - utcHour;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+        server.stop();
+        mall.stop();
+    }
+
+    @Test
+    public void chatOpenedFromMineLogsInSendsAndReceives() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.newIntent(new Intent().putExtra("tab", 3)).resume();
+        shadowOf(main.get()).clearNextStartedActivities();
+        main.get().findViewById(R.id.rlt_contact_customer_service).performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Requests.until(() -> !server.logins.isEmpty() && com.mitenia.chatnet.ServerLoader.getInstance().paused);
+
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("请问T恤有货吗");
+        chat.findViewById(R.id.btn_send).performClick();
+        Requests.until(() -> server.received.contains("请问T恤有货吗"));
+
+        server.agentSays("有货的");
+        Requests.until(() -> shows("有货的"));
+        Requests.until(() -> "1".equals(sent("请问T恤有货吗")));
+
+        // A session without an app key is refused.
+        ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");
+        assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The send status of the listed message with this text (1 once the server took it). */
+    private static String sent(String text) {
+        for (com.mitenia.model.ChatMessage message : new java.util.ArrayList<com.mitenia.model.ChatMessage>(ChatManager.chatMessages)) {
+            if (text.equals(message.getSender())) {
+                return message.getFlag();
+            }
+        }
+        return null;
+    }
+
+    /** Whether the chat's list holds a message with this text. */
+    private static boolean shows(String text) {
+        for (com.mitenia.model.ChatMessage message : new java.util.ArrayList<com.mitenia.model.ChatMessage>(ChatManager.chatMessages)) {
+            if (text.equals(message.getSender())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
