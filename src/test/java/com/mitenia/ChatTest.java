@@ -78,6 +78,18 @@ public class ChatTest {
         Requests.until(() -> shows("有货的"));
         Requests.until(() -> "1".equals(sent("请问T恤有货吗")));
 
+        // The face panel: an emoji goes in as its picture and the delete key takes the whole code.
+        EditText input = chat.findViewById(R.id.et_sendmessage);
+        com.mitenia.view.FaceRelativeLayout faces = chat.findViewById(R.id.FaceRelativeLayout);
+        chat.findViewById(R.id.btn_face).performClick();
+        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.ll_facechoose).getVisibility());
+        faces.onItemClick(null, null, 0, 0);
+        assertEquals("[微笑] ", input.getText().toString());
+        assertEquals(1, input.getText().getSpans(0, input.length(), android.text.style.ImageSpan.class).length);
+        faces.onItemClick(null, null, 8, 0);
+        faces.onItemClick(null, null, 8, 0);
+        assertEquals("", input.getText().toString());
+
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");
         assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());

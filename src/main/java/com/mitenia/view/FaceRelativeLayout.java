@@ -105,8 +105,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	 */
 	private void initEmojiPages() {
 		// Page 0 and the last page are empty padding pages, so grid page p shows group p - 1. For
-		// example, 4 groups give 3 grids at pages 1 to 3, 5 pages in total. The last group gets no
-		// page.
+		// example, 4 groups give 4 grids at pages 1 to 4, 6 pages in total.
 		pageViews = new ArrayList<>();
 		View nullView1 = new View(context);
 		// 设置透明背景
@@ -114,7 +113,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		pageViews.add(nullView1);
 		// 左侧添加空页
 		emojiAdapters = new ArrayList<>();
-		for (int i = 0; i < emojiGroups.size() - 1; i++) {
+		for (int i = 0; i < emojiGroups.size(); i++) {
 			GridView gridview = new GridView(context);
 			FaceGridAdapter adapter = new FaceGridAdapter(context, emojiGroups.get(i));
 			gridview.setAdapter(adapter);
