@@ -90,6 +90,24 @@ public class ChatTest {
         faces.onItemClick(null, null, 8, 0);
         assertEquals("", input.getText().toString());
 
+        // Rating the service sends the chosen level as a message.
+        int sentBefore = server.received.size();
+        com.mitenia.activity.ValuationActivity rate = Robolectric.setupActivity(com.mitenia.activity.ValuationActivity.class);
+        rate.findViewById(R.id.re_good).performClick();
+        rate.findViewById(R.id.sdk_define).performClick();
+        Requests.until(() -> server.received.size() > sentBefore);
+
+        // A left message needs a phone number or e-mail, then goes to the manage server.
+        com.mitenia.activity.LeaveMsgActivity leave = Robolectric.setupActivity(com.mitenia.activity.LeaveMsgActivity.class);
+        ((EditText) leave.findViewById(R.id.tv_leavemsg)).setText("请联系我");
+        ((EditText) leave.findViewById(R.id.tv_name)).setText("张先生");
+        leave.findViewById(R.id.sdk_chat_finsh).performClick();
+        assertEquals(leave.getString(R.string.xn_tt_leavemsgtip_phoneormail), ShadowToast.getTextOfLatestToast());
+        ((EditText) leave.findViewById(R.id.tv_phone)).setText("13800000000");
+        leave.findViewById(R.id.sdk_chat_finsh).performClick();
+        Requests.until(() -> !server.leaveMessages.isEmpty() && leave.isFinishing());
+        assertEquals("请联系我", server.leaveMessages.get(0).get("msg_content"));
+
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");
         assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());

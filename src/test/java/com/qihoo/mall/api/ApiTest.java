@@ -122,12 +122,16 @@ public class ApiTest {
         Thread flaky = new Thread(() -> {
             try {
                 byte[] body = "{\"errno\":0,\"data\":{\"count_topay\":\"2\"}}".getBytes("UTF-8");
-                // The first answer has no valid status, the second is whole.
-                for (String status : new String[]{"abc", "200"}) {
+                // The first answer to the order count has no valid status; every other one is whole.
+                boolean failed = false;
+                while (!socket.isClosed()) {
                     try (java.net.Socket client = socket.accept()) {
                         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()));
+                        String request = in.readLine();
                         for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                         }
+                        String status = !failed && request != null && request.contains("ordernum") ? "abc" : "200";
+                        failed |= "abc".equals(status);
                         client.getOutputStream().write(("HTTP/1.1 " + status + " OK\r\nContent-Length: " + body.length
                                 + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
                         client.getOutputStream().write(body);
