@@ -58,7 +58,7 @@ public class ChatTest {
     }
 
     @Test
-    public void chatOpenedFromMineLogsInSendsAndReceives() {
+    public void chatOpenedFromMineLogsInSendsAndReceives() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.newIntent(new Intent().putExtra("tab", 3)).resume();
         shadowOf(main.get()).clearNextStartedActivities();
@@ -107,6 +107,34 @@ public class ChatTest {
         leave.findViewById(R.id.sdk_chat_finsh).performClick();
         Requests.until(() -> !server.leaveMessages.isEmpty() && leave.isFinishing());
         assertEquals("请联系我", server.leaveMessages.get(0).get("msg_content"));
+
+        // A picture picked from the gallery is uploaded to the file server and sent as an image.
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.content.ContentProvider gallery = new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {"_id", "_data"});
+                cursor.addRow(new Object[] {1, picture.getAbsolutePath()});
+                return cursor;
+            }
+            @Override public String getType(android.net.Uri uri) { return "image/png"; }
+            @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+            @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        };
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, gallery);
+        int beforePicture = server.received.size();
+        com.mitenia.activity.ShowPhotoActivity photo = Robolectric.setupActivity(com.mitenia.activity.ShowPhotoActivity.class);
+        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(photo).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+        Requests.until(() -> server.files.size() == 1 && server.received.size() > beforePicture);
+        assertTrue(server.received.get(server.received.size() - 1).contains("/files/"));
 
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");

@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the customer-service chat vendor's servers, not the real ones: on loopback it
  * answers the discovery XML, the agent status call, the room connect (login), the long-poll
- * (delivering what the agent side is given to say), message sending, the leave call and leave
- * messages. Its addresses use the name "localhost", as the chat client derives its poll hosts
+ * (delivering what the agent side is given to say), message sending, the leave call, leave
+ * messages, and the file server's picture and voice uploads, serving the files it stored. Its addresses use the name "localhost", as the chat client derives its poll hosts
  * from the part of the address before the first dot.
  */
 public final class ChatServer {
@@ -33,6 +33,8 @@ public final class ChatServer {
     public final List<Map<String, String>> leaveMessages = new CopyOnWriteArrayList<Map<String, String>>();
     /** The leave calls ("from=TCHAT") received. */
     public final List<Map<String, String>> leaves = new CopyOnWriteArrayList<Map<String, String>>();
+    /** The files uploaded, by the name they are served under. */
+    public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     private int nextMessage = 1;
 
     public ChatServer() throws IOException {
@@ -63,8 +65,37 @@ public final class ChatServer {
                 + "{\"userid\":\"agent_T2D_1\",\"username\":\"客服小美\",\"usericon\":\"\"},\"" + msg + "\");}catch(e){}");
     }
 
+    /** Keeps the uploaded file (the multipart body's "userfile" part) and answers where it is served. */
+    private void upload(HttpExchange exchange) throws IOException {
+        Map<String, String> p = MallServer.parse(exchange.getRequestURI().getRawQuery());
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"userfile\"");
+        int start = text.indexOf("\r\n\r\n", part) + 4;
+        int end = text.indexOf("\r\n--", start);
+        byte[] file = java.util.Arrays.copyOfRange(body, start, end);
+        boolean audio = "uploadaudio".equals(p.get("action"));
+        String name = (nextMessage++) + (audio ? ".amr" : ".jpg");
+        files.put(name, file);
+        String url = base() + "/files/" + name;
+        String answer = audio
+                ? "{\"type\":3,\"msg\":\"\",\"url\":\"" + url + "\",\"mp3\":\"" + url + "\",\"oldfile\":\"" + name
+                        + "\",\"size\":\"" + file.length + "\",\"extension\":\"amr\",\"length\":\"" + file.length + "\"}"
+                : "{\"type\":2,\"url\":\"" + url + "\",\"oldfile\":\"" + name + "\",\"size\":\"" + file.length
+                        + "\",\"extension\":\"jpg\",\"sourceurl\":\"" + url + "\"}";
+        MallServer.reply(exchange, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+            MallServer.reply(exchange, "application/octet-stream", files.get(path.substring(7)));
+            return;
+        }
+        if (path.endsWith("imageupload.php")) {
+            upload(exchange);
+            return;
+        }
 
         Map<String, String> p = MallServer.parse(exchange.getRequestURI().getRawQuery());
         p.putAll(MallServer.parse(MallServer.read(exchange.getRequestBody())));
