@@ -136,6 +136,19 @@ public class ChatTest {
         Requests.until(() -> server.files.size() == 1 && server.received.size() > beforePicture);
         assertTrue(server.received.get(server.received.size() - 1).contains("/files/"));
 
+        // A voice message: hold the record button while the microphone fills the file, let go after
+        // a second; the recording is uploaded and sent.
+        chat.findViewById(R.id.btn_voice).performClick();
+        android.view.View record = chat.findViewById(R.id.btn_record);
+        int beforeVoice = server.received.size();
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 200, 0));
+        String recording = org.robolectric.util.ReflectionHelpers.getField(chat, "encodedVoicePath");
+        java.nio.file.Files.write(java.nio.file.Paths.get(recording), "#!AMR\nvoice".getBytes("UTF-8"));
+        Requests.until(() -> ChatActivity.recordVolume >= 1);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1200, android.view.MotionEvent.ACTION_UP, 10, 200, 0));
+        Requests.until(() -> server.files.size() == 2 && server.received.size() > beforeVoice);
+        assertTrue(server.received.get(server.received.size() - 1).contains(".amr"));
+
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");
         assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());

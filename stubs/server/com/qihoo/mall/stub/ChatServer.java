@@ -18,8 +18,9 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the customer-service chat vendor's servers, not the real ones: on loopback it
  * answers the discovery XML, the agent status call, the room connect (login), the long-poll
  * (delivering what the agent side is given to say), message sending, the leave call, leave
- * messages, and the file server's picture and voice uploads, serving the files it stored. Its addresses use the name "localhost", as the chat client derives its poll hosts
- * from the part of the address before the first dot.
+ * messages, and the file server's picture and voice uploads, serving the files it stored. Its
+ * addresses use the name "localhost", as the chat client derives its poll hosts from the part of
+ * the address before the first dot.
  */
 public final class ChatServer {
     private static final String CALLBACK = "__NTKF_TCHAT__cometd_onSuccess";
