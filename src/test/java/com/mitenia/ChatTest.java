@@ -136,6 +136,26 @@ public class ChatTest {
         Requests.until(() -> server.files.size() == 1 && server.received.size() > beforePicture);
         assertTrue(server.received.get(server.received.size() - 1).contains("/files/"));
 
+        // A photo from the camera app is uploaded and sent as an image.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        int beforePhoto = server.received.size();
+        com.mitenia.activity.ShowCameraActivity shot = Robolectric.setupActivity(com.mitenia.activity.ShowCameraActivity.class);
+        Intent capture = shadowOf(shot).getNextStartedActivityForResult().intent;
+        java.io.File taken = new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        taken.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(taken)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(shot).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        Requests.until(() -> server.files.size() == 2 && server.received.size() > beforePhoto);
+
         // A voice message: hold the record button while the microphone fills the file, let go after
         // a second; the recording is uploaded and sent.
         chat.findViewById(R.id.btn_voice).performClick();
@@ -146,7 +166,7 @@ public class ChatTest {
         java.nio.file.Files.write(java.nio.file.Paths.get(recording), "#!AMR\nvoice".getBytes("UTF-8"));
         Requests.until(() -> ChatActivity.recordVolume >= 1);
         record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1200, android.view.MotionEvent.ACTION_UP, 10, 200, 0));
-        Requests.until(() -> server.files.size() == 2 && server.received.size() > beforeVoice);
+        Requests.until(() -> server.files.size() == 3 && server.received.size() > beforeVoice);
         assertTrue(server.received.get(server.received.size() - 1).contains(".amr"));
 
         // A session without an app key is refused.
