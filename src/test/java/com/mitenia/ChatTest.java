@@ -156,6 +156,15 @@ public class ChatTest {
         shadowOf(shot).receiveResult(capture, android.app.Activity.RESULT_OK, null);
         Requests.until(() -> server.files.size() == 2 && server.received.size() > beforePhoto);
 
+        // The full-screen viewer shows an uploaded picture and saves it to storage.
+        String shown = server.configUrl() + "/files/" + server.files.keySet().iterator().next();
+        com.mitenia.activity.XNDialogImageActivity viewer = Robolectric.buildActivity(com.mitenia.activity.XNDialogImageActivity.class,
+                new Intent().putExtra("url", shown).putExtra("extension", "jpg").putExtra("locationurl", "")).setup().get();
+        viewer.findViewById(R.id.tv_stolocal).performClick();
+        assertEquals(viewer.getString(R.string.xn_tt_savepicture_success), ShadowToast.getTextOfLatestToast());
+        java.io.File[] saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "xnuserstorage").listFiles();
+        assertTrue(saved != null && java.util.Arrays.stream(saved).anyMatch(f -> f.getName().endsWith("user.jpg")));
+
         // A voice message: hold the record button while the microphone fills the file, let go after
         // a second; the recording is uploaded and sent.
         chat.findViewById(R.id.btn_voice).performClick();
