@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -178,9 +179,30 @@ public class ChatTest {
         Requests.until(() -> server.files.size() == 3 && server.received.size() > beforeVoice);
         assertTrue(server.received.get(server.received.size() - 1).contains(".amr"));
 
+        // Tapping the sent voice row downloads the clip once and plays it.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        final ListView list = chat.findViewById(R.id.chatListView);
+        Requests.until(() -> voiceRow(list) >= 0);
+        list.getAdapter().getView(voiceRow(list), null, list).findViewById(R.id.i_tv_chatcc).performClick();
+        Requests.until(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(
+                com.mitenia.adapter.ChatMessageAdapter.class, "isPlaying"));
+
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");
         assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The list position of the visitor's voice message that the server took, or -1. */
+    private static int voiceRow(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.mitenia.model.ChatMessage && "6".equals(((com.mitenia.model.ChatMessage) item).getThumbnail())
+                    && "1".equals(((com.mitenia.model.ChatMessage) item).getFlag())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The send status of the listed message with this text (1 once the server took it). */
