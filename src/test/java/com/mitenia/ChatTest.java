@@ -77,6 +77,22 @@ public class ChatTest {
 
         server.agentSays("有货的");
         Requests.until(() -> shows("有货的"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.mitenia.msgbroadcast".equals(sent.getAction())));
+
+        // A long press on the agent's message offers to copy its text.
+        final ListView messages = chat.findViewById(R.id.chatListView);
+        int agentRow = -1;
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            Object item = messages.getAdapter().getItem(i);
+            if (item instanceof com.mitenia.model.ChatMessage && "有货的".equals(((com.mitenia.model.ChatMessage) item).getSender())) {
+                agentRow = i;
+            }
+        }
+        messages.getAdapter().getView(agentRow, null, messages).findViewById(R.id.tv_chatcontent).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_copytext).performClick();
+        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("有货的", clipboard.getText().toString());
         Requests.until(() -> "1".equals(sent("请问T恤有货吗")));
 
         // The face panel: an emoji goes in as its picture and the delete key takes the whole code.
