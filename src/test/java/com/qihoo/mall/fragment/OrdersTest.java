@@ -118,4 +118,30 @@ public class OrdersTest {
             Requests.until(() -> order.status == MallServer.STATUS_CANCELLED && detail.isFinishing());
         }
     }
+
+    @Test
+    public void aPayableOrdersAddressIsChangedFromItsDetailAndASentOneIsFixed() throws Exception {
+        final MallServer.Order order = order(MallServer.STATUS_TO_PAY);
+        final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent().putExtra("id", order.id)).setup().get();
+        final TextView name = detail.findViewById(R.id.txt_name);
+        Requests.until(() -> ((TextView) detail.findViewById(R.id.txt_id)).getText().toString().contains(order.orderId));
+        detail.findViewById(R.id.lltAdressInfo).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivity();
+        assertEquals(3, edit.getIntExtra("op", -1));
+        com.qihoo.mall.MyAddressDetailActivity editor = Robolectric.buildActivity(com.qihoo.mall.MyAddressDetailActivity.class, edit).setup().get();
+        ((android.widget.EditText) editor.findViewById(R.id.edt_name)).setText("王五");
+        ((TextView) editor.findViewById(R.id.txt_pcd)).setText("北京 北京 东城区");
+        ((android.widget.EditText) editor.findViewById(R.id.edt_address)).setText("示例路3号");
+        ((android.widget.EditText) editor.findViewById(R.id.edt_phone)).setText("13900000000");
+        editor.findViewById(R.id.txt_right_btn).performClick();
+        Requests.until(() -> editor.isFinishing() && "王五".equals(order.address.optString("realname")));
+        Requests.until(() -> name.getText().toString().contains("王五"));
+
+        final MallServer.Order sent = order(MallServer.STATUS_TO_RECEIVE);
+        final OrderDetailActivity fixed = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent().putExtra("id", sent.id)).setup().get();
+        Requests.until(() -> ((TextView) fixed.findViewById(R.id.txt_id)).getText().toString().contains(sent.orderId));
+        assertEquals(View.GONE, fixed.findViewById(R.id.imgAddressModifyIndexer).getVisibility());
+    }
 }
