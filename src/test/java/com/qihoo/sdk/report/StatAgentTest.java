@@ -86,5 +86,19 @@ public class StatAgentTest {
         assertTrue(visit.getLong("duration") >= 0);
         assertEquals("YOUR_DC_APPKEY", report.getJSONObject("header").getString("k"));
         Requests.until(() -> com.qihoo.sdk.report.cache.ReportCacheProxy.loadPendingReports(RuntimeEnvironment.getApplication()).isEmpty());
+
+        // A page, as the order detail reports its own, is recorded with its time and sent too.
+        StatAgent.onPageStart(RuntimeEnvironment.getApplication(), "OrderDetailFragment");
+        StatAgent.onPageEnd(RuntimeEnvironment.getApplication(), "OrderDetailFragment");
+        Requests.until(() -> !com.qihoo.sdk.report.cache.ReportCacheProxy.loadPendingReports(RuntimeEnvironment.getApplication()).isEmpty());
+        com.qihoo.sdk.report.timer.ReportTimer.getInstance(RuntimeEnvironment.getApplication()).uploadAsync();
+        Requests.until(() -> server.reports.stream().anyMatch(sent -> sent.contains("OrderDetailFragment")));
+
+        // An error record goes the same way.
+        StatAgent.recordEvent(RuntimeEnvironment.getApplication(), "java.lang.IllegalStateException: sample", "dcsdk");
+        Requests.until(() -> !com.qihoo.sdk.report.cache.ReportCacheProxy.loadPendingReports(RuntimeEnvironment.getApplication()).isEmpty()
+                || server.reports.stream().anyMatch(sent -> sent.contains("IllegalStateException")));
+        com.qihoo.sdk.report.timer.ReportTimer.getInstance(RuntimeEnvironment.getApplication()).uploadAsync();
+        Requests.until(() -> server.reports.stream().anyMatch(sent -> sent.contains("IllegalStateException")));
     }
 }
