@@ -70,6 +70,8 @@ public class ChatTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Requests.until(() -> !server.logins.isEmpty() && com.mitenia.chatnet.ServerLoader.getInstance().paused);
+        // The new session tells the agent which goods the visitor came from.
+        Requests.until(() -> server.received.stream().anyMatch(sent -> sent.contains("systype=\"goodsinfo\"")));
 
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("请问T恤有货吗");
         chat.findViewById(R.id.btn_send).performClick();
