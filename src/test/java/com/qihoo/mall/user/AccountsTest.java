@@ -131,4 +131,26 @@ public class AccountsTest {
         Requests.until(() -> !saved.avatarUrl.isEmpty());
         Requests.until(() -> saved.avatarUrl.equals(LoginSession.loadAccount(login).getUserData().getString("key_avatorurl")));
     }
+
+    @Test
+    public void anUnconfirmedEmailIsSentItsMailAgainThenLogsIn() {
+        AccountServer.Account fresh = accounts.add("new@example.com", "secret2");
+        fresh.active = false;
+        logIn("new@example.com", "secret2");
+        Requests.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.add_accounts_dialog_error_ok_btn) != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.add_accounts_dialog_error_ok_btn).performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.qihoo_accounts_register_email_active_layout).getVisibility());
+
+        login.findViewById(R.id.register_email_submit).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.add_accounts_dialog_error_cancel_btn).performClick();
+        Requests.until(() -> Integer.valueOf(1).equals(accounts.activationMails.get("new@example.com")));
+
+        fresh.active = true;
+        login.findViewById(R.id.register_email_submit).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.add_accounts_dialog_error_ok_btn).performClick();
+        Requests.until(login::isFinishing);
+        assertEquals("new@example.com", LoginSession.loadAccount(login).getUserName());
+    }
 }
