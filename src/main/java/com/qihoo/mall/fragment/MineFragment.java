@@ -348,7 +348,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
     String goodsInfo = "{\"appgoodsinfo_type\":\"0\",\"clientgoodsinfo_type\":\"2\",\"goods_id\":\"2020831\",\"goods_name\":\"2015年最新潮流时尚T恤偶像同款一二线城市包邮 速度抢购有超级大礼包等你来拿\",\"goods_price\":\"￥：188\",\"goods_image\":\"http://img.shop.example/p/51/050010/h-050010-1.jpg\",\"goods_url\":\"http://goods.example/goods?id=1\",\"goods_showurl\":null}";
     String erpNote = "我是erp";
     String chatRemark = "";
-    String pageName = "WebContentActivity";
+    String pageName = "SingleWebViewActivity";
     String pageTitle = "女装/女士精品 - 服饰 - 搜索店铺 - ECMall演示站";
     String chatStatus = "0";
     String chatExtraOne = "";
