@@ -29,13 +29,8 @@ import org.json.JSONObject;
  * Singleton; every post goes to ReportConfig.reportUrl as it is when the post is made.
  */
 public final class HttpSender implements NetworkSender {
-    private static String postUrl;
     private static HttpSender instance;
     private static Context appContext;
-
-    static {
-        postUrl = ReportConfig.reportUrl;
-    }
 
     private HttpSender() {
 
