@@ -51,7 +51,6 @@ public class MineTest {
     private MainActivity mine() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.newIntent(new Intent().putExtra("tab", 3)).resume();
-        Requests.until(() -> true);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         return controller.get();
     }
@@ -65,9 +64,7 @@ public class MineTest {
     @Test
     public void loggedInMineShowsTheAccountTheCountersAndOpensTheEntries() {
         Requests.login("q1", "t1");
-        server.user("q1").cart.put("301", 1);
-        Requests.run(new com.qihoo.mall.api.SaveOrderRequest(Robolectric.setupActivity(Activity.class),
-                new com.qihoo.mall.model.AddressItem(), null, 0, ""));
+        Requests.saveOrder(server, "q1", 1, MallServer.STATUS_TO_PAY);
         MainActivity main = mine();
         assertEquals("user@example.com", ((TextView) main.findViewById(R.id.txt_username)).getText().toString());
         final TextView toPay = main.findViewById(R.id.txt_to_pay_count);

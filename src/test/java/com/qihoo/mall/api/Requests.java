@@ -32,6 +32,19 @@ public final class Requests {
         RequestParams.getInstance().loadAccount(RuntimeEnvironment.getApplication());
     }
 
+    /**
+     * Has the logged-in user q buy that many of the stand-in's cup through the app's own order
+     * request, and gives the order the stand-in saved, set to the status.
+     */
+    public static MallServer.Order saveOrder(MallServer server, String q, int cups, int status) {
+        server.user(q).cart.put("301", cups);
+        run(new SaveOrderRequest(org.robolectric.Robolectric.setupActivity(android.app.Activity.class),
+                new com.qihoo.mall.model.AddressItem(), null, 0, ""));
+        MallServer.Order order = server.user(q).orders.get(0);
+        order.status = status;
+        return order;
+    }
+
     /** Runs the main looper until the condition holds, the app's background work going on meanwhile. */
     public static void until(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -42,13 +42,8 @@ public class OrdersTest {
         server.stop();
     }
 
-    private MallServer.Order order(int status) throws Exception {
-        server.user("q1").cart.put("301", 1);
-        Requests.run(new com.qihoo.mall.api.SaveOrderRequest(
-                Robolectric.setupActivity(android.app.Activity.class), new com.qihoo.mall.model.AddressItem(), null, 0, ""));
-        MallServer.Order order = server.user("q1").orders.get(server.user("q1").orders.size() - 1);
-        order.status = status;
-        return order;
+    private MallServer.Order order(int status) {
+        return Requests.saveOrder(server, "q1", 1, status);
     }
 
     private ListView shownList(MyOrderActivity orders) {

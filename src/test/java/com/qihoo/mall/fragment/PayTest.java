@@ -40,10 +40,7 @@ public class PayTest {
         TestState.reset();
         server = Requests.startServer();
         Requests.login("q1", "t1");
-        server.user("q1").cart.put("301", 1);
-        org.json.JSONObject saved = (org.json.JSONObject) Requests.run(new com.qihoo.mall.api.SaveOrderRequest(
-                Robolectric.setupActivity(android.app.Activity.class), new com.qihoo.mall.model.AddressItem(), null, 0, ""));
-        orderId = saved.getJSONObject("data").getString("id");
+        orderId = Requests.saveOrder(server, "q1", 1, MallServer.STATUS_TO_PAY).orderId;
     }
 
     @After

@@ -44,11 +44,7 @@ public class ReturnsTest {
         TestState.reset();
         server = Requests.startServer();
         Requests.login("q1", "t1");
-        server.user("q1").cart.put("301", 2);
-        Requests.run(new com.qihoo.mall.api.SaveOrderRequest(Robolectric.setupActivity(Activity.class),
-                new com.qihoo.mall.model.AddressItem(), null, 0, ""));
-        order = server.user("q1").orders.get(0);
-        order.status = MallServer.STATUS_DONE;
+        order = Requests.saveOrder(server, "q1", 2, MallServer.STATUS_DONE);
     }
 
     @After

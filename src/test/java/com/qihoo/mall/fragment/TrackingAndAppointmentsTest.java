@@ -44,11 +44,7 @@ public class TrackingAndAppointmentsTest {
 
     @Test
     public void trackingShowsTheHeaderAndEveryEntry() {
-        server.user("q1").cart.put("301", 1);
-        Requests.run(new com.qihoo.mall.api.SaveOrderRequest(Robolectric.setupActivity(Activity.class),
-                new com.qihoo.mall.model.AddressItem(), null, 0, ""));
-        MallServer.Order order = server.user("q1").orders.get(0);
-        order.status = MallServer.STATUS_TO_RECEIVE;
+        MallServer.Order order = Requests.saveOrder(server, "q1", 1, MallServer.STATUS_TO_RECEIVE);
         MyOrderHistoryActivity.start(Robolectric.setupActivity(Activity.class),
                 new CommonOrderItem(order.id, order.orderId, "待收货", order.time, "SF" + order.orderId));
         Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
