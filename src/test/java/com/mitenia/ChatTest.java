@@ -53,6 +53,7 @@ public class ChatTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         TimeZone.setDefault(zone);
         server.stop();
         mall.stop();
@@ -60,14 +61,14 @@ public class ChatTest {
 
     @Test
     public void chatOpenedFromMineLogsInSendsAndReceives() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = TestState.buildActivity(MainActivity.class).setup();
         main.newIntent(new Intent().putExtra("tab", 3)).resume();
         shadowOf(main.get()).clearNextStartedActivities();
         main.get().findViewById(R.id.rlt_contact_customer_service).performClick();
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ChatActivity chat = TestState.buildActivity(ChatActivity.class, open).setup().get();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Requests.until(() -> !server.logins.isEmpty() && com.mitenia.chatnet.ServerLoader.getInstance().paused);
         // The new session tells the agent which goods the visitor came from.
@@ -111,13 +112,13 @@ public class ChatTest {
 
         // Rating the service sends the chosen level as a message.
         int sentBefore = server.received.size();
-        com.mitenia.activity.ValuationActivity rate = Robolectric.setupActivity(com.mitenia.activity.ValuationActivity.class);
+        com.mitenia.activity.ValuationActivity rate = TestState.setupActivity(com.mitenia.activity.ValuationActivity.class);
         rate.findViewById(R.id.re_good).performClick();
         rate.findViewById(R.id.sdk_define).performClick();
         Requests.until(() -> server.received.size() > sentBefore);
 
         // A left message needs a phone number or e-mail, then goes to the manage server.
-        com.mitenia.activity.LeaveMsgActivity leave = Robolectric.setupActivity(com.mitenia.activity.LeaveMsgActivity.class);
+        com.mitenia.activity.LeaveMsgActivity leave = TestState.setupActivity(com.mitenia.activity.LeaveMsgActivity.class);
         ((EditText) leave.findViewById(R.id.tv_leavemsg)).setText("请联系我");
         ((EditText) leave.findViewById(R.id.tv_name)).setText("张先生");
         leave.findViewById(R.id.sdk_chat_finsh).performClick();
@@ -147,7 +148,7 @@ public class ChatTest {
         };
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, gallery);
         int beforePicture = server.received.size();
-        com.mitenia.activity.ShowPhotoActivity photo = Robolectric.setupActivity(com.mitenia.activity.ShowPhotoActivity.class);
+        com.mitenia.activity.ShowPhotoActivity photo = TestState.setupActivity(com.mitenia.activity.ShowPhotoActivity.class);
         Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(photo).receiveResult(pick, android.app.Activity.RESULT_OK,
@@ -164,7 +165,7 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
         int beforePhoto = server.received.size();
-        com.mitenia.activity.ShowCameraActivity shot = Robolectric.setupActivity(com.mitenia.activity.ShowCameraActivity.class);
+        com.mitenia.activity.ShowCameraActivity shot = TestState.setupActivity(com.mitenia.activity.ShowCameraActivity.class);
         Intent capture = shadowOf(shot).getNextStartedActivityForResult().intent;
         java.io.File taken = new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
         taken.getParentFile().mkdirs();
@@ -177,7 +178,7 @@ public class ChatTest {
 
         // The full-screen viewer shows an uploaded picture and saves it to storage.
         String shown = server.configUrl() + "/files/" + server.files.keySet().iterator().next();
-        com.mitenia.activity.XNDialogImageActivity viewer = Robolectric.buildActivity(com.mitenia.activity.XNDialogImageActivity.class,
+        com.mitenia.activity.XNDialogImageActivity viewer = TestState.buildActivity(com.mitenia.activity.XNDialogImageActivity.class,
                 new Intent().putExtra("url", shown).putExtra("extension", "jpg").putExtra("locationurl", "")).setup().get();
         viewer.findViewById(R.id.tv_stolocal).performClick();
         assertEquals(viewer.getString(R.string.xn_tt_savepicture_success), ShadowToast.getTextOfLatestToast());
@@ -206,6 +207,12 @@ public class ChatTest {
         Requests.until(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(
                 com.mitenia.adapter.ChatMessageAdapter.class, "isPlaying"));
 
+        // The agent's voice message plays when tapped too.
+        final String clip = server.agentSendsVoice("#!AMR\nagent".getBytes("UTF-8"));
+        Requests.until(() -> agentVoiceRow(list) >= 0);
+        list.getAdapter().getView(agentVoiceRow(list), null, list).findViewById(R.id.i_tv_chatcc).performClick();
+        Requests.until(() -> org.robolectric.util.ReflectionHelpers.<String>getField(((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "playingUrl").endsWith("/" + clip));
+
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");
         assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());
@@ -217,6 +224,18 @@ public class ChatTest {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof com.mitenia.model.ChatMessage && "6".equals(((com.mitenia.model.ChatMessage) item).getThumbnail())
                     && "1".equals(((com.mitenia.model.ChatMessage) item).getFlag())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The list position of the agent's voice message, or -1. */
+    private static int agentVoiceRow(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.mitenia.model.ChatMessage && "6".equals(((com.mitenia.model.ChatMessage) item).getThumbnail())
+                    && ((com.mitenia.model.ChatMessage) item).getStatus().startsWith("agent")) {
                 return i;
             }
         }

@@ -46,7 +46,6 @@ import com.mitenia.db.ChatDao;
 import com.mitenia.db.DatabaseManager;
 import com.mitenia.model.ChatMessage;
 import com.mitenia.res.R;
-import com.mitenia.service.XNSDKService;
 import com.mitenia.view.FaceRelativeLayout;
 import com.mitenia.view.XNListView;
 import com.mitenia.voice.BusyFlag;
@@ -388,11 +387,8 @@ public class ChatActivity extends Activity {
 			chatUserName.setText("");
 		}
 
-		if (XNSDKService.sdkRunning){
-			mqttLightView.setImageResource(R.drawable.green);
-		}else {
-			mqttLightView.setImageResource(R.drawable.red);
-		}
+		// The light showed the background service's push connection, which is not in this build.
+		mqttLightView.setImageResource(R.drawable.red);
 		mqttLightView.setVisibility(View.GONE);
 
 		//版本信息

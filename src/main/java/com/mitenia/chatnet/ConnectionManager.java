@@ -661,14 +661,14 @@ public final class ConnectionManager {
 					filedao.setTimestamp(System.currentTimeMillis());
 				}
 				// A userid containing "_T2D_" puts that user's id and name into filePath and
-				// level. Other senders get flag "1" and ChatSessionLoader's user, with the
-				// sender's name in ext.
+				// level. Other senders get ChatSessionLoader's user, with the sender's name in
+				// ext. Every received message has flag "1" (sent, its files on the server).
+				filedao.setFlag(String.valueOf(1));
 				if (sUid.contains("_T2D_")) {
 					filedao.setFilePath(sUid);
 					filedao.setLevel(sSenderName);
 					filedao.setExt(ChatManager.settings.getZipCode());
 				} else {
-					filedao.setFlag(String.valueOf(1));
 					filedao.setFilePath(ChatSessionLoader.userId);
 					filedao.setLevel(ChatSessionLoader.userName);
 					filedao.setExt(sSenderName);

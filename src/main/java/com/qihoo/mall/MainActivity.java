@@ -33,7 +33,7 @@ import com.qihoo.mall.fragment.CategoryFragment;
 import com.qihoo.mall.fragment.HomeFragment;
 import com.qihoo.mall.fragment.MineFragment;
 import com.qihoo.mall.holder.CartNumHolder;
-import com.qihoo.mall.event.CartChangedEvent;
+import com.qihoo.mall.holder.CartRefreshHolder;
 import com.qihoo.mall.holder.FlagHolder;
 import com.qihoo.mall.model.ItemCount;
 import com.qihoo.mall.helper.PrefsHelper;
@@ -425,7 +425,7 @@ public class MainActivity extends TopBarActivity implements
         // Both login and logout refresh the cart badge and the cart page through the handlers
         // below. The reward is requested again only after logout.
         EventBus.getDefault().post(new CartNumHolder());
-        EventBus.getDefault().post(new CartChangedEvent());
+        EventBus.getDefault().post(new CartRefreshHolder());
         if (redBagManager != null && !LoginSession.isLoggedIn(this))
         	redBagManager.requestReward(false, false);
     }
@@ -460,13 +460,13 @@ public class MainActivity extends TopBarActivity implements
     }
 
     /**
-     * Observer for cart changes: the badge follows them, and the cart fragment reloads itself.
+     * Observer for cart fragment refresh.
      * 
      * 
      * @param nh
      */
-    public void onEventMainThread(CartChangedEvent nh) {
-        updateCartBadge();
+    public void onEventMainThread(CartRefreshHolder nh) {
+        ((CartFragment) cartFragment).loadCart(false);
     }
 
     @Override

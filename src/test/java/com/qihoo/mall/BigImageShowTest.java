@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.qihoo.mall.ScaleView.HackyViewPager;
 import com.qihoo.mall.ScaleView.ScaleView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,12 @@ public class BigImageShowTest {
     private BigImageShowActivity open() {
         Intent intent = new Intent().putExtra("position", 1)
                 .putStringArrayListExtra("imageCycleViewImgUrls", new ArrayList<>(Arrays.asList("http://127.0.0.1:9/a.png", "http://127.0.0.1:9/b.png")));
-        return Robolectric.buildActivity(BigImageShowActivity.class, intent).setup().get();
+        return TestState.buildActivity(BigImageShowActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestState.close();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.qihoo.mall.helper.PrefsHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +35,15 @@ public class GuideTest {
         throw new AssertionError("no page shown");
     }
 
+    @After
+    public void tearDown() {
+        TestState.close();
+    }
+
     @Test
     public void skipLeadsToTheLastPageWhereStartNeedsTheAgreement() {
         TestState.reset();
-        GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
+        GuideActivity guide = TestState.setupActivity(GuideActivity.class);
         ViewPager pager = guide.findViewById(R.id.vpg_guide);
         LinearLayout dots = guide.findViewById(R.id.llt_dots);
         assertEquals(4, pager.getAdapter().getCount());

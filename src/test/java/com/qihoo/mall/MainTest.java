@@ -16,6 +16,7 @@ import com.qihoo.mall.fragment.CategoryFragment;
 import com.qihoo.mall.fragment.HomeFragment;
 import com.qihoo.mall.fragment.MineFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+    @After
+    public void tearDown() {
+        TestState.close();
+    }
+
     @Test
     public void tabsSwitchByButtonsPagingAndStart() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestState.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = main.findViewById(R.id.vpg_container);
@@ -61,7 +67,7 @@ public class MainTest {
 
     @Test
     public void firstBackOnlyWarns() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        MainActivity main = TestState.setupActivity(MainActivity.class);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(main.getString(R.string.toast_press_back_again), ShadowToast.getTextOfLatestToast());
         assertTrue(!main.isFinishing());

@@ -44,12 +44,13 @@ public class MineTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
     /** Main on its Mine tab, its start-up work done. */
     private MainActivity mine() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestState.buildActivity(MainActivity.class).setup();
         controller.newIntent(new Intent().putExtra("tab", 3)).resume();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         return controller.get();
@@ -89,7 +90,7 @@ public class MineTest {
         next(main, FeedbackActivity.class);
 
         Requests.login("q1", "t1");
-        SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+        SettingActivity settings = TestState.setupActivity(SettingActivity.class);
         settings.findViewById(R.id.llt_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         assertTrue(!LoginSession.isLoggedIn(settings));
@@ -98,7 +99,7 @@ public class MineTest {
 
     @Test
     public void feedbackNeedsContentAndContactThenIsSent() {
-        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        FeedbackActivity feedback = TestState.setupActivity(FeedbackActivity.class);
         View send = feedback.findViewById(R.id.txt_right_btn);
         ((EditText) feedback.findViewById(R.id.edt_content)).setText("很好用");
         send.performClick();
@@ -144,7 +145,7 @@ public class MineTest {
     @Test
     public void myCouponsListByStateAndExpand() {
         Requests.login("q1", "t1");
-        MyDiscountTicketActivity coupons = Robolectric.setupActivity(MyDiscountTicketActivity.class);
+        MyDiscountTicketActivity coupons = TestState.setupActivity(MyDiscountTicketActivity.class);
         android.support.v4.view.ViewPager pager = coupons.findViewById(R.id.discount_ticket_pager);
         View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         final ListView list = ((PullToRefreshListView) page.findViewById(R.id.ptr_discount_ticket_list)).getRefreshableView();

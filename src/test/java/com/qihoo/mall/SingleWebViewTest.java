@@ -10,6 +10,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,10 +20,15 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class SingleWebViewTest {
 
+    @After
+    public void tearDown() {
+        TestState.close();
+    }
+
     @Test
     public void thePageLoadsNamesItselfAndCanBeShared() {
         Intent intent = new Intent().putExtra("url", "http://store.example/help/about");
-        SingleWebViewActivity activity = Robolectric.buildActivity(SingleWebViewActivity.class, intent).setup().get();
+        SingleWebViewActivity activity = TestState.buildActivity(SingleWebViewActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.web_view);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://store.example/help/about", shadow.getLastLoadedUrl());
@@ -48,7 +54,7 @@ public class SingleWebViewTest {
     @Test
     public void backStepsThroughTheHistoryFirst() {
         Intent intent = new Intent().putExtra("url", "http://store.example/a");
-        SingleWebViewActivity activity = Robolectric.buildActivity(SingleWebViewActivity.class, intent).setup().get();
+        SingleWebViewActivity activity = TestState.buildActivity(SingleWebViewActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.web_view);
         web.loadUrl("http://store.example/b");
         shadowOf(web).pushEntryToHistory("http://store.example/a");

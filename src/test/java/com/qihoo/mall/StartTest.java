@@ -36,11 +36,12 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
     private Intent launchSplash() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = TestState.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertTrue(splash.get().isFinishing());
         return shadowOf(splash.get()).getNextStartedActivity();

@@ -2,19 +2,68 @@ package com.qihoo.mall;
 
 import com.qihoo.mall.helper.PrefsHelper;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Robolectric gives each test a new application, while the app's singletons live as long as the
  * JVM; this drops the ones that hold an earlier application's state.
  */
 public final class TestState {
+    private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    /** Robolectric's buildActivity, the screen being destroyed by close() after the test. */
+    public static <T extends Activity> ActivityController<T> buildActivity(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        opened.add(controller);
+        return controller;
+    }
+
+    public static <T extends Activity> ActivityController<T> buildActivity(Class<T> type) {
+        return buildActivity(type, null);
+    }
+
+    public static <T extends Activity> T setupActivity(Class<T> type) {
+        return buildActivity(type).setup().get();
+    }
+
+    /** Destroys the screens the test opened, latest first, so that none hears a later test's events. */
+    public static void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).get().isDestroyed()) {
+                opened.get(i).destroy();
+            }
+        }
+        opened.clear();
+    }
 
     public static void reset() {
+        drop(PrefsHelper.class);
+        // The statistics timer keeps running on its threads with an earlier application's context,
+        // and the report cache keeps that application's (deleted) folders.
+        com.qihoo.sdk.report.timer.ReportTimer timer = drop(com.qihoo.sdk.report.timer.ReportTimer.class);
+        if (timer != null) {
+            timer.stop();
+        }
+        drop(com.qihoo.sdk.report.cache.FileReportCache.class);
+    }
+
+    /** Clears the class's singleton, giving what it held. */
+    @SuppressWarnings("unchecked")
+    private static <T> T drop(Class<T> type) {
         try {
-            Field prefs = PrefsHelper.class.getDeclaredField("instance");
-            prefs.setAccessible(true);
-            prefs.set(null, null);
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            T old = (T) field.get(null);
+            field.set(null, null);
+            return old;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

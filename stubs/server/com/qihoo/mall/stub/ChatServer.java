@@ -60,10 +60,23 @@ public final class ChatServer {
 
     /** Has the agent say the text; the visitor's next poll receives it. */
     public synchronized void agentSays(String text) {
-        String msg = "<msg type=\\\"1\\\" msgid=\\\"agent" + nextMessage++ + "\\\" sellerid=\\\"\\\" emotion=\\\"0\\\">"
-                + text + "</msg>";
+        agentSends("type=\\\"1\\\" msgid=\\\"agent" + nextMessage++ + "\\\" sellerid=\\\"\\\" emotion=\\\"0\\\"", text);
+    }
+
+    /** Has the agent send a voice clip, served like an upload; gives the clip's file name. */
+    public synchronized String agentSendsVoice(byte[] clip) {
+        String name = (nextMessage++) + ".amr";
+        files.put(name, clip);
+        String url = base() + "/files/" + name;
+        agentSends("type=\\\"6\\\" msgid=\\\"agent" + nextMessage++ + "\\\" sellerid=\\\"\\\" url=\\\"" + url + "\\\" sourceurl=\\\""
+                + url + "\\\" extension=\\\"amr\\\" length=\\\"1\\\" emotion=\\\"0\\\"", "");
+        return name;
+    }
+
+    private void agentSends(String attributes, String text) {
         toVisitor.add("try{" + CALLBACK + "(\"remoteSendMessage\"," + System.currentTimeMillis() + ",\"\","
-                + "{\"userid\":\"agent_T2D_1\",\"username\":\"客服小美\",\"usericon\":\"\"},\"" + msg + "\");}catch(e){}");
+                + "{\"userid\":\"agent_T2D_1\",\"username\":\"客服小美\",\"usericon\":\"\"},\"<msg " + attributes + ">" + text
+                + "</msg>\");}catch(e){}");
     }
 
     /** Keeps the uploaded file (the multipart body's "userfile" part) and answers where it is served. */

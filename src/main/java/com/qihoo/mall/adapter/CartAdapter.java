@@ -19,8 +19,8 @@ import com.qihoo.mall.api.AddToCartRequest;
 import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.api.RemoveFromCartRequest;
 import com.qihoo.mall.fragment.CartFragment;
-import com.qihoo.mall.event.CartChangedEvent;
 import com.qihoo.mall.holder.CartNumHolder;
+import com.qihoo.mall.holder.CartRefreshHolder;
 import com.qihoo.mall.model.CartItem2;
 import com.qihoo.mall.util.AppUtils;
 import com.qihoo.mall.util.ImageLoaderUtil;
@@ -147,7 +147,7 @@ public final class CartAdapter extends BaseListAdapter {
 												// Both holders are sent for every confirmed count
 												// change, followed by a redraw.
 												EventBus.getDefault().post(new CartNumHolder());
-												EventBus.getDefault().post(new CartChangedEvent());
+												EventBus.getDefault().post(new CartRefreshHolder());
 												CartAdapter.this.notifyDataSetChanged();
 											}
 										}
@@ -197,7 +197,7 @@ public final class CartAdapter extends BaseListAdapter {
 											
 											// 任何一项变化都要更新
 											EventBus.getDefault().post(new CartNumHolder());
-											EventBus.getDefault().post(new CartChangedEvent());
+											EventBus.getDefault().post(new CartRefreshHolder());
 											CartAdapter.this.notifyDataSetChanged();
 										}
 									}
@@ -236,7 +236,7 @@ public final class CartAdapter extends BaseListAdapter {
 											Toast.makeText(context2, R.string.cart_del_toast_delete_fail, Toast.LENGTH_SHORT).show();
 										} else {
 											EventBus.getDefault().post(new CartNumHolder());
-											EventBus.getDefault().post(new CartChangedEvent());
+											EventBus.getDefault().post(new CartRefreshHolder());
 										}
 									}
 								}

@@ -34,7 +34,7 @@ public final class HomeSaleAdapter extends BaseListAdapter {
 		HomeSaleViewHolder homeSaleViewHolder = null;
 		if (convertView == null) {
 			// Inflates with the inherited context, not the context field set in the constructor.
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_home_sale_product, null);
+			convertView = LayoutInflater.from(super.context).inflate(R.layout.item_home_sale_product, null);
 			homeSaleViewHolder = new HomeSaleViewHolder();
 			homeSaleViewHolder.llt_item = (LinearLayout) convertView.findViewById(R.id.llt_item);
 			homeSaleViewHolder.img_pic = (ImageView) convertView.findViewById(R.id.img_pic);

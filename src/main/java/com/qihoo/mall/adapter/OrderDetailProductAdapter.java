@@ -55,7 +55,7 @@ public final class OrderDetailProductAdapter extends BaseListAdapter {
 				public void onClick(View v) {
 					// The click uses the inherited context, while the text formatting below uses
 					// this class's context field.
-					ProductDetailHotActivity.start(OrderDetailProductAdapter.this.context, subItem.itemId);
+					ProductDetailHotActivity.start(OrderDetailProductAdapter.super.context, subItem.itemId);
 				}
 			});
 			ImageLoaderUtil.displayImage(orderDetailProductViewHolder.img_pic, subItem.img);

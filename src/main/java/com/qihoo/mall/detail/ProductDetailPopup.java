@@ -24,7 +24,7 @@ import com.qihoo.mall.SingleWebViewActivity;
 import com.qihoo.mall.api.AddToCartRequest;
 import com.qihoo.mall.api.HttpRequestTask;
 import com.qihoo.mall.api.ShopItemRequest;
-import com.qihoo.mall.event.CartChangedEvent;
+import com.qihoo.mall.holder.CartNumHolder;
 import com.qihoo.mall.model.ProductDetail;
 import com.qihoo.mall.user.LoginSession;
 import com.qihoo.mall.user.UCActivity;
@@ -98,7 +98,7 @@ public final class ProductDetailPopup implements View.OnClickListener, PopupWind
                         }
                         // Dismissing runs onDismiss, which can also send the what = 0 message.
                         ProductDetailPopup.this.popupWindow.dismiss();
-                        EventBus.getDefault().post(new CartChangedEvent());
+                        EventBus.getDefault().post(new CartNumHolder());
                     }
                 }
             });

@@ -22,8 +22,8 @@ import com.qihoo.mall.MainActivity;
 import com.qihoo.mall.R;
 import com.qihoo.mall.adapter.CartAdapter;
 import com.qihoo.mall.api.HttpRequestTask;
-import com.qihoo.mall.event.CartChangedEvent;
 import com.qihoo.mall.holder.CartNumHolder;
+import com.qihoo.mall.holder.CartRefreshHolder;
 import com.qihoo.mall.model.CartItem2;
 import com.qihoo.mall.model.CartRequest;
 import com.qihoo.mall.user.LoginSession;
@@ -105,6 +105,10 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
                             freeShippingThreshold = Integer.valueOf(pair.second);
                         }
                         showItems(items);
+                    } else if (cartAdapter != null) {
+                        // An empty cart gives no result: the cleared list is redrawn, and the
+                        // badge follows it.
+                        cartAdapter.notifyDataSetChanged();
                     }
                     if (emptyLayout != null)
                         emptyLayout.setVisibility(cartAdapter == null || cartAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
@@ -208,7 +212,7 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
     /**
      * Reloads without the full-screen loading state.
      */
-    public void onEventMainThread(CartChangedEvent event) {
+    public void onEventMainThread(CartRefreshHolder event) {
         loadCart(false);
     }
 

@@ -277,6 +277,7 @@ public class ProductDetailHotFragment extends NetworkFragment
                             }
                             priceTv.setText(detailResult.mainItem.priceSale);
                             nameTv.setText(Html.fromHtml(detailResult.mainItem.title));
+                            showBanner(detailResult.mainItem.imgContent);
                             // Same rule as the picture-and-text tab at 394: use detailHtml when it
                             // is not blank, otherwise fallbackHtml.
                             if (!StringUtils.isBlankOrNull(detailResult.mainItem.h5Content)) {

@@ -25,6 +25,7 @@ import com.qihoo.mall.api.HttpRequestTask.ResultListener;
 import com.qihoo.mall.api.SaveOrderRequest;
 import com.qihoo.mall.holder.AddressBundle;
 import com.qihoo.mall.holder.ItemInfo;
+import com.qihoo.mall.holder.CartRefreshHolder;
 import com.qihoo.mall.holder.OrderEntry;
 import com.qihoo.mall.holder.RefreshEvent;
 import com.qihoo.mall.model.AddressItem;
@@ -265,6 +266,7 @@ public class SubmitOrderFragment extends NetworkFragment implements android.view
 											DecimalFormat df = new DecimalFormat("0.00");
 											String price = df.format(payPrice);
 											OrderSuccessActivity.start(getActivity(), orderId, price);
+											EventBus.getDefault().post(new CartRefreshHolder());
 											EventBus.getDefault().post(new RefreshEvent());
 											getActivity().finish();
 										} catch (Exception e) {

@@ -76,7 +76,7 @@ public final class OrderInfo {
         }
 
         // Built from the top-level fields first; new_address below overwrites province, city,
-        // county and address.
+        // county and address, and marks the area as given by names.
         addressItem = new AddressItem();
         addressItem.address = json.optString("address");
         addressItem.canModify = canModify;
@@ -95,6 +95,10 @@ public final class OrderInfo {
                 addressItem.districtName = new_address.optString("county");
                 // If new_address lacks "address", this replaces the top-level address with "".
                 addressItem.address = new_address.optString("address");
+                addressItem.addressType = 1;
+                // The street is what follows the area names in the whole address.
+                String area = addressItem.provinceName + " " + addressItem.cityName + " " + addressItem.districtName + " ";
+                addressItem.detail = addressItem.address.startsWith(area) ? addressItem.address.substring(area.length()) : addressItem.address;
             }
         } catch (Exception e) {
             e.printStackTrace();

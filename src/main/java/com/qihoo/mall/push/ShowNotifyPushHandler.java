@@ -69,7 +69,7 @@ public class ShowNotifyPushHandler extends PushMessageHandler {
             case 100: {
                  Intent intent = new Intent();
                  intent.setClass(context, MainActivity.class);
-                return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                return PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
             }
               // 商品详细详情 -- 热点
             case 101: {
@@ -81,14 +81,14 @@ public class ShowNotifyPushHandler extends PushMessageHandler {
                 // The "id" extra is filled from the "url" param, the same key that case 1 sends as
                 // "url".
                 intents[1].putExtra("id", params.get("url"));
-                return PendingIntent.getActivities(context, 0, intents, PendingIntent.FLAG_IMMUTABLE);
+                return PendingIntent.getActivities(context, 0, intents, Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             case 1: {
                 Intent[] intents = new Intent[2];
                 intents[0] = Intent.makeRestartActivityTask(new ComponentName(context, MainActivity.class));
                 intents[1] = new Intent(context, SingleWebViewActivity.class);
                 intents[1].putExtra("url", params.get("url"));
-                return PendingIntent.getActivities(context, 0, intents, PendingIntent.FLAG_IMMUTABLE);
+                return PendingIntent.getActivities(context, 0, intents, Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             default:
                 break;

@@ -1,6 +1,7 @@
 package com.qihoo.mall.api;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.mall.TestState;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,11 +38,12 @@ public class ApiTest {
     @Before
     public void setUp() throws Exception {
         server = Requests.startServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestState.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 

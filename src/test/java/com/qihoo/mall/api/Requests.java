@@ -1,6 +1,7 @@
 package com.qihoo.mall.api;
 
 import static org.robolectric.Shadows.shadowOf;
+import com.qihoo.mall.TestState;
 
 import android.os.Looper;
 
@@ -38,7 +39,7 @@ public final class Requests {
      */
     public static MallServer.Order saveOrder(MallServer server, String q, int cups, int status) {
         server.user(q).cart.put("301", cups);
-        run(new SaveOrderRequest(org.robolectric.Robolectric.setupActivity(android.app.Activity.class),
+        run(new SaveOrderRequest(TestState.setupActivity(android.app.Activity.class),
                 new com.qihoo.mall.model.AddressItem(), null, 0, ""));
         MallServer.Order order = server.user(q).orders.get(0);
         order.status = status;

@@ -40,6 +40,7 @@ public class AddressTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
@@ -51,7 +52,7 @@ public class AddressTest {
     public void anAddressAddedWithAPickedAreaIsListedEditedByItsIdAndDeleted() throws Exception {
         server.user("q1").addresses.add(new JSONObject().put("id", 77).put("realname", "旧").put("mobile", "13800000000"));
         // The area picker: province, city, district from the shipped database.
-        AddressSetActivity picker = Robolectric.setupActivity(AddressSetActivity.class);
+        AddressSetActivity picker = TestState.setupActivity(AddressSetActivity.class);
         ListView areas = picker.findViewById(R.id.list_address);
         for (int step = 0; step < 3; step++) {
             areas.performItemClick(null, 0, 0);
@@ -59,7 +60,7 @@ public class AddressTest {
         Intent picked = shadowOf(picker).getResultIntent();
         AddressItem area = picked.getParcelableExtra("address");
 
-        MyAddressDetailActivity add = Robolectric.buildActivity(MyAddressDetailActivity.class,
+        MyAddressDetailActivity add = TestState.buildActivity(MyAddressDetailActivity.class,
                 new Intent().putExtra("qtoken", "qtq1").putExtra("op", 0).putExtra("index", -1)).setup().get();
         add.findViewById(R.id.llt_pcd).performClick();
         Intent toPicker = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -79,12 +80,12 @@ public class AddressTest {
         assertEquals(String.valueOf(area.districtCode), saved.getString("county"));
         assertEquals(area.address.trim() + " 示例路1号", saved.getString("address"));
 
-        MyAddressListActivity list = Robolectric.setupActivity(MyAddressListActivity.class);
+        MyAddressListActivity list = TestState.setupActivity(MyAddressListActivity.class);
         final ListView rows = list.findViewById(R.id.list_my_address);
         Requests.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         rows.performItemClick(null, 0, 0);
         Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
-        MyAddressDetailActivity editor = Robolectric.buildActivity(MyAddressDetailActivity.class, edit).setup().get();
+        MyAddressDetailActivity editor = TestState.buildActivity(MyAddressDetailActivity.class, edit).setup().get();
         type(editor, R.id.edt_name, "李四");
         shadowOf(editor).receiveResult(new Intent(editor, AddressSetActivity.class), Activity.RESULT_OK, picked);
         type(editor, R.id.edt_address, "示例路2号");
@@ -93,7 +94,7 @@ public class AddressTest {
         assertEquals(77, server.user("q1").addresses.get(0).getInt("id"));
         assertEquals("李四", server.user("q1").addresses.get(0).getString("realname"));
 
-        MyAddressDetailActivity remover = Robolectric.buildActivity(MyAddressDetailActivity.class, edit).setup().get();
+        MyAddressDetailActivity remover = TestState.buildActivity(MyAddressDetailActivity.class, edit).setup().get();
         remover.findViewById(R.id.llt_delete).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Requests.until(remover::isFinishing);

@@ -33,11 +33,12 @@ public class BrowseTest {
     public void setUp() throws Exception {
         TestState.reset();
         server = Requests.startServer();
-        main = Robolectric.setupActivity(MainActivity.class);
+        main = TestState.setupActivity(MainActivity.class);
     }
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 

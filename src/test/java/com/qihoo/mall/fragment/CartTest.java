@@ -42,6 +42,7 @@ public class CartTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
@@ -59,7 +60,7 @@ public class CartTest {
         Requests.login("q1", "t1");
         server.user("q1").cart.put("101", 2);
         server.user("q1").cart.put("201", 1);
-        CartActivity cart = Robolectric.setupActivity(CartActivity.class);
+        CartActivity cart = TestState.setupActivity(CartActivity.class);
         final ListView list = ((PullToRefreshListView) cart.findViewById(R.id.ptr_cart)).getRefreshableView();
         final TextView total = cart.findViewById(R.id.txt_total_price);
         Requests.until(() -> list.getAdapter() != null && lines(list) == 2);
@@ -83,13 +84,13 @@ public class CartTest {
 
     @Test
     public void loggedOutAndEmptyCartsLeadOn() {
-        CartActivity cart = Robolectric.setupActivity(CartActivity.class);
+        CartActivity cart = TestState.setupActivity(CartActivity.class);
         assertEquals(View.VISIBLE, cart.findViewById(R.id.rlt_not_login).getVisibility());
         cart.findViewById(R.id.btn_login).performClick();
         assertEquals(UCActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
 
         Requests.login("q2", "t2");
-        CartActivity empty = Robolectric.setupActivity(CartActivity.class);
+        CartActivity empty = TestState.setupActivity(CartActivity.class);
         final View emptyView = empty.findViewById(R.id.rlt_empty);
         Requests.until(() -> emptyView.getVisibility() == View.VISIBLE);
         empty.findViewById(R.id.btn_shopping).performClick();

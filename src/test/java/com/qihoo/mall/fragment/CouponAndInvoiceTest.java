@@ -62,6 +62,7 @@ public class CouponAndInvoiceTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         EventBus.getDefault().unregister(this);
         server.stop();
     }
@@ -73,7 +74,7 @@ public class CouponAndInvoiceTest {
                 .put("sale_json", new JSONObject().put("full", "99").put("minus", "10"))
                 .put("item_arr", new JSONArray().put(new JSONObject().put("item_id", "101").put("title", "示例T恤 白色"))));
         Intent intent = new Intent().putExtra("coupons", new CouponListResponse(coupons)).putExtra("type", type);
-        return Robolectric.buildActivity(UseCouponActivity.class, intent).setup().get();
+        return TestState.buildActivity(UseCouponActivity.class, intent).setup().get();
     }
 
     @Test
@@ -118,7 +119,7 @@ public class CouponAndInvoiceTest {
 
     @Test
     public void aCompanyInvoiceNeedsAName() {
-        ChooseInvoiceActivity invoice = Robolectric.buildActivity(ChooseInvoiceActivity.class,
+        ChooseInvoiceActivity invoice = TestState.buildActivity(ChooseInvoiceActivity.class,
                 new Intent().putExtra("type", 1)).setup().get();
         invoice.findViewById(R.id.bthInvoiceCompany).performClick();
         ((EditText) invoice.findViewById(R.id.editTextCompany)).setText("AB");
@@ -136,11 +137,11 @@ public class CouponAndInvoiceTest {
     public void anOrdersInvoiceIsChangedOnTheServer() throws Exception {
         server.user("q1").cart.put("301", 1);
         JSONObject saved = (JSONObject) Requests.run(new com.qihoo.mall.api.SaveOrderRequest(
-                Robolectric.setupActivity(android.app.Activity.class), new com.qihoo.mall.model.AddressItem(), null, 0, ""));
+                TestState.setupActivity(android.app.Activity.class), new com.qihoo.mall.model.AddressItem(), null, 0, ""));
         MallServer.Order order = server.user("q1").orders.get(0);
         Intent intent = new Intent().putExtra("type", 2).putExtra("order_id", order.id).putExtra("token", order.token)
                 .putExtra("bill_info", new BillInfo(0, "无"));
-        ChooseInvoiceActivity invoice = Robolectric.buildActivity(ChooseInvoiceActivity.class, intent).setup().get();
+        ChooseInvoiceActivity invoice = TestState.buildActivity(ChooseInvoiceActivity.class, intent).setup().get();
         invoice.findViewById(R.id.bthInvoicePersonal).performClick();
         invoice.findViewById(R.id.bthSave).performClick();
         Requests.until(invoice::isFinishing);

@@ -39,6 +39,7 @@ public class OrdersTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
@@ -61,7 +62,7 @@ public class OrdersTest {
     @Test
     public void toPayTabListsTheUnpaidOrderAndItsRowOpensPayAndDetail() throws Exception {
         MallServer.Order unpaid = order(MallServer.STATUS_TO_PAY);
-        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 1)).setup().get();
+        MyOrderActivity orders = TestState.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 1)).setup().get();
         View row = row(shownList(orders));
         assertEquals("订单号：" + unpaid.orderId, ((TextView) row.findViewById(R.id.txt_order_id)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.txt_finish).getVisibility());
@@ -78,7 +79,7 @@ public class OrdersTest {
     @Test
     public void confirmingReceiptFinishesTheOrderAndReloadsTheList() throws Exception {
         MallServer.Order sent = order(MallServer.STATUS_TO_RECEIVE);
-        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 3)).setup().get();
+        MyOrderActivity orders = TestState.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 3)).setup().get();
         final ListView list = shownList(orders);
         View row = row(list);
         row.findViewById(R.id.txt_view_his).performClick();
@@ -93,7 +94,7 @@ public class OrdersTest {
     @Test
     public void aDoneOrderOffersReturn() throws Exception {
         order(MallServer.STATUS_DONE);
-        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 0)).setup().get();
+        MyOrderActivity orders = TestState.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 0)).setup().get();
         View row = row(shownList(orders));
         row.findViewById(R.id.txt_return).performClick();
         assertEquals(ApplyReturnActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
@@ -103,7 +104,7 @@ public class OrdersTest {
     public void cancellingAnUnpaidOrderOrAPaidOneUsesItsOwnCall() throws Exception {
         for (int status : new int[] {MallServer.STATUS_TO_PAY, MallServer.STATUS_TO_SEND}) {
             final MallServer.Order order = order(status);
-            final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+            final OrderDetailActivity detail = TestState.buildActivity(OrderDetailActivity.class,
                     new Intent().putExtra("id", order.id)).setup().get();
             final TextView id = detail.findViewById(R.id.txt_id);
             Requests.until(() -> id.getText().toString().contains(order.orderId));
@@ -117,24 +118,28 @@ public class OrdersTest {
     @Test
     public void aPayableOrdersAddressIsChangedFromItsDetailAndASentOneIsFixed() throws Exception {
         final MallServer.Order order = order(MallServer.STATUS_TO_PAY);
-        final OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+        order.address = new org.json.JSONObject().put("realname", "张三").put("mobile", "13800000000").put("postcode", "100000")
+                .put("province", "北京市").put("city", "北京市").put("county", "东城区").put("address", "北京市 北京市 东城区 示例路1号");
+        final OrderDetailActivity detail = TestState.buildActivity(OrderDetailActivity.class,
                 new Intent().putExtra("id", order.id)).setup().get();
         final TextView name = detail.findViewById(R.id.txt_name);
         Requests.until(() -> ((TextView) detail.findViewById(R.id.txt_id)).getText().toString().contains(order.orderId));
         detail.findViewById(R.id.lltAdressInfo).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivity();
         assertEquals(3, edit.getIntExtra("op", -1));
-        com.qihoo.mall.MyAddressDetailActivity editor = Robolectric.buildActivity(com.qihoo.mall.MyAddressDetailActivity.class, edit).setup().get();
+        com.qihoo.mall.MyAddressDetailActivity editor = TestState.buildActivity(com.qihoo.mall.MyAddressDetailActivity.class, edit).setup().get();
+        // The order's address comes by area names: the editor shows them and the street as they are.
+        assertEquals("北京市 北京市 东城区 ", ((TextView) editor.findViewById(R.id.txt_pcd)).getText().toString());
+        assertEquals("示例路1号", ((TextView) editor.findViewById(R.id.edt_address)).getText().toString());
         ((android.widget.EditText) editor.findViewById(R.id.edt_name)).setText("王五");
-        ((TextView) editor.findViewById(R.id.txt_pcd)).setText("北京 北京 东城区");
-        ((android.widget.EditText) editor.findViewById(R.id.edt_address)).setText("示例路3号");
-        ((android.widget.EditText) editor.findViewById(R.id.edt_phone)).setText("13900000000");
         editor.findViewById(R.id.txt_right_btn).performClick();
         Requests.until(() -> editor.isFinishing() && "王五".equals(order.address.optString("realname")));
+        assertEquals("东城区", order.address.optString("county"));
+        assertEquals("北京市 北京市 东城区 示例路1号", order.address.optString("address"));
         Requests.until(() -> name.getText().toString().contains("王五"));
 
         final MallServer.Order sent = order(MallServer.STATUS_TO_RECEIVE);
-        final OrderDetailActivity fixed = Robolectric.buildActivity(OrderDetailActivity.class,
+        final OrderDetailActivity fixed = TestState.buildActivity(OrderDetailActivity.class,
                 new Intent().putExtra("id", sent.id)).setup().get();
         Requests.until(() -> ((TextView) fixed.findViewById(R.id.txt_id)).getText().toString().contains(sent.orderId));
         assertEquals(View.GONE, fixed.findViewById(R.id.imgAddressModifyIndexer).getVisibility());

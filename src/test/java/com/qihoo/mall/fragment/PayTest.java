@@ -45,6 +45,7 @@ public class PayTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         b.answerWith(b.UNPAID);
         IAppPay.answerWith(IAppPay.RESULT_UNPAID);
         WelcomeActivity.answerWith("01");
@@ -53,7 +54,7 @@ public class PayTest {
 
     private OrderSuccessActivity open() {
         Intent intent = new Intent().putExtra("order_id", orderId).putExtra("amount", "49.00");
-        OrderSuccessActivity pay = Robolectric.buildActivity(OrderSuccessActivity.class, intent).setup().get();
+        OrderSuccessActivity pay = TestState.buildActivity(OrderSuccessActivity.class, intent).setup().get();
         assertEquals("订单号：" + orderId, ((TextView) pay.findViewById(R.id.txt_order_id)).getText().toString());
         return pay;
     }
@@ -107,7 +108,7 @@ public class PayTest {
     @Test
     public void paySuccessLeadsToOrdersOrHome() {
         Intent intent = new Intent().putExtra("order_id", orderId).putExtra("amount", "49.00");
-        PaySuccessActivity done = Robolectric.buildActivity(PaySuccessActivity.class, intent).setup().get();
+        PaySuccessActivity done = TestState.buildActivity(PaySuccessActivity.class, intent).setup().get();
         assertEquals("应付金额：49.00 元", ((TextView) done.findViewById(R.id.txt_amount)).getText().toString());
         done.findViewById(R.id.btn_start_my_order).performClick();
         assertEquals(MyOrderActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());

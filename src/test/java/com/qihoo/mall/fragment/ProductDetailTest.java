@@ -17,7 +17,7 @@ import com.qihoo.mall.R;
 import com.qihoo.mall.SingleWebViewActivity;
 import com.qihoo.mall.TestState;
 import com.qihoo.mall.api.Requests;
-import com.qihoo.mall.event.CartChangedEvent;
+import com.qihoo.mall.holder.CartNumHolder;
 import com.qihoo.mall.stub.MallServer;
 import com.qihoo.mall.user.UCActivity;
 
@@ -35,7 +35,7 @@ public class ProductDetailTest {
     private MallServer server;
     private final int[] cartEvents = new int[1];
 
-    public void onEvent(CartChangedEvent event) {
+    public void onEvent(CartNumHolder event) {
         cartEvents[0]++;
     }
 
@@ -47,6 +47,7 @@ public class ProductDetailTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -55,7 +56,7 @@ public class ProductDetailTest {
 
     private ProductDetailHotActivity open(String id) {
         Intent intent = new Intent().putExtra("id", id);
-        return Robolectric.buildActivity(ProductDetailHotActivity.class, intent).setup().get();
+        return TestState.buildActivity(ProductDetailHotActivity.class, intent).setup().get();
     }
 
     @Test
@@ -67,6 +68,14 @@ public class ProductDetailTest {
         assertEquals("示例T恤 白色", name.getText().toString());
         assertEquals("99.00", ((TextView) detail.findViewById(R.id.product_price2_tv)).getText().toString());
         assertEquals(2, alsoBought.getAdapter().getItemCount());
+
+        // The banner shows the item's pictures as soon as it loads; a tap opens them large.
+        final View banner = detail.findViewById(R.id.product_detail_hot_imagecycleview);
+        final String picture = server.baseUrl() + "/img/101.png";
+        Requests.until(() -> banner.findViewWithTag(picture) != null);
+        banner.findViewWithTag(picture).performClick();
+        assertEquals(java.util.Arrays.asList(picture, server.baseUrl() + "/img/101b.png"),
+                shadowOf(detail).getNextStartedActivity().getStringArrayListExtra("imageCycleViewImgUrls"));
 
         detail.findViewById(R.id.params_tv).performClick();
         ListView list = detail.findViewById(R.id.product_listview);

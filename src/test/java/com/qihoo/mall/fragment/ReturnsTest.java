@@ -49,6 +49,7 @@ public class ReturnsTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
@@ -65,7 +66,7 @@ public class ReturnsTest {
 
     @Test
     public void aReturnIsAppliedListedAndGetsItsExpressNumber() {
-        ApplyReturnActivity apply = Robolectric.buildActivity(ApplyReturnActivity.class,
+        ApplyReturnActivity apply = TestState.buildActivity(ApplyReturnActivity.class,
                 new Intent().putExtra("order_id", order.orderId)).setup().get();
         View item = firstRow((ListView) apply.findViewById(R.id.list_product));
         apply.findViewById(R.id.btn_commit).performClick();
@@ -81,22 +82,22 @@ public class ReturnsTest {
         assertEquals("2", server.user("q1").returns.get(0).optJSONArray("items").optJSONObject(0).optString("num"));
         next(apply, ApplyReturnResultActivity.class);
 
-        Activity result = Robolectric.setupActivity(ApplyReturnResultActivity.class);
+        Activity result = TestState.setupActivity(ApplyReturnResultActivity.class);
         result.findViewById(R.id.btn_start).performClick();
         next(result, MyReturnListActivity.class);
 
-        MyReturnListActivity returns = Robolectric.setupActivity(MyReturnListActivity.class);
+        MyReturnListActivity returns = TestState.setupActivity(MyReturnListActivity.class);
         View row = firstRow(((PullToRefreshListView) returns.findViewById(R.id.ptr_my_return)).getRefreshableView());
         row.findViewById(R.id.llt_item).performClick();
         Intent detailIntent = next(returns, MyReturnDetailActivity.class);
 
-        MyReturnDetailActivity detail = Robolectric.buildActivity(MyReturnDetailActivity.class, detailIntent).setup().get();
+        MyReturnDetailActivity detail = TestState.buildActivity(MyReturnDetailActivity.class, detailIntent).setup().get();
         final TextView preOrder = detail.findViewById(R.id.txt_order_id);
         Requests.until(() -> preOrder.getText().toString().contains(order.orderId));
         detail.findViewById(R.id.input_express).performClick();
         Intent inputIntent = next(detail, InputReturnExpressActivity.class);
 
-        InputReturnExpressActivity input = Robolectric.buildActivity(InputReturnExpressActivity.class, inputIntent).setup().get();
+        InputReturnExpressActivity input = TestState.buildActivity(InputReturnExpressActivity.class, inputIntent).setup().get();
         input.findViewById(R.id.expressCompany).performClick();
         PopupWindow companies = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) companies.getContentView().findViewById(R.id.listExpressCompay)).performItemClick(null, 0, 0);

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.qihoo.mall.MainActivity;
 import com.qihoo.mall.OrderSuccessActivity;
 import com.qihoo.mall.R;
 import com.qihoo.mall.SubmitOrderActivity;
@@ -46,11 +50,12 @@ public class SubmitOrderTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
     private SubmitOrderActivity open() {
-        final SubmitOrderActivity submit = Robolectric.setupActivity(SubmitOrderActivity.class);
+        final SubmitOrderActivity submit = TestState.setupActivity(SubmitOrderActivity.class);
         final TextView total = submit.findViewById(R.id.txtPayment2);
         Requests.until(() -> total.getText().length() > 0);
         return submit;
@@ -59,6 +64,11 @@ public class SubmitOrderTest {
     @Test
     public void theOrderIsSavedWithTheChosenInvoiceAndCouponAndGoesToPay() {
         server.user("q1").cart.put("101", 2);
+        ActivityController<MainActivity> main = TestState.buildActivity(MainActivity.class).setup();
+        final TextView badge = main.get().findViewById(R.id.txt_cart_num);
+        final ListView cartList = ((PullToRefreshListView) main.get().findViewById(R.id.ptr_cart)).getRefreshableView();
+        Requests.until(() -> "2".equals(badge.getText().toString()) && cartList.getAdapter() != null
+                && cartList.getAdapter().getCount() > cartList.getFooterViewsCount() + cartList.getHeaderViewsCount());
         SubmitOrderActivity submit = open();
         assertEquals("张三", ((TextView) submit.findViewById(R.id.txtName)).getText().toString());
         assertEquals("总商品金额：198.00 元", ((TextView) submit.findViewById(R.id.txt_original_price)).getText().toString());
@@ -75,6 +85,9 @@ public class SubmitOrderTest {
         assertEquals(OrderSuccessActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(2, server.user("q1").orders.get(0).billType);
         assertTrue(server.user("q1").cart.isEmpty());
+        // Main's cart tab and its badge follow the emptied cart.
+        Requests.until(() -> badge.getVisibility() == View.GONE
+                && cartList.getAdapter().getCount() == cartList.getFooterViewsCount() + cartList.getHeaderViewsCount());
     }
 
     @Test
@@ -91,7 +104,7 @@ public class SubmitOrderTest {
     @Test
     public void backAsksBeforeLeavingAndTheScreenStopsListening() {
         server.user("q1").cart.put("101", 1);
-        ActivityController<SubmitOrderActivity> controller = Robolectric.buildActivity(SubmitOrderActivity.class).setup();
+        ActivityController<SubmitOrderActivity> controller = TestState.buildActivity(SubmitOrderActivity.class).setup();
         SubmitOrderActivity submit = controller.get();
         submit.onBackPressed();
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -39,16 +39,17 @@ public class TrackingAndAppointmentsTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
     @Test
     public void trackingShowsTheHeaderAndEveryEntry() {
         MallServer.Order order = Requests.saveOrder(server, "q1", 1, MallServer.STATUS_TO_RECEIVE);
-        MyOrderHistoryActivity.start(Robolectric.setupActivity(Activity.class),
+        MyOrderHistoryActivity.start(TestState.setupActivity(Activity.class),
                 new CommonOrderItem(order.id, order.orderId, "待收货", order.time, "SF" + order.orderId));
         Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MyOrderHistoryActivity tracking = Robolectric.buildActivity(MyOrderHistoryActivity.class, started).setup().get();
+        MyOrderHistoryActivity tracking = TestState.buildActivity(MyOrderHistoryActivity.class, started).setup().get();
         final ListView history = tracking.findViewById(R.id.list_history);
         Requests.until(() -> history.getAdapter() != null
                 && history.getAdapter().getCount() == history.getHeaderViewsCount() + 2);
@@ -60,7 +61,7 @@ public class TrackingAndAppointmentsTest {
     public void appointmentsRetryAfterAnErrorAndBuyNowOpensItsPage() {
         String live = System.getProperty("mall.api");
         System.setProperty("mall.api", "http://127.0.0.1:1");
-        MyAppointmentActivity appointments = Robolectric.setupActivity(MyAppointmentActivity.class);
+        MyAppointmentActivity appointments = TestState.setupActivity(MyAppointmentActivity.class);
         final View error = appointments.findViewById(R.id.llt_net_error);
         Requests.until(() -> error.getVisibility() == View.VISIBLE);
 

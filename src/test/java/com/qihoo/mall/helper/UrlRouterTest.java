@@ -1,6 +1,7 @@
 package com.qihoo.mall.helper;
 
 import static org.junit.Assert.assertEquals;
+import com.qihoo.mall.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import com.qihoo.mall.ProductDetailHotActivity;
 import com.qihoo.mall.SingleWebViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UrlRouterTest {
 
+    @After
+    public void tearDown() {
+        TestState.close();
+    }
+
     @Test
     public void shopItemLinksOpenTheProductAndOthersTheWebPage() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        Activity activity = TestState.setupActivity(Activity.class);
         UrlRouter.openUrl(activity, "http://store.example/shop/item?a=1&item_id=42&b=2");
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProductDetailHotActivity.class.getName(), detail.getComponent().getClassName());

@@ -47,6 +47,7 @@ public class PushTest {
 
     @After
     public void tearDown() throws Exception {
+        TestState.close();
         service.destroy();
         server.stop();
     }
@@ -65,11 +66,16 @@ public class PushTest {
         assertEquals(ProductDetailHotActivity.class.getName(), opens[1].getComponent().getClassName());
         assertEquals("101", opens[1].getStringExtra("id"));
         Requests.until(() -> server.acks.contains("ack:1"));
+
+        // A second product's notification opens that product, not the first one's.
+        server.push(9, 1001, "{\"cmd\":101,\"msgId\":9,\"title\":\"上新\",\"text\":\"示例杯\",\"data\":{\"url\":\"301\"}}");
+        Requests.until(() -> shadowOf(notifications()).size() == 2);
+        assertEquals("301", shadowOf(shadowOf(notifications()).getNotification(9).contentIntent).getSavedIntents()[1].getStringExtra("id"));
     }
 
     @Test
     public void withTheSwitchOffNothingIsShown() throws Exception {
-        SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+        SettingActivity settings = TestState.setupActivity(SettingActivity.class);
         ((CompoundButton) settings.findViewById(R.id.sbRecivePush)).setChecked(true);
         ((CompoundButton) settings.findViewById(R.id.sbRecivePush)).setChecked(false);
         server.push(8, 1001, "{\"cmd\":100,\"msgId\":8,\"title\":\"t\",\"text\":\"x\"}");

@@ -38,11 +38,12 @@ public class AccountsTest {
         accounts = new AccountServer();
         System.setProperty("accounts.server", accounts.address());
         accounts.add("user@example.com", "secret1");
-        login = Robolectric.setupActivity(UCActivity.class);
+        login = TestState.setupActivity(UCActivity.class);
     }
 
     @After
     public void tearDown() {
+        TestState.close();
         accounts.stop();
         mall.stop();
     }
@@ -103,7 +104,7 @@ public class AccountsTest {
         assertEquals(login.getString(R.string.qihoo_accounts_valid_phone_error_null), ShadowToast.getTextOfLatestToast());
         assertTrue(accounts.smsCodes.isEmpty());
 
-        UCActivity again = Robolectric.setupActivity(UCActivity.class);
+        UCActivity again = TestState.setupActivity(UCActivity.class);
         ((QAccountEditText) again.findViewById(R.id.login_qaet_account)).setText("user@example.com");
         again.findViewById(R.id.login_forget_password).performClick();
         assertEquals(com.qihoo360.accounts.ui.a.WebViewActivity.class.getName(),
@@ -118,7 +119,7 @@ public class AccountsTest {
         AccountServer.Account saved = accounts.accounts.get("user@example.com");
         Requests.login("q" + saved.qid, "t" + saved.qid);
         org.robolectric.android.controller.ActivityController<com.qihoo.mall.MainActivity> main =
-                Robolectric.buildActivity(com.qihoo.mall.MainActivity.class).setup();
+                TestState.buildActivity(com.qihoo.mall.MainActivity.class).setup();
         main.newIntent(new android.content.Intent().putExtra("tab", 3)).resume();
         com.qihoo.mall.fragment.MineFragment mine = null;
         for (android.support.v4.app.Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {

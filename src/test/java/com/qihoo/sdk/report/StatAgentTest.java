@@ -41,6 +41,7 @@ public class StatAgentTest {
 
     @After
     public void tearDown() {
+        TestState.close();
         server.stop();
     }
 
@@ -55,7 +56,7 @@ public class StatAgentTest {
 
     private void openAndLeave() {
         StatAgent.init(RuntimeEnvironment.getApplication());
-        ActivityController<InputReturnExpressActivity> screen = Robolectric.buildActivity(InputReturnExpressActivity.class,
+        ActivityController<InputReturnExpressActivity> screen = TestState.buildActivity(InputReturnExpressActivity.class,
                 new Intent().putExtra("express_company_list", new String[] {"顺丰"})).setup();
         screen.pause().stop();
     }
