@@ -45,23 +45,24 @@ public final class TestState {
     }
 
     public static void reset() {
-        drop(PrefsHelper.class);
+        drop(PrefsHelper.class, "instance");
         // The statistics timer keeps running on its threads with an earlier application's context,
         // and the report cache keeps that application's (deleted) folders.
-        com.qihoo.sdk.report.timer.ReportTimer timer = drop(com.qihoo.sdk.report.timer.ReportTimer.class);
+        com.qihoo.sdk.report.timer.ReportTimer timer = (com.qihoo.sdk.report.timer.ReportTimer)
+                drop(com.qihoo.sdk.report.timer.ReportTimer.class, "instance");
         if (timer != null) {
             timer.stop();
         }
-        drop(com.qihoo.sdk.report.cache.FileReportCache.class);
+        drop(com.qihoo.sdk.report.cache.FileReportCache.class, "instance");
+        drop(com.qihoo.sdk.report.cache.ReportCacheProxy.class, "store");
     }
 
-    /** Clears the class's singleton, giving what it held. */
-    @SuppressWarnings("unchecked")
-    private static <T> T drop(Class<T> type) {
+    /** Clears the class's static field, giving what it held. */
+    private static Object drop(Class<?> type, String name) {
         try {
-            Field field = type.getDeclaredField("instance");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            T old = (T) field.get(null);
+            Object old = field.get(null);
             field.set(null, null);
             return old;
         } catch (ReflectiveOperationException e) {
