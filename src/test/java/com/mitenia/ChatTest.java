@@ -1,6 +1,7 @@
 package com.mitenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.mitenia.chat.ChatManager;
 import com.qihoo.mall.MainActivity;
 import com.qihoo.mall.R;
 import com.qihoo.mall.TestState;
+import org.robolectric.shadows.ShadowDialog;
 import com.qihoo.mall.api.Requests;
 import com.qihoo.mall.stub.ChatServer;
 
@@ -64,7 +66,7 @@ public class ChatTest {
         ActivityController<MainActivity> main = TestState.buildActivity(MainActivity.class).setup();
         main.newIntent(new Intent().putExtra("tab", 3)).resume();
         shadowOf(main.get()).clearNextStartedActivities();
-        main.get().findViewById(R.id.rlt_contact_customer_service).performClick();
+        TestState.tap(main.get().findViewById(R.id.rlt_contact_customer_service));
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 
@@ -203,15 +205,26 @@ public class ChatTest {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         final ListView list = chat.findViewById(R.id.chatListView);
         Requests.until(() -> voiceRow(list) >= 0);
-        list.getAdapter().getView(voiceRow(list), null, list).findViewById(R.id.i_tv_chatcc).performClick();
+        TestState.tap(TestState.shown(list, voiceRow(list)).findViewById(R.id.i_tv_chatcc));
         Requests.until(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(
                 com.mitenia.adapter.ChatMessageAdapter.class, "isPlaying"));
 
         // The agent's voice message plays when tapped too.
         final String clip = server.agentSendsVoice("#!AMR\nagent".getBytes("UTF-8"));
         Requests.until(() -> agentVoiceRow(list) >= 0);
-        list.getAdapter().getView(agentVoiceRow(list), null, list).findViewById(R.id.i_tv_chatcc).performClick();
+        TestState.tap(TestState.shown(list, agentVoiceRow(list)).findViewById(R.id.i_tv_chatcc));
         Requests.until(() -> org.robolectric.util.ReflectionHelpers.<String>getField(((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "playingUrl").endsWith("/" + clip));
+
+        // With the network gone, a tap on the input bar offers to leave a message or to connect again.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        TestState.tap(chat.findViewById(R.id.btn_face));
+        TestState.tap(ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TestState.tap(chat.findViewById(R.id.btn_face));
+        TestState.tap(ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton));
+        assertEquals(com.mitenia.activity.LeaveMsgActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         // A session without an app key is refused.
         ChatManager.startChat(chat, "", "u1", "visitor", "", "setting1", "客服", "", "", "", "");

@@ -72,11 +72,11 @@ public class MineTest {
         Requests.until(() -> toPay.getVisibility() == View.VISIBLE && "1".equals(toPay.getText().toString()));
 
         shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.rlt_to_pay).performClick();
+        TestState.tap(main.findViewById(R.id.rlt_to_pay));
         assertEquals(1, next(main, MyOrderActivity.class).getIntExtra("tab", -1));
-        main.findViewById(R.id.rlt_my_discount_ticket).performClick();
+        TestState.tap(main.findViewById(R.id.rlt_my_discount_ticket));
         next(main, MyDiscountTicketActivity.class);
-        main.findViewById(R.id.rlt_hotline).performClick();
+        TestState.tap(main.findViewById(R.id.rlt_hotline));
         assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
     }
 
@@ -84,14 +84,14 @@ public class MineTest {
     public void loggedOutEntriesAskForTheLoginAndSettingsLogsOut() {
         MainActivity main = mine();
         shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.rlt_address).performClick();
+        TestState.tap(main.findViewById(R.id.rlt_address));
         next(main, UCActivity.class);
-        main.findViewById(R.id.rlt_feedback).performClick();
+        TestState.tap(main.findViewById(R.id.rlt_feedback));
         next(main, FeedbackActivity.class);
 
         Requests.login("q1", "t1");
         SettingActivity settings = TestState.setupActivity(SettingActivity.class);
-        settings.findViewById(R.id.llt_logout).performClick();
+        TestState.tap(settings.findViewById(R.id.llt_logout));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         assertTrue(!LoginSession.isLoggedIn(settings));
         assertEquals(View.GONE, settings.findViewById(R.id.llt_logout).getVisibility());
@@ -102,10 +102,10 @@ public class MineTest {
         FeedbackActivity feedback = TestState.setupActivity(FeedbackActivity.class);
         View send = feedback.findViewById(R.id.txt_right_btn);
         ((EditText) feedback.findViewById(R.id.edt_content)).setText("很好用");
-        send.performClick();
+        TestState.tap(send);
         assertEquals(feedback.getString(R.string.feedback_toast_contact_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) feedback.findViewById(R.id.edt_contact)).setText("13800000000");
-        send.performClick();
+        TestState.tap(send);
         Requests.until(feedback::isFinishing);
         assertEquals("很好用", server.feedback.get(0)[0]);
     }
@@ -114,11 +114,11 @@ public class MineTest {
     public void updateAnswersNoneSoftOrHard() {
         MainActivity main = mine();
         View check = main.findViewById(R.id.rlt_update);
-        check.performClick();
+        TestState.tap(check);
         Requests.until(() -> "已经是最新版本，快点去购物啦！".equals(ShadowToast.getTextOfLatestToast()));
 
         server.updateType = 1;
-        check.performClick();
+        TestState.tap(check);
         Dialog soft = offering("新版本");
         soft.findViewById(R.id.btnPositive).performClick();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
@@ -126,7 +126,7 @@ public class MineTest {
         Requests.until(() -> shadowOf(downloads).getRequestCount() == 1);
 
         server.updateType = 2;
-        check.performClick();
+        TestState.tap(check);
         Requests.until(() -> ShadowDialog.getLatestDialog() != soft);
         Dialog hard = offering("新版本");
         assertEquals(View.GONE, hard.findViewById(R.id.btnNegative).getVisibility());
@@ -150,10 +150,10 @@ public class MineTest {
         View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         final ListView list = ((PullToRefreshListView) page.findViewById(R.id.ptr_discount_ticket_list)).getRefreshableView();
         Requests.until(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        row.findViewById(R.id.rlt_discount_ticket_top_part).performClick();
+        View row = TestState.shown(list, list.getHeaderViewsCount());
+        TestState.tap(row.findViewById(R.id.rlt_discount_ticket_top_part));
         assertEquals(View.VISIBLE, row.findViewById(R.id.use_instruction_tv).getVisibility());
-        coupons.findViewById(R.id.txt_right_btn).performClick();
+        TestState.tap(coupons.findViewById(R.id.txt_right_btn));
         assertEquals("http://mall.example/help/coupon", shadowOf(coupons).getNextStartedActivity().getStringExtra("url"));
     }
 

@@ -34,6 +34,36 @@ public final class TestState {
         return buildActivity(type).setup().get();
     }
 
+    /**
+     * A finger's tap at the middle of the view as the user sees it: scrolled into sight, and handed
+     * down from the window's root, so it reaches the view only if the view has a size and nothing
+     * above it takes the touch.
+     */
+    public static void tap(android.view.View view) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError("no size to tap: " + view.getResources().getResourceEntryName(view.getId()));
+        }
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        // A list takes its row's tap only after the pressed state has shown.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The row that the list shows for the adapter position, once scrolled to it. */
+    public static android.view.View shown(android.widget.AbsListView list, int position) {
+        list.setSelection(position);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** Destroys the screens the test opened, latest first, so that none hears a later test's events. */
     public static void close() {
         for (int i = opened.size() - 1; i >= 0; i--) {

@@ -55,24 +55,24 @@ public class AddressTest {
         AddressSetActivity picker = TestState.setupActivity(AddressSetActivity.class);
         ListView areas = picker.findViewById(R.id.list_address);
         for (int step = 0; step < 3; step++) {
-            areas.performItemClick(null, 0, 0);
+            TestState.tap(TestState.shown(areas, 0));
         }
         Intent picked = shadowOf(picker).getResultIntent();
         AddressItem area = picked.getParcelableExtra("address");
 
         MyAddressDetailActivity add = TestState.buildActivity(MyAddressDetailActivity.class,
                 new Intent().putExtra("qtoken", "qtq1").putExtra("op", 0).putExtra("index", -1)).setup().get();
-        add.findViewById(R.id.llt_pcd).performClick();
+        TestState.tap(add.findViewById(R.id.llt_pcd));
         Intent toPicker = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(AddressSetActivity.class.getName(), toPicker.getComponent().getClassName());
         shadowOf(add).receiveResult(toPicker, Activity.RESULT_OK, picked);
         type(add, R.id.edt_name, "张三");
         type(add, R.id.edt_address, "示例路1号");
         type(add, R.id.edt_phone, "1380000");
-        add.findViewById(R.id.txt_right_btn).performClick();
+        TestState.tap(add.findViewById(R.id.txt_right_btn));
         assertEquals(add.getString(R.string.my_address_detail_toast_phone_illegal), ShadowToast.getTextOfLatestToast());
         type(add, R.id.edt_phone, "13812345678");
-        add.findViewById(R.id.txt_right_btn).performClick();
+        TestState.tap(add.findViewById(R.id.txt_right_btn));
         Requests.until(add::isFinishing);
         JSONObject saved = server.user("q1").addresses.get(1);
         assertEquals("张三", saved.getString("realname"));
@@ -83,19 +83,19 @@ public class AddressTest {
         MyAddressListActivity list = TestState.setupActivity(MyAddressListActivity.class);
         final ListView rows = list.findViewById(R.id.list_my_address);
         Requests.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-        rows.performItemClick(null, 0, 0);
+        TestState.tap(TestState.shown(rows, 0));
         Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
         MyAddressDetailActivity editor = TestState.buildActivity(MyAddressDetailActivity.class, edit).setup().get();
         type(editor, R.id.edt_name, "李四");
         shadowOf(editor).receiveResult(new Intent(editor, AddressSetActivity.class), Activity.RESULT_OK, picked);
         type(editor, R.id.edt_address, "示例路2号");
-        editor.findViewById(R.id.txt_right_btn).performClick();
+        TestState.tap(editor.findViewById(R.id.txt_right_btn));
         Requests.until(editor::isFinishing);
         assertEquals(77, server.user("q1").addresses.get(0).getInt("id"));
         assertEquals("李四", server.user("q1").addresses.get(0).getString("realname"));
 
         MyAddressDetailActivity remover = TestState.buildActivity(MyAddressDetailActivity.class, edit).setup().get();
-        remover.findViewById(R.id.llt_delete).performClick();
+        TestState.tap(remover.findViewById(R.id.llt_delete));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Requests.until(remover::isFinishing);
         assertEquals(1, server.user("q1").addresses.size());

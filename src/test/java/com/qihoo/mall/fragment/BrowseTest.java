@@ -55,17 +55,17 @@ public class BrowseTest {
         assertEquals(3, bannerDots.getChildCount());
         assertEquals(3, hot.getAdapter().getCount());
 
-        hot.getAdapter().getView(1, null, hot).findViewById(R.id.llt_item).performClick();
+        TestState.tap(TestState.shown(hot, 1).findViewById(R.id.llt_item));
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductDetailHotActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("201", detail.getStringExtra("id"));
 
-        main.findViewById(R.id.img_left1).performClick();
+        TestState.tap(main.findViewById(R.id.img_left1));
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(SingleWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/promotion/0", page.getStringExtra("url"));
 
-        main.findViewById(R.id.llt_express).performClick();
+        TestState.tap(main.findViewById(R.id.llt_express));
         assertEquals(UCActivity.class.getName(), nextActivity());
     }
 
@@ -76,7 +76,7 @@ public class BrowseTest {
         Requests.until(() -> grid.getRefreshableView().getAdapter() != null && grid.getRefreshableView().getAdapter().getCount() > 0);
         GridView products = grid.getRefreshableView();
         assertEquals(3, products.getAdapter().getCount());
-        products.getAdapter().getView(2, null, products).findViewById(R.id.llt_item).performClick();
+        TestState.tap(TestState.shown(products, 2).findViewById(R.id.llt_item));
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductDetailHotActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("301", detail.getStringExtra("id"));

@@ -55,7 +55,7 @@ public class OrdersTest {
 
     private View row(final ListView list) {
         Requests.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        View row = TestState.shown(list, list.getHeaderViewsCount());
         return row;
     }
 
@@ -67,10 +67,10 @@ public class OrdersTest {
         assertEquals("订单号：" + unpaid.orderId, ((TextView) row.findViewById(R.id.txt_order_id)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.txt_finish).getVisibility());
 
-        row.findViewById(R.id.txt_pay).performClick();
+        TestState.tap(row.findViewById(R.id.txt_pay));
         Intent pay = shadowOf(orders).getNextStartedActivity();
         assertEquals(OrderSuccessActivity.class.getName(), pay.getComponent().getClassName());
-        row.findViewById(R.id.rlt_top_part).performClick();
+        TestState.tap(row.findViewById(R.id.rlt_top_part));
         Intent detail = shadowOf(orders).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(unpaid.id, detail.getStringExtra("id"));
@@ -82,10 +82,10 @@ public class OrdersTest {
         MyOrderActivity orders = TestState.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 3)).setup().get();
         final ListView list = shownList(orders);
         View row = row(list);
-        row.findViewById(R.id.txt_view_his).performClick();
+        TestState.tap(row.findViewById(R.id.txt_view_his));
         assertEquals(MyOrderHistoryActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
 
-        row.findViewById(R.id.txt_finish).performClick();
+        TestState.tap(row.findViewById(R.id.txt_finish));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Requests.until(() -> sent.status == MallServer.STATUS_DONE
                 && list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
@@ -96,7 +96,7 @@ public class OrdersTest {
         order(MallServer.STATUS_DONE);
         MyOrderActivity orders = TestState.buildActivity(MyOrderActivity.class, new Intent().putExtra("tab", 0)).setup().get();
         View row = row(shownList(orders));
-        row.findViewById(R.id.txt_return).performClick();
+        TestState.tap(row.findViewById(R.id.txt_return));
         assertEquals(ApplyReturnActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -109,7 +109,7 @@ public class OrdersTest {
             final TextView id = detail.findViewById(R.id.txt_id);
             Requests.until(() -> id.getText().toString().contains(order.orderId));
             assertEquals(View.VISIBLE, detail.findViewById(R.id.imgAddressModifyIndexer).getVisibility());
-            detail.findViewById(R.id.txt_cancel).performClick();
+            TestState.tap(detail.findViewById(R.id.txt_cancel));
             ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
             Requests.until(() -> order.status == MallServer.STATUS_CANCELLED && detail.isFinishing());
         }
@@ -124,7 +124,7 @@ public class OrdersTest {
                 new Intent().putExtra("id", order.id)).setup().get();
         final TextView name = detail.findViewById(R.id.txt_name);
         Requests.until(() -> ((TextView) detail.findViewById(R.id.txt_id)).getText().toString().contains(order.orderId));
-        detail.findViewById(R.id.lltAdressInfo).performClick();
+        TestState.tap(detail.findViewById(R.id.lltAdressInfo));
         Intent edit = shadowOf(detail).getNextStartedActivity();
         assertEquals(3, edit.getIntExtra("op", -1));
         com.qihoo.mall.MyAddressDetailActivity editor = TestState.buildActivity(com.qihoo.mall.MyAddressDetailActivity.class, edit).setup().get();
@@ -132,7 +132,7 @@ public class OrdersTest {
         assertEquals("北京市 北京市 东城区 ", ((TextView) editor.findViewById(R.id.txt_pcd)).getText().toString());
         assertEquals("示例路1号", ((TextView) editor.findViewById(R.id.edt_address)).getText().toString());
         ((android.widget.EditText) editor.findViewById(R.id.edt_name)).setText("王五");
-        editor.findViewById(R.id.txt_right_btn).performClick();
+        TestState.tap(editor.findViewById(R.id.txt_right_btn));
         Requests.until(() -> editor.isFinishing() && "王五".equals(order.address.optString("realname")));
         assertEquals("东城区", order.address.optString("county"));
         assertEquals("北京市 北京市 东城区 示例路1号", order.address.optString("address"));

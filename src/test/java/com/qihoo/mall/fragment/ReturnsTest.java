@@ -61,7 +61,7 @@ public class ReturnsTest {
 
     private static View firstRow(final ListView list) {
         Requests.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        return TestState.shown(list, list.getHeaderViewsCount());
     }
 
     @Test
@@ -69,42 +69,43 @@ public class ReturnsTest {
         ApplyReturnActivity apply = TestState.buildActivity(ApplyReturnActivity.class,
                 new Intent().putExtra("order_id", order.orderId)).setup().get();
         View item = firstRow((ListView) apply.findViewById(R.id.list_product));
-        apply.findViewById(R.id.btn_commit).performClick();
+        TestState.tap(apply.findViewById(R.id.btn_commit));
         assertEquals(apply.getString(R.string.apply_return_toast_product_not_select), ShadowToast.getTextOfLatestToast());
 
         ((CheckBox) item.findViewById(R.id.cbx_select_product)).setChecked(true);
-        apply.findViewById(R.id.rlt_reason).performClick();
+        TestState.tap(apply.findViewById(R.id.rlt_reason));
         ListView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         reasons.performItemClick(null, 1, 1);
         ((EditText) apply.findViewById(R.id.edt_describe)).setText("坏了");
-        apply.findViewById(R.id.btn_commit).performClick();
+        TestState.tap(apply.findViewById(R.id.btn_commit));
         Requests.until(() -> apply.isFinishing());
         assertEquals("2", server.user("q1").returns.get(0).optJSONArray("items").optJSONObject(0).optString("num"));
         next(apply, ApplyReturnResultActivity.class);
 
         Activity result = TestState.setupActivity(ApplyReturnResultActivity.class);
-        result.findViewById(R.id.btn_start).performClick();
+        TestState.tap(result.findViewById(R.id.btn_start));
         next(result, MyReturnListActivity.class);
 
         MyReturnListActivity returns = TestState.setupActivity(MyReturnListActivity.class);
         View row = firstRow(((PullToRefreshListView) returns.findViewById(R.id.ptr_my_return)).getRefreshableView());
-        row.findViewById(R.id.llt_item).performClick();
+        // The request's own lines open it; its goods below open the goods.
+        TestState.tap(row.findViewById(R.id.txt_order_id));
         Intent detailIntent = next(returns, MyReturnDetailActivity.class);
 
         MyReturnDetailActivity detail = TestState.buildActivity(MyReturnDetailActivity.class, detailIntent).setup().get();
         final TextView preOrder = detail.findViewById(R.id.txt_order_id);
         Requests.until(() -> preOrder.getText().toString().contains(order.orderId));
-        detail.findViewById(R.id.input_express).performClick();
+        TestState.tap(detail.findViewById(R.id.input_express));
         Intent inputIntent = next(detail, InputReturnExpressActivity.class);
 
         InputReturnExpressActivity input = TestState.buildActivity(InputReturnExpressActivity.class, inputIntent).setup().get();
-        input.findViewById(R.id.expressCompany).performClick();
+        TestState.tap(input.findViewById(R.id.expressCompany));
         PopupWindow companies = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ListView) companies.getContentView().findViewById(R.id.listExpressCompay)).performItemClick(null, 0, 0);
-        input.findViewById(R.id.bthSave).performClick();
+        TestState.tap(TestState.shown((ListView) companies.getContentView().findViewById(R.id.listExpressCompay), 0));
+        TestState.tap(input.findViewById(R.id.bthSave));
         assertEquals("请输入快递单号", ShadowToast.getTextOfLatestToast());
         ((EditText) input.findViewById(R.id.editTextExpressNo)).setText("SF123");
-        input.findViewById(R.id.bthSave).performClick();
+        TestState.tap(input.findViewById(R.id.bthSave));
         Requests.until(() -> input.isFinishing());
         assertEquals("SF123", server.user("q1").returns.get(0).optString("express_no"));
         final TextView expressNo = detail.findViewById(R.id.txt_express_no);

@@ -71,10 +71,10 @@ public class TrackingAndAppointmentsTest {
         Requests.until(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertEquals(View.GONE, appointments.findViewById(R.id.rlt_network_loading).getVisibility());
 
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        row.findViewById(R.id.rlt_top_part).performClick();
+        View row = TestState.shown(list, list.getHeaderViewsCount());
+        TestState.tap(row.findViewById(R.id.rlt_top_part));
         assertEquals(View.VISIBLE, row.findViewById(R.id.product_appointment_time_tv).getVisibility());
-        row.findViewById(R.id.go_to_buy).performClick();
+        TestState.tap(row.findViewById(R.id.go_to_buy));
         Intent buy = shadowOf(appointments).getNextStartedActivity();
         assertEquals(SingleWebViewActivity.class.getName(), buy.getComponent().getClassName());
     }
