@@ -1,3 +1,8 @@
+// Stand-in for the sign-in service, not the real one: a small in-memory account server on
+// loopback answering the methods the account SDK calls at its one address, in the answer shape
+// its parsers read ({errno, errmsg, extra, data}). Accounts registered through it can log in; the
+// Q and T cookies it gives name the user to the mall stand-in. Answers are plain JSON, so the
+// SDK's decryption passes them through.
 package com.qihoo.mall.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +21,6 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the sign-in service, not the real one: a small in-memory account server on
- * loopback answering the methods the account SDK calls at its one address, in the answer shape
- * its parsers read ({errno, errmsg, extra, data}). Accounts registered through it can log in; the
- * Q and T cookies it gives name the user to the mall stand-in. Answers are plain JSON, so the
- * SDK's decryption passes them through.
- */
 public final class AccountServer {
 
     /** One account: its name, the MD5 of its password, and whether its e-mail is confirmed. */

@@ -1,3 +1,9 @@
+// Stand-in for the customer-service chat vendor's servers, not the real ones: on loopback it
+// answers the discovery XML, the agent status call, the room connect (login), the long-poll
+// (delivering what the agent side is given to say), message sending, the leave call, leave
+// messages, and the file server's picture and voice uploads, serving the files it stored. Its
+// addresses use the name "localhost", as the chat client derives its poll hosts from the part of
+// the address before the first dot.
 package com.qihoo.mall.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,14 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the customer-service chat vendor's servers, not the real ones: on loopback it
- * answers the discovery XML, the agent status call, the room connect (login), the long-poll
- * (delivering what the agent side is given to say), message sending, the leave call, leave
- * messages, and the file server's picture and voice uploads, serving the files it stored. Its
- * addresses use the name "localhost", as the chat client derives its poll hosts from the part of
- * the address before the first dot.
- */
 public final class ChatServer {
     private static final String CALLBACK = "__NTKF_TCHAT__cometd_onSuccess";
     private final HttpServer server;
@@ -116,7 +114,7 @@ public final class ChatServer {
         String answer;
         
         if (path.endsWith("getflashserver.php")) {
-            answer = "<config><result>1</result><history><![CDATA[" + base() + "/history.php]]></history>"
+            answer = "<config><history><![CDATA[" + base() + "/history.php]]></history>"
                     + "<t2dstatus>" + base() + "/t2dstatus.php</t2dstatus>"
                     + "<tchatgourl>" + base() + "/flashgo.php</tchatgourl>"
                     + "<fileserver>" + base() + "</fileserver>"

@@ -1,3 +1,7 @@
+// Stand-in for the push service's servers, not the real ones: the address lookup over HTTP
+// (answering "127.0.0.1:port") and the push connection's framed TCP protocol on loopback. It
+// answers handshakes, logins (binding the app), logouts and pings, and sends a message given to it
+// to every bound connection as a data frame, reading the client's ack.
 package com.qihoo.mall.stub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,12 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the push service's servers, not the real ones: the address lookup over HTTP
- * (answering "127.0.0.1:port") and the push connection's framed TCP protocol on loopback. It
- * answers handshakes, logins (binding the app), logouts and pings, and sends a message given to it
- * to every bound connection as a data frame, reading the client's ack.
- */
 public final class PushServer {
     private final HttpServer lookup;
     private final ServerSocket socket;

@@ -1,3 +1,6 @@
+// Stand-in for the statistics report server, not the real one: it accepts the upload POST
+// (p=sdk&content=Base64(GZIP(JSON))) on loopback, decodes it and keeps each report's JSON text so
+// a run can read what arrived. While refusing, it answers 500 and keeps nothing.
 package com.qihoo.mall.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,11 +16,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stand-in for the statistics report server, not the real one: it accepts the upload POST
- * (p=sdk&content=Base64(GZIP(JSON))) on loopback, decodes it and keeps each report's JSON text so
- * a run can read what arrived. While refusing, it answers 500 and keeps nothing.
- */
 public final class ReportServer {
     private final HttpServer server;
     /** The JSON of each report received, in order. */

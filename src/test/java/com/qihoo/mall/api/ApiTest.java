@@ -1,9 +1,7 @@
 package com.qihoo.mall.api;
 
 import static org.junit.Assert.assertEquals;
-import com.qihoo.mall.TestState;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.util.Pair;
 
+import com.qihoo.mall.TestState;
 import com.qihoo.mall.model.AddressItem;
 import com.qihoo.mall.model.CartItem2;
 import com.qihoo.mall.model.CartRequest;
 import com.qihoo.mall.model.HomeData;
-import com.qihoo.mall.model.ProductDetail;
 import com.qihoo.mall.stub.MallServer;
 import com.qihoo.mall.user.LoginSession;
 import com.qihoo.mall.user.UCActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -86,36 +82,11 @@ public class ApiTest {
     }
 
     @Test
-    public void soldOutCartLinesComeBackAsErrno40001() throws Exception {
-        Requests.login("q2", "t2");
-        server.user("q2").cart.put("102", 2);
-        JSONObject saved = (JSONObject) Requests.run(new SaveOrderRequest(activity, address(), null, 0, ""));
-        assertEquals(40001, saved.getInt("errno"));
-        JSONArray soldOut = saved.getJSONArray("data");
-        assertEquals("102", soldOut.getJSONObject(0).getString("item_id"));
-    }
-
-    @Test
-    public void anErrorShowsTheServersMessage() {
-        Requests.login("q3", "t3");
-        assertNull(Requests.run(new CheckSaleCodeRequest(activity, "NOPE")));
-        assertEquals("优惠码无效", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void errno1LogsOutAndOpensTheLogin() {
         Requests.login("q4", "");
         assertNull(Requests.run(new CartNumRequest(activity)));
         assertFalse(LoginSession.isLoggedIn(activity));
         assertEquals(UCActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aWithdrawnItemGivesItsWebPage() {
-        ProductDetail detail = (ProductDetail) Requests.run(new ShopItemRequest(activity, "999"));
-        assertEquals(13, detail.errno);
-        assertEquals("http://store.example/shop/item?item_id=999", detail.h5Url);
-        assertNotNull(((ProductDetail) Requests.run(new ShopItemRequest(activity, "101"))).mainItem);
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.qihoo.mall.api;
 
 import static org.robolectric.Shadows.shadowOf;
-import com.qihoo.mall.TestState;
 
 import android.os.Looper;
 
+import com.qihoo.mall.TestState;
 import com.qihoo.mall.config.RequestParams;
 import com.qihoo.mall.stub.MallServer;
 import com.qihoo.mall.user.LoginSession;

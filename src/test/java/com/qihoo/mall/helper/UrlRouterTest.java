@@ -1,7 +1,6 @@
 package com.qihoo.mall.helper;
 
 import static org.junit.Assert.assertEquals;
-import com.qihoo.mall.TestState;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +8,7 @@ import android.content.Intent;
 
 import com.qihoo.mall.ProductDetailHotActivity;
 import com.qihoo.mall.SingleWebViewActivity;
+import com.qihoo.mall.TestState;
 
 import org.junit.After;
 import org.junit.Test;

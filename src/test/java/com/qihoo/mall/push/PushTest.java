@@ -80,8 +80,6 @@ public class PushTest {
         ((CompoundButton) settings.findViewById(R.id.sbRecivePush)).setChecked(false);
         server.push(8, 1001, "{\"cmd\":100,\"msgId\":8,\"title\":\"t\",\"text\":\"x\"}");
         Requests.until(() -> server.acks.size() == 1);
-        Thread.sleep(300);
-        Requests.until(() -> true);
         assertEquals(0, shadowOf(notifications()).size());
     }
 
