@@ -48,6 +48,8 @@ public final class AccountServer {
     public final Map<String, String> captchas = new HashMap<String, String>();
     /** The e-mail addresses an activation mail went to. */
     public final Map<String, Integer> activationMails = new HashMap<String, Integer>();
+    /** The picture each account uploaded as its avatar, by the path it is served at. */
+    public final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
     private final Map<String, Integer> failures = new HashMap<String, Integer>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -88,9 +90,24 @@ public final class AccountServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        synchronized (this) {
+            if (avatars.containsKey(path)) {
+                MallServer.reply(exchange, "image/png", avatars.get(path));
+                return;
+            }
+        }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String body = MallServer.read(exchange.getRequestBody());
-        Map<String, String> p = type != null && type.startsWith("multipart/") ? fields(body, type) : MallServer.parse(body);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        // ISO-8859-1 keeps each byte as one char, so an uploaded file comes out whole.
+        String body = new String(raw, StandardCharsets.ISO_8859_1);
+        boolean multipart = type != null && type.startsWith("multipart/");
+        String text = new String(raw, StandardCharsets.UTF_8);
+        Map<String, String> p = multipart ? fields(text, type) : MallServer.parse(text);
+        if (multipart && body.contains("filename=")) {
+            int start = body.indexOf("\r\n\r\n", body.indexOf("filename=")) + 4;
+            p.put("file", body.substring(start, body.indexOf("\r\n--", start)));
+        }
         p.putAll(MallServer.parse(exchange.getRequestURI().getRawQuery()));
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
@@ -183,6 +200,7 @@ public final class AccountServer {
                 }
                 if (method.startsWith("UserIntf")) {
                     account.avatarUrl = address().replace("/intf", "/img/avatar" + account.qid + ".png");
+                    avatars.put("/img/avatar" + account.qid + ".png", p.get("file").getBytes(StandardCharsets.ISO_8859_1));
                     return envelope(0, "", null, new JSONObject().put("url", account.avatarUrl));
                 }
                 return envelope(0, "", null, info(account));
@@ -205,7 +223,7 @@ public final class AccountServer {
     private JSONObject info(Account account) throws JSONException {
         return new JSONObject().put("qid", account.qid).put("username", account.name).put("q", "q" + account.qid)
                 .put("t", "t" + account.qid).put("nickname", account.name).put("avatar_url", account.avatarUrl)
-                .put("avatar_flag", account.avatarUrl.isEmpty() ? 0 : 1).put("login_email", account.name.contains("@") ? account.name : "");
+                .put("avatar_flag", account.avatarUrl.isEmpty() ? 1 : 0).put("login_email", account.name.contains("@") ? account.name : "");
     }
 
     /** Answers with the account, its Q and T also set as cookies. */

@@ -35,6 +35,9 @@ public final class MallServer {
     public static final int STATUS_DONE = 4;
     public static final int STATUS_CANCELLED = 5;
     private static final String[] STATUS_TEXT = {"待付款", "待发货", "", "待收货", "已完成", "已取消"};
+    private static final String[] BILL_TEXT = {"不开发票", "个人", "公司"};
+    /** The reasons a return can give, by their ids; 0 is the list's prompt. */
+    private static final String[] REASONS = {"请选择", "质量问题", "不想要了"};
     static final byte[] PNG = png();
 
     /** One product: a sub-item of its group, which shares the group's pictures and texts. */
@@ -77,6 +80,37 @@ public final class MallServer {
         }
     }
 
+    /**
+     * A coupon of the shop, or a sale code that is only typed in: it takes minus off an order whose
+     * goods it is for (all goods when none are named) come to full or more, between start and end.
+     */
+    public static final class Coupon {
+        public final String code;
+        public final String title;
+        public final int full;
+        public final int minus;
+        public final List<String> goods;
+        public long start = System.currentTimeMillis() / 1000 - 86400;
+        public long end = start + 31 * 86400;
+        /** Listed among the user's coupons; a sale code is not. */
+        public boolean held = true;
+        public boolean used;
+
+        Coupon(String code, String title, int full, int minus, String... goods) {
+            this.code = code;
+            this.title = title;
+            this.full = full;
+            this.minus = minus;
+            this.goods = java.util.Arrays.asList(goods);
+        }
+
+        /** The state the coupon list is asked by: nostart, noused, uesd (the app's spelling) or expired. */
+        String state() {
+            long now = System.currentTimeMillis() / 1000;
+            return used ? "uesd" : now < start ? "nostart" : now > end ? "expired" : "noused";
+        }
+    }
+
     /** What one user (known by the Q cookie) has. */
     public static final class User {
         public final Map<String, Integer> cart = new LinkedHashMap<String, Integer>();
@@ -92,6 +126,8 @@ public final class MallServer {
     public String weixinChannel = "IPAY_WEIXIN";
     final Map<String, Product> products = new LinkedHashMap<String, Product>();
     final Map<String, User> users = new HashMap<String, User>();
+    /** The coupons and sale codes by their codes. */
+    public final Map<String, Coupon> coupons = new LinkedHashMap<String, Coupon>();
     /** The feedback the app sent: content and contact. */
     public final List<String[]> feedback = new ArrayList<String[]>();
     private final HttpServer server;
@@ -102,6 +138,19 @@ public final class MallServer {
         products.put("102", new Product("102", "101", "示例T恤 黑色", 99, 129, 1));
         products.put("201", new Product("201", "201", "示例背包", 199, 259, 20));
         products.put("301", new Product("301", "301", "示例水杯", 39, 49, 100));
+        coupons.put("CNOUSED", new Coupon("CNOUSED", "T恤满99减10", 99, 10, "101", "102"));
+        Coupon later = new Coupon("CNOSTART", "背包满199减30", 199, 30, "201");
+        later.start += 2 * 86400;
+        coupons.put(later.code, later);
+        Coupon used = new Coupon("CUSED", "满99减5", 99, 5);
+        used.used = true;
+        coupons.put(used.code, used);
+        Coupon expired = new Coupon("CEXPIRED", "水杯满39减5", 39, 5, "301");
+        expired.end = expired.start + 3600;
+        coupons.put(expired.code, expired);
+        Coupon saleCode = new Coupon("SALE10", "满99减10", 99, 10);
+        saleCode.held = false;
+        coupons.put(saleCode.code, saleCode);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -197,9 +246,9 @@ public final class MallServer {
                 return ok(new JSONObject().put("num", String.valueOf(cartCount(user))));
             case "shop/gotoorder":
                 return ok(new JSONObject().put("address", new JSONArray(user.addresses)).put("cart", cart(user))
-                        .put("coupon", new JSONArray().put(coupon("noused"))).put("price_express", expressPrice(cartTotal(user.cart))));
+                        .put("coupon", coupons("noused")).put("price_express", expressPrice(cartTotal(user.cart))));
             case "shop/checksalecode":
-                return checkSaleCode(p.get("salecode"));
+                return checkSaleCode(user, p.get("salecode"));
             case "shop/saveuserorder":
                 return saveOrder(user, p);
             case "app/myorder":
@@ -234,7 +283,8 @@ public final class MallServer {
             case "user/doDelAddr":
                 return deleteAddress(user, p.get("addr_id"));
             case "app/mycoupon":
-                return coupons(p.get("expire"), Integer.parseInt(p.get("page")));
+                return new JSONObject().put("errno", 0).put("errmsg", "").put("data", new JSONObject()
+                        .put("coupon", Integer.parseInt(p.get("page")) == 1 ? coupons(p.get("expire")) : new JSONArray()));
             case "app/getcp":
                 return claimRedBag(user, p);
             case "app/getbook":
@@ -418,33 +468,54 @@ public final class MallServer {
         return total >= 99 ? 0 : 10;
     }
 
-    private JSONObject coupon(String state) throws JSONException {
-        long now = System.currentTimeMillis() / 1000;
-        long start = state.equals("nostart") ? now + 86400 : now - 86400;
-        long end = state.equals("expired") ? now - 3600 : now + 30 * 86400;
-        return new JSONObject().put("id", state + "1").put("code", "C" + state.toUpperCase()).put("type", "1")
-                .put("create_time", String.valueOf(now - 2 * 86400)).put("start_time", String.valueOf(start))
-                .put("end_time", String.valueOf(end)).put("status", state).put("batch_title", "满99减10")
-                .put("type_name", "优惠券").put("soon", "0").put("sale_json", new JSONObject().put("full", "99").put("minus", "10"))
-                .put("item_arr", new JSONArray());
+    private JSONObject coupon(Coupon coupon) throws JSONException {
+        JSONArray goods = new JSONArray();
+        for (String id : coupon.goods) {
+            goods.put(new JSONObject().put("item_id", id).put("title", products.get(id).title));
+        }
+        return new JSONObject().put("id", coupon.code).put("code", coupon.code).put("type", "1")
+                .put("create_time", String.valueOf(coupon.start)).put("start_time", String.valueOf(coupon.start))
+                .put("end_time", String.valueOf(coupon.end)).put("status", coupon.state()).put("batch_title", coupon.title)
+                .put("type_name", "优惠券").put("soon", "0")
+                .put("sale_json", new JSONObject().put("full", String.valueOf(coupon.full)).put("minus", String.valueOf(coupon.minus)))
+                .put("item_arr", goods);
     }
 
-    private JSONObject coupons(String state, int page) throws JSONException {
+    /** The coupons the users hold that are in the state. */
+    private JSONArray coupons(String state) throws JSONException {
         JSONArray list = new JSONArray();
-        if (page == 1) {
-            list.put(coupon(state));
+        for (Coupon coupon : coupons.values()) {
+            if (coupon.held && coupon.state().equals(state)) {
+                list.put(coupon(coupon));
+            }
         }
-        return new JSONObject().put("errno", 0).put("errmsg", "").put("data", new JSONObject().put("coupon", list));
+        return list;
     }
 
-    private JSONObject checkSaleCode(String code) throws JSONException {
-        if (!"SALE10".equals(code) && !"CNOUSED".equals(code)) {
-            return envelope(2, "优惠码无效", null);
+    /** The code's coupon if it takes off from these goods now, else why not. */
+    private Object usable(String code, Map<String, Integer> lines) {
+        Coupon coupon = coupons.get(code);
+        if (coupon == null || !coupon.state().equals("noused")) {
+            return "优惠码无效";
         }
-        long now = System.currentTimeMillis() / 1000;
-        return envelope(0, "", new JSONObject()).put("sale_amount", 10)
-                .put("sale_code", new JSONObject().put("batch_title", "满99减10").put("start_time", String.valueOf(now - 86400))
-                        .put("end_time", String.valueOf(now + 86400)));
+        double sum = 0;
+        for (Map.Entry<String, Integer> line : lines.entrySet()) {
+            if (coupon.goods.isEmpty() || coupon.goods.contains(line.getKey())) {
+                sum += products.get(line.getKey()).price * line.getValue();
+            }
+        }
+        return sum >= coupon.full ? coupon : "商品未满" + coupon.full + "元，不能使用此优惠";
+    }
+
+    private JSONObject checkSaleCode(User user, String code) throws JSONException {
+        Object usable = usable(code, user.cart);
+        if (!(usable instanceof Coupon)) {
+            return envelope(2, (String) usable, null);
+        }
+        Coupon coupon = (Coupon) usable;
+        return envelope(0, "", new JSONObject()).put("sale_amount", coupon.minus)
+                .put("sale_code", new JSONObject().put("batch_title", coupon.title).put("start_time", String.valueOf(coupon.start))
+                        .put("end_time", String.valueOf(coupon.end)));
     }
 
     private JSONObject saveOrder(User user, Map<String, String> p) throws JSONException {
@@ -462,6 +533,14 @@ public final class MallServer {
         if (soldOut.length() > 0) {
             return envelope(40001, "部分商品库存不足", soldOut);
         }
+        Coupon coupon = null;
+        if (p.get("salecode") != null) {
+            Object usable = usable(p.get("salecode"), user.cart);
+            if (!(usable instanceof Coupon)) {
+                return envelope(2, (String) usable, null);
+            }
+            coupon = (Coupon) usable;
+        }
         Order order = new Order(String.valueOf(nextId++), new LinkedHashMap<String, Integer>(user.cart));
         for (Map.Entry<String, Integer> line : order.lines.entrySet()) {
             products.get(line.getKey()).stock -= line.getValue();
@@ -470,7 +549,10 @@ public final class MallServer {
         order.billType = p.get("bill_type") == null ? 0 : Integer.parseInt(p.get("bill_type"));
         order.billContent = p.get("bill_content") == null ? "" : p.get("bill_content");
         order.saleCode = p.get("salecode");
-        order.discount = order.saleCode == null ? 0 : 10;
+        if (coupon != null) {
+            order.discount = coupon.minus;
+            coupon.used = coupon.held;
+        }
         user.orders.add(0, order);
         user.cart.clear();
         return ok(new JSONObject().put("id", order.orderId));
@@ -594,7 +676,7 @@ public final class MallServer {
                 .put("order_status", order.status).put("status_msg", STATUS_TEXT[order.status])
                 .put("order_time", String.valueOf(order.time)).put("realname", a.optString("realname"))
                 .put("mobile", a.optString("mobile")).put("address", a.optString("address"))
-                .put("postcode", a.optString("postcode")).put("pay_at", "").put("bill_type", String.valueOf(order.billType))
+                .put("postcode", a.optString("postcode")).put("pay_at", "").put("bill_type", BILL_TEXT[order.billType])
                 .put("ori_price", money(cartTotal(order.lines))).put("rec_amount", money(total(order)))
                 .put("price_express", money(expressPrice(cartTotal(order.lines)))).put("discount_amount", money(order.discount))
                 .put("token", order.token).put("can_return_change", order.status == STATUS_DONE ? 1 : 0)
@@ -606,7 +688,7 @@ public final class MallServer {
                         .put("county", a.optString("county")).put("address", a.optString("address")))
                 .put("new_bill", new JSONObject().put("bill_type", String.valueOf(order.billType)).put("bill_content", order.billContent));
         if (order.saleCode != null) {
-            data.put("coupon_info", coupon("uesd"));
+            data.put("coupon_info", coupon(coupons.get(order.saleCode)));
         }
         return ok(data);
     }
@@ -638,11 +720,12 @@ public final class MallServer {
         if (order == null) {
             return envelope(2, "订单不存在", null);
         }
-        JSONArray history = new JSONArray().put(new JSONObject().put("acceptAddress", "订单已提交")
-                .put("acceptTime", String.valueOf(order.time)));
+        // The latest step first, as the app shows entry 0 as the order's state.
+        JSONArray history = new JSONArray();
         if (order.status >= STATUS_TO_RECEIVE && order.status != STATUS_CANCELLED) {
-            history.put(new JSONObject().put("acceptAddress", "已发货").put("acceptTime", String.valueOf(order.time + 3600)));
+            history.put(new JSONObject().put("acceptAddress", "已发货").put("acceptTime", dateTime(order.time + 3600)));
         }
+        history.put(new JSONObject().put("acceptAddress", "订单已提交").put("acceptTime", dateTime(order.time)));
         return ok(history);
     }
 
@@ -708,9 +791,9 @@ public final class MallServer {
         if (page == 1) {
             for (Product product : groups()) {
                 books.put(new JSONObject().put("logo", url("/img/" + product.id + ".png")).put("title", product.title)
-                        .put("price_sale", money(product.price)).put("buyStartTime", String.valueOf(now))
-                        .put("buyEndTime", String.valueOf(now + 86400)).put("yuyueStartTime", String.valueOf(now - 86400))
-                        .put("yuyueEndTime", String.valueOf(now)).put("creattime", String.valueOf(now - 86400))
+                        .put("price_sale", money(product.price)).put("buyStartTime", dateTime(now))
+                        .put("buyEndTime", dateTime(now + 86400)).put("yuyueStartTime", dateTime(now - 86400))
+                        .put("yuyueEndTime", dateTime(now)).put("creattime", dateTime(now - 86400))
                         .put("buyStatus", "start").put("buyUrl", "http://store.example/shop/item?item_id=" + product.id));
             }
         }
@@ -730,8 +813,10 @@ public final class MallServer {
                     .put("item_num", String.valueOf(line.getValue())).put("remain_num", String.valueOf(line.getValue()))
                     .put("img", url("/img/" + product.group + ".png")).put("descs", ""));
         }
-        JSONArray reasons = new JSONArray().put(new JSONObject().put("id", "0").put("v", "请选择"))
-                .put(new JSONObject().put("id", "1").put("v", "质量问题")).put(new JSONObject().put("id", "2").put("v", "不想要了"));
+        JSONArray reasons = new JSONArray();
+        for (int i = 0; i < REASONS.length; i++) {
+            reasons.put(new JSONObject().put("id", String.valueOf(i)).put("v", REASONS[i]));
+        }
         return ok(new JSONObject().put("is_erp", "0").put("order_id", order.orderId).put("canreturn", "1")
                 .put("canchange", "1").put("item_info", items).put("return_reason", reasons).put("change_reason", reasons));
     }
@@ -778,9 +863,12 @@ public final class MallServer {
         if (item == null) {
             return envelope(2, "退换货单不存在", null);
         }
+        // The detail prints the type, the reason and the steps' times as they come: in words.
         JSONObject detail = new JSONObject(item.toString()).put("return_address", "示例市示例路1号 售后部")
                 .put("memo", "").put("_HSTR", "h" + id)
-                .put("statuslist", new JSONArray().put(new JSONObject().put("time", item.optString("create_time")).put("msg", "申请已提交")))
+                .put("return_type", "1".equals(item.optString("return_type")) ? "退货" : "换货")
+                .put("return_reason", REASONS[item.optInt("return_reason")])
+                .put("statuslist", new JSONArray().put(new JSONObject().put("time", dateTime(item.optLong("create_time"))).put("msg", "申请已提交")))
                 .put("can_modify_express", item.optString("express_no").isEmpty() ? "1" : "0")
                 .put("express_company_list", new JSONArray().put("顺丰").put("圆通").put("中通"))
                 .put("user_address", item.optString("user_address"));
@@ -825,6 +913,10 @@ public final class MallServer {
         out.write(type.getBytes(StandardCharsets.US_ASCII), 0, 4);
         out.write(data, 0, data.length);
         out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
+    }
+
+    private static String dateTime(long seconds) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).format(new java.util.Date(seconds * 1000));
     }
 
     private static String money(double value) {

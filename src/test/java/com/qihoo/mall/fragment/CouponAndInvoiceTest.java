@@ -57,6 +57,8 @@ public class CouponAndInvoiceTest {
         TestState.reset();
         server = Requests.startServer();
         Requests.login("q1", "t1");
+        // The order being made: the coupons are checked against it.
+        server.user("q1").cart.put("101", 1);
         EventBus.getDefault().register(this);
     }
 

@@ -78,8 +78,11 @@ public class PushTest {
         SettingActivity settings = TestState.setupActivity(SettingActivity.class);
         ((CompoundButton) settings.findViewById(R.id.sbRecivePush)).setChecked(true);
         ((CompoundButton) settings.findViewById(R.id.sbRecivePush)).setChecked(false);
-        server.push(8, 1001, "{\"cmd\":100,\"msgId\":8,\"title\":\"t\",\"text\":\"x\"}");
-        Requests.until(() -> server.acks.size() == 1);
+        // The message as the connection hands it to the service, here on the test's own thread.
+        com.qihoo360.pushsdk.network.message.MessageData data = new com.qihoo360.pushsdk.network.message.MessageData();
+        data.id = 8;
+        data.content = "{\"cmd\":100,\"msgId\":8,\"title\":\"t\",\"text\":\"x\"}".getBytes("UTF-8");
+        service.get().onMessage(data);
         assertEquals(0, shadowOf(notifications()).size());
     }
 

@@ -1,6 +1,7 @@
 package com.qihoo.mall.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,9 @@ public class AccountsTest {
         mine.onActivityResult(1002, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("data", picture));
         Requests.until(() -> !saved.avatarUrl.isEmpty());
         Requests.until(() -> saved.avatarUrl.equals(LoginSession.loadAccount(login).getUserData().getString("key_avatorurl")));
+        // The upload carries the picture itself.
+        byte[] sent = accounts.avatars.get(android.net.Uri.parse(saved.avatarUrl).getPath());
+        assertNotNull(android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length));
     }
 
     @Test
