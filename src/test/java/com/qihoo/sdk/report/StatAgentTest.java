@@ -48,8 +48,12 @@ public class StatAgentTest {
     /** Runs the upload service as the SDK asks for it (Robolectric only records the start). */
     private static org.robolectric.android.controller.ServiceController<com.qihoo.sdk.report.network.NetworkService> upload() {
         org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        Requests.until(() -> app.peekNextStartedService() != null);
-        Intent start = app.getNextStartedService();
+        Intent start;
+        do {
+            // The application starts the push service first.
+            Requests.until(() -> app.peekNextStartedService() != null);
+            start = app.getNextStartedService();
+        } while (!com.qihoo.sdk.report.network.NetworkService.class.getName().equals(start.getComponent().getClassName()));
         return Robolectric.buildService(com.qihoo.sdk.report.network.NetworkService.class, start).create()
                 .startCommand(0, 1).startCommand(0, 2);
     }
@@ -59,6 +63,8 @@ public class StatAgentTest {
         ActivityController<InputReturnExpressActivity> screen = TestState.buildActivity(InputReturnExpressActivity.class,
                 new Intent().putExtra("express_company_list", new String[] {"顺丰"})).setup();
         screen.pause().stop();
+        // The session is written to the cache on the SDK's own thread; the upload takes what is there.
+        Requests.until(() -> !com.qihoo.sdk.report.cache.ReportCacheProxy.loadPendingReports(RuntimeEnvironment.getApplication()).isEmpty());
     }
 
     /**
