@@ -204,15 +204,18 @@ public class ChatTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         final ListView list = chat.findViewById(R.id.chatListView);
-        Requests.until(() -> voiceRow(list) >= 0);
-        TestState.tap(TestState.shown(list, voiceRow(list)).findViewById(R.id.i_tv_chatcc));
+        // The visitor's voice message, once the server took it.
+        java.util.function.Predicate<com.mitenia.model.ChatMessage> sentVoice = message -> "1".equals(message.getFlag());
+        Requests.until(() -> voiceRow(list, sentVoice) >= 0);
+        TestState.tap(TestState.shown(list, voiceRow(list, sentVoice)).findViewById(R.id.i_tv_chatcc));
         Requests.until(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(
                 com.mitenia.adapter.ChatMessageAdapter.class, "isPlaying"));
 
         // The agent's voice message plays when tapped too.
         final String clip = server.agentSendsVoice("#!AMR\nagent".getBytes("UTF-8"));
-        Requests.until(() -> agentVoiceRow(list) >= 0);
-        TestState.tap(TestState.shown(list, agentVoiceRow(list)).findViewById(R.id.i_tv_chatcc));
+        java.util.function.Predicate<com.mitenia.model.ChatMessage> agent = message -> message.getStatus().startsWith("agent");
+        Requests.until(() -> voiceRow(list, agent) >= 0);
+        TestState.tap(TestState.shown(list, voiceRow(list, agent)).findViewById(R.id.i_tv_chatcc));
         Requests.until(() -> org.robolectric.util.ReflectionHelpers.<String>getField(((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "playingUrl").endsWith("/" + clip));
 
         // With the network gone, a tap on the input bar offers to leave a message or to connect again.
@@ -231,24 +234,12 @@ public class ChatTest {
         assertEquals(chat.getString(R.string.xn_toast_paramserror), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The list position of the visitor's voice message that the server took, or -1. */
-    private static int voiceRow(ListView list) {
+    /** The list position of the first voice message that also passes the test, or -1. */
+    private static int voiceRow(ListView list, java.util.function.Predicate<com.mitenia.model.ChatMessage> test) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof com.mitenia.model.ChatMessage && "6".equals(((com.mitenia.model.ChatMessage) item).getThumbnail())
-                    && "1".equals(((com.mitenia.model.ChatMessage) item).getFlag())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** The list position of the agent's voice message, or -1. */
-    private static int agentVoiceRow(ListView list) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof com.mitenia.model.ChatMessage && "6".equals(((com.mitenia.model.ChatMessage) item).getThumbnail())
-                    && ((com.mitenia.model.ChatMessage) item).getStatus().startsWith("agent")) {
+                    && test.test((com.mitenia.model.ChatMessage) item)) {
                 return i;
             }
         }

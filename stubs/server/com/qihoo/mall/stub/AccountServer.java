@@ -99,15 +99,8 @@ public final class AccountServer {
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] raw = exchange.getRequestBody().readAllBytes();
-        // ISO-8859-1 keeps each byte as one char, so an uploaded file comes out whole.
-        String body = new String(raw, StandardCharsets.ISO_8859_1);
-        boolean multipart = type != null && type.startsWith("multipart/");
-        String text = new String(raw, StandardCharsets.UTF_8);
-        Map<String, String> p = multipart ? fields(text, type) : MallServer.parse(text);
-        if (multipart && body.contains("filename=")) {
-            int start = body.indexOf("\r\n\r\n", body.indexOf("filename=")) + 4;
-            p.put("file", body.substring(start, body.indexOf("\r\n--", start)));
-        }
+        String body = new String(raw, StandardCharsets.UTF_8);
+        Map<String, String> p = type != null && type.startsWith("multipart/") ? fields(body, type) : MallServer.parse(body);
         p.putAll(MallServer.parse(exchange.getRequestURI().getRawQuery()));
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
@@ -130,7 +123,7 @@ public final class AccountServer {
         JSONObject answer;
         try {
             synchronized (this) {
-                answer = answer(p, exchange);
+                answer = answer(p, exchange, raw);
             }
         } catch (JSONException e) {
             answer = new JSONObject();
@@ -159,7 +152,7 @@ public final class AccountServer {
         return new JSONObject().put("errno", errno).put("errmsg", errmsg).putOpt("extra", extra).putOpt("data", data);
     }
 
-    private JSONObject answer(Map<String, String> p, HttpExchange exchange) throws JSONException {
+    private JSONObject answer(Map<String, String> p, HttpExchange exchange, byte[] raw) throws JSONException {
         String method = String.valueOf(p.get("method"));
         switch (method) {
             case "UserIntf.login":
@@ -200,7 +193,7 @@ public final class AccountServer {
                 }
                 if (method.startsWith("UserIntf")) {
                     account.avatarUrl = address().replace("/intf", "/img/avatar" + account.qid + ".png");
-                    avatars.put("/img/avatar" + account.qid + ".png", p.get("file").getBytes(StandardCharsets.ISO_8859_1));
+                    avatars.put("/img/avatar" + account.qid + ".png", MallServer.filePart(raw, "filename="));
                     return envelope(0, "", null, new JSONObject().put("url", account.avatarUrl));
                 }
                 return envelope(0, "", null, info(account));

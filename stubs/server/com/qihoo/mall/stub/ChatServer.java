@@ -81,11 +81,7 @@ public final class ChatServer {
     private void upload(HttpExchange exchange) throws IOException {
         Map<String, String> p = MallServer.parse(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        int part = text.indexOf("name=\"userfile\"");
-        int start = text.indexOf("\r\n\r\n", part) + 4;
-        int end = text.indexOf("\r\n--", start);
-        byte[] file = java.util.Arrays.copyOfRange(body, start, end);
+        byte[] file = MallServer.filePart(body, "name=\"userfile\"");
         boolean audio = "uploadaudio".equals(p.get("action"));
         String name = (nextMessage++) + (audio ? ".amr" : ".jpg");
         files.put(name, file);

@@ -283,8 +283,7 @@ public final class MallServer {
             case "user/doDelAddr":
                 return deleteAddress(user, p.get("addr_id"));
             case "app/mycoupon":
-                return new JSONObject().put("errno", 0).put("errmsg", "").put("data", new JSONObject()
-                        .put("coupon", Integer.parseInt(p.get("page")) == 1 ? coupons(p.get("expire")) : new JSONArray()));
+                return ok(new JSONObject().put("coupon", Integer.parseInt(p.get("page")) == 1 ? coupons(p.get("expire")) : new JSONArray()));
             case "app/getcp":
                 return claimRedBag(user, p);
             case "app/getbook":
@@ -941,6 +940,14 @@ public final class MallServer {
             }
         }
         return params;
+    }
+
+    /** The bytes of the multipart body's part whose headers hold the marker. */
+    static byte[] filePart(byte[] body, String marker) {
+        // ISO-8859-1 keeps each byte as one char, so the offsets are the bytes' own.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n", text.indexOf(marker)) + 4;
+        return java.util.Arrays.copyOfRange(body, start, text.indexOf("\r\n--", start));
     }
 
     static String read(InputStream in) throws IOException {
