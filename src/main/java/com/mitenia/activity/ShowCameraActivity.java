@@ -53,6 +53,10 @@ public class ShowCameraActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xn_activity_showcamera);
 		context = this;
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+			return;
+		}
 		// Capture runs only when external storage is mounted; otherwise the activity ends at once
 		// with a "no SD card" toast.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -62,7 +66,7 @@ public class ShowCameraActivity extends Activity {
 			String currentTime = System.currentTimeMillis() + "c.jpg";
 
 			String imagePath = Environment.getExternalStorageDirectory() + "/xnlocalstorage/" + currentTime;
-			String storagePath = Environment.getExternalStorageDirectory() + "/xnuserstorage/";
+			String storagePath = Environment.getExternalStorageDirectory() + "/xnlocalstorage/";
 			File pathFile = new File(storagePath);
 			if (!pathFile.exists()){
 				pathFile.mkdirs();
@@ -279,6 +283,14 @@ public class ShowCameraActivity extends Activity {
 				finish();
 			}
 			break;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getAbsolutePath());
 		}
 	}
 
