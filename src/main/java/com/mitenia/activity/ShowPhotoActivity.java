@@ -107,14 +107,18 @@ public class ShowPhotoActivity extends Activity {
 				if (data != null) {
 					// 图片的uri
 					Uri uri = data.getData();
-					Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
-					cursor.moveToFirst();
-					// 相片的完整路径
-					String images = cursor.getString(1);
-					cursor.close();
+					Cursor cursor = this.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+					String images;
+					try {
+						cursor.moveToFirst();
+						// 相片的完整路径
+						images = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					} finally {
+						cursor.close();
+					}
 					// 压缩图片
 					String finalImgPath = compressImage(images);
-					finalImgPath = finalImgPath.replace(" ", "");
+					finalImgPath = finalImgPath.trim();
 
 					if (finalImgPath != null && finalImgPath.length() > 0) {
 
