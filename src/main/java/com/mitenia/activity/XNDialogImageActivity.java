@@ -93,6 +93,7 @@ public class XNDialogImageActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				boolean saved = false;
 				try {
 					// 判断是否为GIF
 					if (extension.equals("gif")) {
@@ -102,7 +103,7 @@ public class XNDialogImageActivity extends Activity {
 						if (bm != null) {
 							// Saved files go under xnuserstorage on external storage. The
 							// millisecond timestamp in the name keeps repeated saves apart, as in
-							// "<millis>user.gif".
+							// "<millis>user.jpg".
 							String path = Environment.getExternalStorageDirectory()
 									.getAbsolutePath()
 									+ "/"
@@ -113,7 +114,7 @@ public class XNDialogImageActivity extends Activity {
 									+ "/"
 									+ "xnuserstorage"
 									+ "/"
-									+ System.currentTimeMillis() + "user" + ".gif";
+									+ System.currentTimeMillis() + "user" + ".jpg";
 							File pathfile = new File(path);
 							if (!pathfile.exists()) {
 								// mkdir creates only the last directory level, so the storage root
@@ -131,12 +132,14 @@ public class XNDialogImageActivity extends Activity {
 								boolean bo = bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 								if (bo) {
 									bos.flush();
-									bos.close();
+									saved = true;
 								}
 							} catch (Exception e) {
 								String errorMessage = "---" + e.toString();
 								BusyFlag.waitWhileBusy();
 								e.printStackTrace();
+							} finally {
+								bos.close();
 							}
 						}
 					} else {
@@ -168,20 +171,24 @@ public class XNDialogImageActivity extends Activity {
 							boolean bo = bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 							if (bo) {
 								bos.flush();
-								bos.close();
+								saved = true;
 							}
 						} catch (Exception e) {
 							String errorMessage = "---" + e.toString();
 							BusyFlag.waitWhileBusy();
 							e.printStackTrace();
+						} finally {
+							bos.close();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Toast.makeText(getApplicationContext(),
-						R.string.xn_tt_savepicture_success,
-						Toast.LENGTH_SHORT).show();
+				if (saved) {
+					Toast.makeText(getApplicationContext(),
+							R.string.xn_tt_savepicture_success,
+							Toast.LENGTH_SHORT).show();
+				}
 				BusyFlag.waitWhileBusy();
 			}
 		});
@@ -351,6 +358,12 @@ public class XNDialogImageActivity extends Activity {
 				ChatManager.loadImage(this, url, imageView);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		messageHandler = null;
 	}
 
 	/**
