@@ -996,6 +996,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			switch (type) {
 			case 0:
 				leftTextHolder = (LeftTextHolder) convertView.getTag();
+				leftTextHolder.contentText.setOnClickListener(null);
 
 				// 设置消息的长按事件
 				leftTextHolder.contentText
@@ -1012,6 +1013,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					String msgg = "usericon，chatma3：" + message.getLevel() + message.getCategory();
 					BusyFlag.waitWhileBusy();
 					loadUserAvatar(message.getCategory(), leftTextHolder.headImage);
+				} else {
+					leftTextHolder.headImage.setImageResource(R.drawable.kefu);
 				}
 				// 发送时间显示以及处理
 				timestamp = formatSendTime(timestr, position, this.messages);
@@ -1071,6 +1074,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				break;
 			case 1:
 				rightTextHolder = (RightTextHolder) convertView.getTag();
+				rightTextHolder.contentText.setOnClickListener(null);
 
 				// 设置消息的长按事件
 				rightTextHolder.contentText
@@ -1158,6 +1162,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					String msgg = "usericon，chatma4：" + message.getLevel() + message.getCategory();
 					BusyFlag.waitWhileBusy();
 					loadUserAvatar(message.getCategory(), leftImageHolder.headImage);
+				} else {
+					leftImageHolder.headImage.setImageResource(R.drawable.kefu);
 				}
 
 				// 发送时间处理
@@ -1639,13 +1645,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
 					String oldStr = lastTextView.getText().toString();
 					SpannableStringBuilder ssbOld = new SpannableStringBuilder(oldStr);
 					// 设置字体颜色、背景色
-					ssbOld.setSpan(new BackgroundColorSpan(R.color.xn_transparent), 0, oldStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ssbOld.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.xn_transparent)), 0, oldStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 重新设置TextView文本
 					lastTextView.setText(oldStr);
 				}
 				String text = ((TextView)anchor).getText().toString();
 				SpannableStringBuilder ssb = new SpannableStringBuilder(text);
-				ssb.setSpan(new ForegroundColorSpan(R.color.xn_red), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.xn_red)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				@SuppressWarnings("deprecation")
 				ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 				((TextView)anchor).setText(ssb);
@@ -1694,6 +1700,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
 			AnimationDrawable animationDrawable = (AnimationDrawable) imageView
 					.getDrawable();
 			animationDrawable.start();
+			player.release();
 			player = new MediaPlayer();
 			try {
 				player.setDataSource(path);
@@ -1719,6 +1726,8 @@ public final class ChatMessageAdapter extends BaseAdapter {
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
+				animationDrawable.stop();
+				imageView.setImageResource(R.drawable.qw);
 				// If restoring the icon fails, for example because no clip has played yet and
 				// animation is still null, a short toast is shown instead.
 				try {
