@@ -303,7 +303,7 @@ public final class ChatManager {
 				    public void run() {
 				      // Does nothing until chatReady is set and both settingid (City) and
 				      // customerid (District) hold values.
-				      if(settings.getCity()==null||settings.getDistrict()==null||settings.getCity()==""||settings.getDistrict()==""||!chatReady)
+				      if(settings.getCity()==null||settings.getDistrict()==null||"".equals(settings.getCity())||"".equals(settings.getDistrict())||!chatReady)
 				      {  
 				    	  
 				      }
