@@ -82,6 +82,7 @@ public final class ChatSessionLoader {
 							sessionJson = MessageParser
 									.parseStatus(msg.obj.toString());
 							if (sessionJson == null) {
+								ChatActivity.updateCometLight(100);
 								ServerLoader.getInstance().loginReady = false;
 								ServerLoader.getInstance().sessionReady = false;
 								ServerLoader.getInstance().connected = false;
