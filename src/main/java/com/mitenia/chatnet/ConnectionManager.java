@@ -584,6 +584,7 @@ public final class ConnectionManager {
 						ajsonStrUserInfoTchat = ajsonMsg.getJSONObject(3);
 						ajsonStrMessageInfoTchat = ajsonMsg.getJSONObject(4);
 					} catch (Exception e1) {
+						continue;
 					}
 				} else {
 					try {
@@ -594,6 +595,7 @@ public final class ConnectionManager {
 						ajsonStrUserInfoTchat = ajsonMsg.getJSONObject(2);
 						ajsonStrMessageInfoTchat = ajsonMsg.getJSONObject(3);
 					} catch (Exception e1) {
+						continue;
 					}
 				}
 				String sSellerid = "";
@@ -782,7 +784,7 @@ public final class ConnectionManager {
 						.getString("appgoodsinfo_type"));
 				ChatManager.pageIndex = Integer.parseInt(ChatManager.configJson
 						.getString("clientgoodsinfo_type"));
-			} catch (JSONException jex) {
+			} catch (Exception jex) {
 
 				String itemparamStr = "itemparam："
 						+ itemparam;
