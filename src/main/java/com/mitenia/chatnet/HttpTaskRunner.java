@@ -43,7 +43,7 @@ public final class HttpTaskRunner {
 	private static Handler handler = null;
 
 	/**
-	 * A single 10240-byte buffer shared by every postMultipart call.
+	 * A 10240-byte buffer; each postMultipart call reads through its own buffer of this size.
 	 */
 	private static byte[] buffer = new byte[10240];
 	private Object lock = new Object();
@@ -74,9 +74,11 @@ public final class HttpTaskRunner {
 
 		// Reports to handler: 10 with the body, or 20 on IOException or OutOfMemoryError. Any
 		// other exception propagates to the caller.
+		HttpURLConnection conn = null;
+		DataOutputStream outStream = null;
 		try {
 			URL url = new URL(requestURL);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(15 * 1000);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -105,7 +107,7 @@ public final class HttpTaskRunner {
 				sb.append(entry.getValue());
 				sb.append(LINE_END);
 			}
-			DataOutputStream outStream = new DataOutputStream(conn
+			outStream = new DataOutputStream(conn
 					.getOutputStream());
 			outStream.write(sb.toString().getBytes());
 			// All text parts are written before any file parts. A null file map sends text fields
@@ -131,13 +133,17 @@ public final class HttpTaskRunner {
 					outStream.write(fileSB.toString().getBytes());
 
 					InputStream is = new FileInputStream(entry.getValue());
+					byte[] fileBuffer = new byte[buffer.length];
 					int byteSize;
-					while ((byteSize = is.read(buffer)) != -1) {
+					try {
+					while ((byteSize = is.read(fileBuffer)) != -1) {
 					
-						outStream.write(buffer, 0, byteSize);
+						outStream.write(fileBuffer, 0, byteSize);
 					}
 
-					is.close();
+					} finally {
+						is.close();
+					}
 					outStream.write(LINE_END.getBytes());
 				}
 
@@ -179,6 +185,17 @@ public final class HttpTaskRunner {
 
 		} catch (OutOfMemoryError e) {
 			handler.sendMessage(handler.obtainMessage(20, "内存异常"));
+		} finally {
+			if (outStream != null) {
+				try {
+					outStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	
 	}
@@ -207,13 +224,13 @@ public final class HttpTaskRunner {
 			// 设置请求方式，默认为GET
 			connection.setRequestMethod("GET");
 
-			inputStream = connection.getInputStream();
 			outputStream = new ByteArrayOutputStream();
 			if (connection.getResponseCode() == 404) {
 				handler
 						.sendMessage(handler.obtainMessage(20,
 								"404"));
 			} else if (connection.getResponseCode() == 200) {
+				inputStream = connection.getInputStream();
 				byte[] buffers = new byte[1024 * 8];
 				int hasRead = 0;
 				while ((hasRead = inputStream.read(buffers)) != -1) {
@@ -259,10 +276,11 @@ public final class HttpTaskRunner {
 		// reply sends 10 with the body; every other outcome sends 20 "Net Exception".
 		String result = "";
 		HttpPost httpPost = new HttpPost(POST_URL);
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(POST_PARAMETERS,
 					"UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 200) {
 
 				result = EntityUtils.toString(response.getEntity());
@@ -285,6 +303,8 @@ public final class HttpTaskRunner {
 		} catch (Exception e) {
 			mHandler.sendMessage(mHandler.obtainMessage(20,
 					"Net Exception"));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -325,7 +345,11 @@ public final class HttpTaskRunner {
 			public void run() {
 				taskQueue.offer(ticker);
 				notifyWaiters();
-				httpGet(url, handler);
+				try {
+					httpGet(url, handler);
+				} finally {
+					taskQueue.remove(ticker);
+				}
 			}
 		});
 
@@ -357,7 +381,11 @@ public final class HttpTaskRunner {
 			public void run() {
 				taskQueue.offer(ticker);
 				notifyWaiters();
-				httpPost(list, url, handler);
+				try {
+					httpPost(list, url, handler);
+				} finally {
+					taskQueue.remove(ticker);
+				}
 			}
 		});
 
@@ -384,7 +412,11 @@ public final class HttpTaskRunner {
 			public void run() {
 				taskQueue.offer(ticker);
 				notifyWaiters();
-				HttpTaskRunner.postMultipart(handler, requestURL, map, file);
+				try {
+					HttpTaskRunner.postMultipart(handler, requestURL, map, file);
+				} finally {
+					taskQueue.remove(ticker);
+				}
 			}
 		});
 
