@@ -150,7 +150,7 @@ public final class MessageParser {
 		}
 		if (string.startsWith("try{__NTKF_TCHAT__cometd_onSuccess(") && string.endsWith("catch(e){}")) {
 			// 转为JSONArray
-			String input = string.substring(string.indexOf("try{") + 4, string.lastIndexOf(";}catch(e)")).replace("__NTKF_TCHAT__cometd_onSuccess(", "[").replace(")", "]").replace("\"{", "{").replace("}\"", "}").replace("\\\"", "\"");
+			String input = string.substring(string.indexOf("try{") + 4, string.lastIndexOf(";}catch(e)")).replace("__NTKF_TCHAT__cometd_onSuccess(", "[").replaceFirst("\\)\\s*$", "]").replace("\"{", "{").replace("}\"", "}").replace("\\\"", "\"");
 			try {
 				jsonArray = new JSONArray(input);
 			} catch (JSONException e) {

@@ -26,6 +26,9 @@ public class MessageParserTest {
         assertEquals("true", login.getJSONObject(3).getString("connectable"));
         assertNull(MessageParser.parseCometdResponse("try{__NTKF_TCHAT__cometd_onSuccess(true);}"));
         assertNull(MessageParser.parseCometdResponse(""));
+        // Text in the reply keeps its parentheses.
+        assertEquals("客服(1)", MessageParser.parseCometdResponse(
+                "try{__NTKF_TCHAT__cometd_onSuccess(\"LoginResult\",true,\"客服(1)\");}catch(e){}").getString(2));
     }
 
     @Test
