@@ -399,9 +399,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 					input.setVisibility(View.VISIBLE);
 				}
 			} else {
-				// Switching from the plugin panel clears only pluginMode, so the next face press
-				// goes through the first-press branch.
+				// Switching from the plugin panel clears pluginMode and sets faceMode, so the next
+				// face press closes the panel.
 				pluginMode = 0;
+				faceMode = 1;
 				chooseLayout.setVisibility(View.VISIBLE);
 				ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				recordButton.setVisibility(View.INVISIBLE);
@@ -476,6 +477,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				}
 			} else {
 				faceMode = 0;
+				pluginMode = 1;
 				chooseLayout.setVisibility(View.VISIBLE);
 				recordButton.setVisibility(View.INVISIBLE);
 				voiceButton.setBackgroundResource(R.drawable.btnvoice1);
@@ -483,7 +485,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				ChatActivity.inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 			}
 		} else if (v.getId() == R.id.btn_voice) {
-			if (voiceMode == 0) {
+			if (voiceMode == 0 || recordButton.getVisibility() != View.VISIBLE) {
 				recordButton.setVisibility(View.VISIBLE);
 				input.setVisibility(View.INVISIBLE);
 				voiceButton.setBackgroundResource(R.drawable.keyboard);
@@ -628,8 +630,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 				// Each side is scaled by ChatActivity.screenScale, minus 4 px. A 40 px side at scale 1.5
 				// gives (int) 60.0 - 4 = 56.
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getHeight() * ChatActivity.screenScale) - 4,
-						(int) (bitmap.getWidth() * ChatActivity.screenScale) - 4, true);
+				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * ChatActivity.screenScale) - 4,
+						(int) (bitmap.getHeight() * ChatActivity.screenScale) - 4, true);
 				ImageSpan span = new ImageSpan(context, scaled);
 				c = new SpannableString(title);
 				// The image span covers the whole title, so the text keeps the bracket code while
@@ -648,8 +650,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 
 		@Override
 		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-			// The send or plus choice depends on the cursor position, not on the text length.
-			if (input.getSelectionStart() != 0) {
+			// The send or plus choice depends on the text length, not on the cursor position.
+			if (arg0.length() != 0) {
 				sendButton.setVisibility(View.VISIBLE);
 				plusButton.setVisibility(View.INVISIBLE);
 			} else {
