@@ -1,7 +1,7 @@
 package com.mitenia.voice;
 
 public final class BusyFlag {
-    public static boolean busy = false;
+    public static volatile boolean busy = false;
 
     /**
      * Spins on the CPU until another thread clears busy. Returns at once if busy is already false.
