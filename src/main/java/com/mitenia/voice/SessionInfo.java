@@ -79,10 +79,9 @@ public final class SessionInfo {
         siteIdState = siteId != null ? 0 : -1;
         switch (siteIdState) {
             case -1:
-                try {
-                    InputStream is = context.getResources().getAssets().open("sdk");
-                    InputStreamReader isr = new InputStreamReader(is);
-                    BufferedReader br = new BufferedReader(isr);
+                try (InputStream is = context.getResources().getAssets().open("sdk");
+                     InputStreamReader isr = new InputStreamReader(is);
+                     BufferedReader br = new BufferedReader(isr)) {
                     String content = "";
                     while (true) {
                         String line = br.readLine();
