@@ -61,13 +61,13 @@ final class UploadHandler extends Handler {
                             this.uploader.pendingRecord.setFlag(String.valueOf(0));
                             ChatActivity.getInstance().dispatchMessage(context, "", this.uploader.pendingRecord, true);
                         } else {
-                            this.fallbackMessage.setNickname(url);
-                            this.fallbackMessage.setAvatar(mp3);
-                            this.fallbackMessage.setLocation(extension);
-                            this.fallbackMessage.setTitle(size);
-                            this.fallbackMessage.setDuration(length);
-                            this.fallbackMessage.setFlag(String.valueOf(0));
-                            ChatActivity.getInstance().dispatchMessage(context, "", this.fallbackMessage, false);
+                            this.uploader.pendingRecord.setNickname(url);
+                            this.uploader.pendingRecord.setAvatar(mp3);
+                            this.uploader.pendingRecord.setLocation(extension);
+                            this.uploader.pendingRecord.setTitle(size);
+                            this.uploader.pendingRecord.setDuration(length);
+                            this.uploader.pendingRecord.setFlag(String.valueOf(0));
+                            ChatActivity.getInstance().dispatchMessage(context, "", this.uploader.pendingRecord, false);
                         }
                     }
                 } catch (JSONException e) {
