@@ -435,7 +435,8 @@ public class MainActivity extends TopBarActivity implements
         super.onDestroy();
         LoginSession.removeListener(MainActivity.this);
         EventBus.getDefault().unregister(MainActivity.this);
-        updateManager.unregister();
+        if (updateManager != null)
+            updateManager.unregister();
     }
 
     /**
