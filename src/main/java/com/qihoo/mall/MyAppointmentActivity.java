@@ -67,6 +67,9 @@ public class MyAppointmentActivity extends NetworkActivity implements
 				// Loading views are hidden first. A non-zero resultCode or a null result shows the
 				// error view and leaves the list as it was.
 				hideAll();
+				listView.onRefreshComplete();
+				if ((httpTask.resultCode != 0 || result == null) && !refresh)
+					page--;
 				if (httpTask.resultCode != 0)
 					showError();
 				else {
