@@ -61,6 +61,9 @@ public final class AppointmentListAdapter extends BaseListAdapter {
 			// A final copy of the holder lets the click handler reach this row's views.
 			final AppointmentViewHolder holderRef = holder;
 			ImageLoaderUtil.displayImage(holder.productImage, book.logo);
+			holder.pointIcon.setBackgroundResource(book.selected ? R.drawable.arrow_down
+					: R.drawable.arrow_right);
+			holder.appointmentTime.setVisibility(book.selected ? View.VISIBLE : View.GONE);
 			// Tapping the top part flips book.selected on the item and swaps between the
 			// arrow_down and arrow_right icons. The appointment time is shown only while selected.
 			holder.topPart.setOnClickListener(new View.OnClickListener() {
