@@ -45,6 +45,7 @@ public final class AddressRepository {
         } finally {
             // Runs on both the normal and the error path, so the handle opened for this query is
             // always released.
+            cursor.close();
             database.close();
         }
     }
@@ -73,6 +74,7 @@ public final class AddressRepository {
             e.printStackTrace();
             return cities;
         } finally {
+            cursor.close();
             database.close();
         }
     }
@@ -98,6 +100,7 @@ public final class AddressRepository {
             e.printStackTrace();
             return districts;
         } finally {
+            cursor.close();
             database.close();
         }
     }
@@ -120,6 +123,7 @@ public final class AddressRepository {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            cursor.close();
             database.close();
         }
         return p;
@@ -142,6 +146,7 @@ public final class AddressRepository {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            cursor.close();
             database.close();
         }
         return p;
@@ -164,6 +169,7 @@ public final class AddressRepository {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            cursor.close();
             database.close();
         }
         return p;
