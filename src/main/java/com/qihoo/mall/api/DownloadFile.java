@@ -1,7 +1,6 @@
 package com.qihoo.mall.api;
 
 import java.io.File;
-import java.net.URI;
 
 /**
  * A File that also carries its url and local path strings.
@@ -18,6 +17,6 @@ public final class DownloadFile extends File {
 		return localPath;
 	}
 	protected DownloadFile() {
-		super((URI) null);
+		super("");
 	}
 }
