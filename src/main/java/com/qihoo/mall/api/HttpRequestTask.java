@@ -10,11 +10,13 @@ import android.os.Build;
 import com.qihoo.mall.util.ResponseUtil;
 import com.qihoo.mall.view.LoadingDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -27,7 +29,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -167,6 +168,7 @@ public abstract class HttpRequestTask extends BaseTask {
 
     private String requestGet() {
         String iRet = null;
+        DefaultHttpClient httpClient = null;
         try {
             Builder newBuilder = new Uri.Builder();
             Map<String, String> params = getParams();
@@ -185,7 +187,7 @@ public abstract class HttpRequestTask extends BaseTask {
                 get.addHeader(name, headers.get(name));
             }
 
-            DefaultHttpClient httpClient = createHttpClient();
+            httpClient = createHttpClient();
             HttpResponse httpResponse = httpClient.execute(get);
 
             iRet = ResponseUtil.readResponse(httpResponse);
@@ -196,6 +198,10 @@ public abstract class HttpRequestTask extends BaseTask {
             resultCode = -1;
             e.printStackTrace();
             iRet = retry();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return iRet;
     }
@@ -204,6 +210,7 @@ public abstract class HttpRequestTask extends BaseTask {
         String iRet = null;
         String url = getUrlBuilder().build().toString();
         String logMessage = "requestPost url: " + url;
+        DefaultHttpClient httpClient = null;
         try {
             // The form body below is URL-encoded as UTF-8.
             HttpPost request = new HttpPost(getUrlBuilder().build().toString());
@@ -222,7 +229,7 @@ public abstract class HttpRequestTask extends BaseTask {
             // Parameter order follows the map's key order.
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
-            DefaultHttpClient httpClient = createHttpClient();
+            httpClient = createHttpClient();
             HttpResponse httpResponse = httpClient.execute(request);
 
             iRet = ResponseUtil.readResponse(httpResponse);
@@ -231,6 +238,10 @@ public abstract class HttpRequestTask extends BaseTask {
             e.printStackTrace();
             resultCode = -1;
             iRet = retry();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return iRet;
@@ -243,9 +254,11 @@ public abstract class HttpRequestTask extends BaseTask {
         String boundary = "*****";
         String actionUrl = getUrlBuilder().build().toString();
         String logMessage = "doPostForUploadFile  actionUrl = " + actionUrl;
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
         try {
             URL url = new URL(getUrlBuilder().build().toString());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             // 允许Input、Output，不使用Cache
             conn.setConnectTimeout(30000);
@@ -277,7 +290,7 @@ public abstract class HttpRequestTask extends BaseTask {
             }
 
             // getBytes() without a charset uses the platform default for headers and values.
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
 
             // --------添加普通参数-------------
             dos.write(sbHead.toString().getBytes());
@@ -302,16 +315,19 @@ public abstract class HttpRequestTask extends BaseTask {
                     sb.append("Content-Type: " + localPath + end + end);
                     dos.write(sb.toString().getBytes());
                     InputStream is = new FileInputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int len = 0;
-                    while ((len = is.read(buffer)) != -1) {
-                        // The byte count runs across all files in this task and is published after
-                        // every read of up to 1024 bytes.
-                        uploadedBytes += len;
-                        publishProgress(uploadedBytes);
-                        dos.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(buffer)) != -1) {
+                            // The byte count runs across all files in this task and is published after
+                            // every read of up to 1024 bytes.
+                            uploadedBytes += len;
+                            publishProgress(uploadedBytes);
+                            dos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                     dos.write(end.getBytes());
                 }
             }
@@ -328,25 +344,35 @@ public abstract class HttpRequestTask extends BaseTask {
             if (res == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 int ch;
-                StringBuilder b = new StringBuilder();
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
                 while ((ch = is.read()) != -1) {
-                    b.append((char) ch);
+                    b.write(ch);
                 }
 
                 dos.close();
                 conn.disconnect();
                 resultCode = 0;
-                return b.toString();
+                return b.toString("UTF-8");
             } else {
                 resultCode = -4;
             }
-        } catch (ConnectTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             resultCode = -2;
             return retry();
         } catch (Exception e) {
             resultCode = -4;
             e.printStackTrace();
             return retry();
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
