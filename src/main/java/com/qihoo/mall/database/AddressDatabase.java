@@ -51,6 +51,7 @@ public final class AddressDatabase {
             database = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             String versionInfo = "Sqlite DB version: " + database.getVersion();
             if (database.getVersion() <= 0) { // Uninitialised database, copy it again
+                database.close();
                 database = copyAndOpen();
             }
         }
