@@ -295,6 +295,9 @@ public class ApplyReturnFragment extends NetworkFragment {
                         AddReturnOrderRequest addRequest = new AddReturnOrderRequest(getActivity(), request);
                         addRequest.setListener(new HttpRequestTask.ResultListener() {
                             public final void onResult(HttpRequestTask task, Object result) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 if (task.resultCode != 0) {
                                     Toast.makeText(getActivity(), R.string.apply_return_toast_add_fail, Toast.LENGTH_SHORT).show();
                                     return;
