@@ -114,6 +114,7 @@ public class CartFragment extends NetworkFragment implements LoginSession.Sessio
                         emptyLayout.setVisibility(cartAdapter == null || cartAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                     if (listView != null) listView.onRefreshComplete();
                 } else {
+                    if (listView != null) listView.onRefreshComplete();
                     showError();
                 }
             }
