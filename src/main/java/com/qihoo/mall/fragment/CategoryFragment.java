@@ -36,6 +36,7 @@ public class CategoryFragment extends NetworkFragment {
         request.setListener(new HttpRequestTask.ResultListener() {
             public final void onResult(HttpRequestTask task, Object result) {
                 showContent();
+                gridView.onRefreshComplete();
                 // On a non-zero code the old items stay in the grid behind the error view.
                 if (task.resultCode != 0) {
                     showError();
