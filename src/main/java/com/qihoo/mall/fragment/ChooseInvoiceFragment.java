@@ -200,6 +200,8 @@ public class ChooseInvoiceFragment extends Fragment implements View.OnClickListe
                     break;
                 case 2:
                     selectButton(R.id.bthInvoiceCompany);
+                    companyEdit.setVisibility(View.VISIBLE);
+                    companyEdit.setText(billInfo.billContent);
                     break;
             }
         }

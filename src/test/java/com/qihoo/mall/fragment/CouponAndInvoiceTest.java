@@ -150,5 +150,13 @@ public class CouponAndInvoiceTest {
         assertEquals(1, order.billType);
         assertEquals("个人", order.billContent);
         assertTrue(answer instanceof BillHolder);
+
+        // An order's company invoice opens with its name and saves as it is.
+        intent.putExtra("bill_info", new BillInfo(2, "示例公司"));
+        ChooseInvoiceActivity company = TestState.buildActivity(ChooseInvoiceActivity.class, intent).setup().get();
+        company.findViewById(R.id.bthSave).performClick();
+        Requests.until(company::isFinishing);
+        assertEquals(2, order.billType);
+        assertEquals("示例公司", order.billContent);
     }
 }
