@@ -49,6 +49,9 @@ public class FeedbackFragment extends Fragment {
             feedbackRequest.setListener(new HttpRequestTask.ResultListener() {
                 @Override
                 public void onResult(HttpRequestTask task, Object data) {
+                    if (FeedbackFragment.this.getActivity() == null) {
+                        return;
+                    }
                     // Failure keeps the screen open so the user can submit again. Only a non-null
                     // result with result code 0 closes the activity.
                     if (task.resultCode != 0) {
