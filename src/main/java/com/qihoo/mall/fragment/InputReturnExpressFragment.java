@@ -78,9 +78,11 @@ public class InputReturnExpressFragment extends Fragment implements View.OnClick
                                     if (result != null) {
                                         Pair<Integer, Object> pair = (Pair<Integer, Object>) result;
                                         if (pair.first == 0) {
-                                            Toast.makeText(getActivity(), (CharSequence) pair.second, Toast.LENGTH_SHORT).show();
                                             EventBus.getDefault().post(new StringPair(companyName, expressNo));
-                                            getActivity().finish();
+                                            if (getActivity() != null) {
+                                                Toast.makeText(getActivity(), (CharSequence) pair.second, Toast.LENGTH_SHORT).show();
+                                                getActivity().finish();
+                                            }
                                         }
                                     }
                                 }
