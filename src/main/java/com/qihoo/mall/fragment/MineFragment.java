@@ -187,7 +187,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
 
                     // With return-data set, the cropped bitmap arrives in the "data" extra rather
                     // than as a file. When extras are missing, cropFile keeps whatever it held
-                    // before and that is what gets uploaded.
+                    // before and that is what gets uploaded, or nothing if it was never set.
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         //压缩图片，并保存到文件
@@ -199,6 +199,9 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                         cropFile = new File(filePath, fileName);
                         ImageFileUtil.saveBitmap(bitmap, cropFile);
 
+                    }
+                    if (cropFile == null) {
+                        break;
                     }
 
                     //上传图片
@@ -518,6 +521,7 @@ public class MineFragment extends Fragment implements LoginSession.SessionListen
                     if (hour >= 8 && hour < 22) {
                         //直接进入聊天
                         serviceUserId = AppUtils.getDeviceId(getActivity());
+                        visitorName = "游客";
 
                         // The device id is the fallback user id. A logged-in account replaces both
                         // the id and the visitor name.
