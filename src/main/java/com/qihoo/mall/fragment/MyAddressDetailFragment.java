@@ -147,6 +147,9 @@ public class MyAddressDetailFragment extends Fragment {
                                 request.setListener(new ResultListener() {
                                     @Override
                                     public final void onResult(final HttpRequestTask task, final Object result) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         if (task.resultCode != 0) {
                                             Toast.makeText(
                                                     getActivity(), R.string.my_address_detail_toast_edit_fail,
@@ -300,6 +303,9 @@ public class MyAddressDetailFragment extends Fragment {
         request.setListener(new ResultListener() {
             @Override
             public void onResult(final HttpRequestTask task, final Object result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (task.resultCode != 0) {
                     Toast.makeText(getActivity(),
                             R.string.my_address_detail_toast_delete_fail, Toast.LENGTH_SHORT)
