@@ -159,6 +159,9 @@ public class MyAddressListFragment extends NetworkFragment {
             // In choose mode exactly one entry is flagged default. A single address is always
             // index 0; otherwise position must be inside the array.
             if (type == 1) {// 下单选择地址后
+                for (int i = 0; i < addresses.length; i++) {
+                    addresses[i].isDefault = false;
+                }
                 if (addresses.length == 1) {
                     addresses[0].isDefault = true;
                 } else {
