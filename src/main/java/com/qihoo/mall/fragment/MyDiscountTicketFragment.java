@@ -68,7 +68,7 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
 
     /**
      * Loads one page of coupons. Refresh restarts at page 1. Load-more moves to the next page
-     * before the request is sent, and nothing here moves it back if the request fails.
+     * before the request is sent, and moves it back if the request fails.
      */
     private void loadData(boolean showLoading, final boolean refresh) {
         if (showLoading) {
@@ -88,11 +88,19 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
                 showContent();
 
                 if (request.resultCode != 0) {
+                    if (!refresh) {
+                        pageIndex--;
+                    }
+                    ticketList.onRefreshComplete();
                     showError();
                     return;
                 }
 
                 if (result == null) {
+                    if (!refresh) {
+                        pageIndex--;
+                    }
+                    ticketList.onRefreshComplete();
                     showError();
                     return;
                 }
