@@ -110,7 +110,9 @@ public class MyOrderHistoryFragment extends NetworkFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             orderItem = (CommonOrderItem) bundle.getParcelable("order_item");
-            orderItem.toString();
+            if (orderItem != null) {
+                orderItem.toString();
+            }
         }
     }
 
