@@ -44,7 +44,11 @@ public class MyReturnListFragment extends NetworkFragment {
                 // state straight to the error view.
                 showContent();
                 if (task.resultCode != 0) {
+                    if (!reset) {
+                        pageIndex--;
+                    }
                     MyReturnListFragment.this.showError();
+                    listView.onRefreshComplete();
                 } else {
                     // Old items are cleared only once a successful response arrives, so a refresh
                     // keeps the previous list on screen while it waits.
