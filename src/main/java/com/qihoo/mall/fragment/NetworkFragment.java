@@ -15,7 +15,7 @@ public abstract class NetworkFragment extends Fragment {
     private RetryClickListener clickListener = new RetryClickListener();
 
     /**
-     * Views are looked up once and cached. Nothing happens until onViewCreated has stored the root
+     * Views are looked up once per created view and cached. Nothing happens until onViewCreated has stored the root
      * view, so the show methods do nothing before then.
      */
     private void initViews() {
@@ -96,6 +96,9 @@ public abstract class NetworkFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Subclasses that override this must call super, or every show method stays a no-op.
         rootView = view;
+        networkLoadingView = null;
+        errorView = null;
+        loadingView = null;
         initViews();
     }
 }
