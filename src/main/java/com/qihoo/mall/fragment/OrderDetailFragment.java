@@ -130,10 +130,14 @@ public class OrderDetailFragment extends NetworkFragment {
                                                 Toast.makeText(getActivity(), R.string.order_detail_cancel_fail,
                                                         0).show();
                                             } else {
-                                                Toast.makeText(getActivity(), R.string.order_detail_cancel_success,
-                                                        0).show();
+                                                if (getActivity() != null) {
+                                                    Toast.makeText(getActivity(), R.string.order_detail_cancel_success,
+                                                            0).show();
+                                                }
                                                 ObserverManager.getInstance().notifyChanged();
-                                                getActivity().finish();
+                                                if (getActivity() != null) {
+                                                    getActivity().finish();
+                                                }
                                             }
                                         }
                                     });
@@ -444,6 +448,7 @@ public class OrderDetailFragment extends NetworkFragment {
      */
     public void onEventMainThread(BillHolder billHolder) {
         BillInfo bill = billHolder.getBill();
+        this.orderInfo.billInfo = bill;
         switch (bill.billType) {
             case 0:
                 this.invoiceText.setText(String.format(getString(R.string.order_detail_invoice), new Object[]{"不开发票"}));
