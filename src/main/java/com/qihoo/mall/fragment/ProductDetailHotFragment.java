@@ -295,6 +295,8 @@ public class ProductDetailHotFragment extends NetworkFragment
                                 SingleWebViewActivity.start(getActivity(), detailResult.h5Url);
                                 getActivity().finish();
                             }
+                        } else {
+                            showError();
                         }
                     }
 
