@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qihoo.mall.R;
 import com.qihoo.mall.adapter.CouponAdapter;
@@ -72,8 +73,14 @@ public class UseCouponFragment extends Fragment implements android.view.View.OnC
 							double amount = resultObj.optDouble("sale_amount");
 							//通知订单页添加优惠选择、折扣金额
 							EventBus.getDefault().post(new OrderEntry(1,couponDetail,amount));
-							getActivity().finish();
+							if (getActivity()!=null) {
+								getActivity().finish();
+							}
+							return;
 						}
+					}
+					if (getActivity()!=null) {
+						Toast.makeText(getActivity(), "优惠券验证失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}).execute();
