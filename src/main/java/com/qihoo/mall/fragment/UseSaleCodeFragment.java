@@ -119,7 +119,9 @@ public class UseSaleCodeFragment extends Fragment{
 										// that NaN is posted as it is.
 										double saleAmount = jobj.optDouble("sale_amount");
 										EventBus.getDefault().post(new OrderEntry(2, coupon, saleAmount));
-										getActivity().finish();
+										if (getActivity() != null) {
+											getActivity().finish();
+										}
 									}
 								}
 							}
