@@ -17,10 +17,14 @@ public final class BookResponse extends ApiResponse implements Serializable {
      * Does not call the String constructor, so errno stays -1 and errmsg and data stay null.
      */
     public BookResponse(JSONObject json) {
-        // "page" must be a JSON object and "book" a JSON array; if either is missing, PageInfo or
-        // arr.length() throws NullPointerException.
-        page = new PageInfo(json.optJSONObject("page"));
+        // "page" should be a JSON object and "book" a JSON array; if either is missing, it is
+        // treated as empty.
+        JSONObject pageJson = json.optJSONObject("page");
+        page = new PageInfo(pageJson != null ? pageJson : new JSONObject());
         JSONArray arr = json.optJSONArray("book");
+        if (arr == null) {
+            arr = new JSONArray();
+        }
         books = new BookItem[arr.length()];
         for (int i = 0; i < arr.length(); i++) {
             books[i] = new BookItem(arr.optJSONObject(i));
@@ -30,7 +34,7 @@ public final class BookResponse extends ApiResponse implements Serializable {
     /**
      * 分页信息
      */
-    public final class PageInfo {
+    public final class PageInfo implements Serializable {
 
         public String count;
         public String limit;
@@ -52,7 +56,7 @@ public final class BookResponse extends ApiResponse implements Serializable {
     /**
      * 预定商品
      */
-    public final class BookItem {
+    public final class BookItem implements Serializable {
 
         /**
          * Never set from JSON; starts false.
