@@ -15,11 +15,10 @@ public final class CouponListResponse extends ApiResponse implements Serializabl
 
     public CouponListResponse(String s) throws JSONException {
         super(s);
-        // data must be a JSON object holding a "coupon" array; otherwise the cast or length()
-        // throws.
-        JSONArray arr = ((JSONObject) data).optJSONArray("coupon");
-        coupons = new CouponDetail[arr.length()];
-        for (int i = 0; i < arr.length(); i++) {
+        // When data is not a JSON object holding a "coupon" array, coupons is left empty.
+        JSONArray arr = data instanceof JSONObject ? ((JSONObject) data).optJSONArray("coupon") : null;
+        coupons = new CouponDetail[arr == null ? 0 : arr.length()];
+        for (int i = 0; arr != null && i < arr.length(); i++) {
             coupons[i] = new CouponDetail(arr.optJSONObject(i));
         }
     }
@@ -76,9 +75,9 @@ public final class CouponListResponse extends ApiResponse implements Serializabl
             batchTitle = json.optString("batch_title");
             typeName = json.optString("type_name");
             soonText = json.optString("soon");
-            // saleRule is always built; a missing "sale_json" object makes CouponRule throw
-            // NullPointerException.
-            saleRule = new CouponRule(json.optJSONObject("sale_json"));
+            // saleRule is always built; a missing "sale_json" object gives empty amounts.
+            JSONObject sale = json.optJSONObject("sale_json");
+            saleRule = new CouponRule(sale != null ? sale : new JSONObject());
             JSONArray refs = json.optJSONArray("item_arr");
             // Unlike most lists here, a present but empty "item_arr" gives an empty array; only a
             // missing one leaves items null.
