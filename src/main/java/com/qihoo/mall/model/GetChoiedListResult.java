@@ -16,9 +16,9 @@ public class GetChoiedListResult  extends BaseModel implements Serializable{
 	 */
 	public GetChoiedListResult(String json) throws JSONException {
 		super(json);
-		// Requires "data" to be a JSON array. Any other type fails the cast with
-		// ClassCastException, and an absent value leaves data null, so length() throws.
-		JSONArray jsonArray = (JSONArray) data;
+		// Uses "data" when it is a JSON array. Any other type, or an absent value,
+		// is read as an empty array.
+		JSONArray jsonArray = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
 		// Sized to the array, so an empty array gives a zero-length result, not null.
 		choiedProducts = new GetChoiedListResult.ChoiedProduct[jsonArray.length()];
 		for (int i = 0; i < jsonArray.length(); i++) {
@@ -26,7 +26,7 @@ public class GetChoiedListResult  extends BaseModel implements Serializable{
 		}
 	}
 
-	public class ChoiedProduct {
+	public class ChoiedProduct implements Serializable {
 		public String item_id;
 		public String title;
 		public String price_sale;
