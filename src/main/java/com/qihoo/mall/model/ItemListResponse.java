@@ -15,9 +15,9 @@ public final class ItemListResponse extends ApiResponse implements Serializable 
 
     public ItemListResponse(String data) throws JSONException {
         super(data);
-        // data must be a JSON array whatever errno is. Any other value throws ClassCastException,
-        // and a missing "data" throws NullPointerException on length.
-        JSONArray arr = (JSONArray) this.data;
+        // data is expected to be a JSON array. Any other value, or a missing "data" as in an
+        // error reply, gives an empty item list.
+        JSONArray arr = this.data instanceof JSONArray ? (JSONArray) this.data : new JSONArray();
         items = new ItemDetail[arr.length()];
         for (int i = 0; i < arr.length(); i++) {
             items[i] = new ItemDetail(arr.optJSONObject(i));
