@@ -30,7 +30,7 @@ public class MyAppointmentResult extends BaseModel implements Serializable {
 	/**
 	 * Paging values are kept as the strings received.
 	 */
-	public class PageInfo {
+	public class PageInfo implements Serializable {
 		public String count;
 		public String limit;
 		public String page;
@@ -44,7 +44,7 @@ public class MyAppointmentResult extends BaseModel implements Serializable {
 		}
 	}
 
-	public class Book {
+	public class Book implements Serializable {
 		public String logo;
 		public String title;
 		public String price_sale;
