@@ -121,7 +121,8 @@ public class MyDiscountTicketResult extends BaseModel implements Serializable {
 
 	}
 
-	public static class BindProduct {
+	public static class BindProduct implements Serializable {
+		private static final long serialVersionUID = 1L;
 
 		public String item_id;
 		public String title;
