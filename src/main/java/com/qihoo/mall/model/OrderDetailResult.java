@@ -69,8 +69,8 @@ public class OrderDetailResult {
 		can_modify = paramJSONObject.optInt("can_modify");
 
 		JSONArray tArray = paramJSONObject.optJSONArray("todo");
-		todo = new ToDo[tArray.length()];
-		for (int i = 0; i < tArray.length(); i++) {
+		todo = new ToDo[tArray == null ? 0 : tArray.length()];
+		for (int i = 0; i < todo.length; i++) {
 			JSONObject tJsonObject = tArray.optJSONObject(i);
 			ToDo toDo = new ToDo(tJsonObject);
 			todo[i] = toDo;
