@@ -61,7 +61,7 @@ public final class OrderInfo {
         canFinishOrder = json.optInt("can_finish_order");
         canModify = json.optInt("can_modify");
         JSONArray arr1 = json.optJSONArray("todo");
-        todos = new TodoItem[arr1.length()];
+        todos = new TodoItem[arr1 == null ? 0 : arr1.length()];
         for (int i = 0; i < todos.length; i++) {
             todos[i] = new TodoItem(arr1.optJSONObject(i));
         }
