@@ -42,7 +42,7 @@ public final class ProductDetail extends ApiResponse implements Serializable {
     /**
      * Inner, non-static class, so each instance holds a reference to its ProductDetail.
      */
-    public final class MainItem {
+    public final class MainItem implements Serializable {
 
         public String  summary;
         public String  content;
@@ -86,7 +86,7 @@ public final class ProductDetail extends ApiResponse implements Serializable {
         }
     }
 
-    public final class QaItem {
+    public final class QaItem implements Serializable {
 
         public String question;
         public String answer;
@@ -99,7 +99,7 @@ public final class ProductDetail extends ApiResponse implements Serializable {
         }
     }
 
-    public final class SubItem {
+    public final class SubItem implements Serializable {
 
         public String itemId;               // 商品ID
         public String title;
@@ -113,7 +113,7 @@ public final class ProductDetail extends ApiResponse implements Serializable {
         }
     }
 
-    public final class Param {
+    public final class Param implements Serializable {
 
         public String name;
         public String value;
