@@ -46,7 +46,7 @@ public class ProductDetailResult extends BaseModel implements Serializable{
 		}
 	}
 
-	public class SubItem {
+	public class SubItem implements Serializable {
 		public String buyable;
 		public String ctitle;
 		public String item_id;
@@ -61,7 +61,7 @@ public class ProductDetailResult extends BaseModel implements Serializable{
 
 	}
 
-	public class MainItem {
+	public class MainItem implements Serializable {
 		private static final String TAG = "MainItem";
 		public String summary;
 		public Param[] param;
@@ -112,7 +112,7 @@ public class ProductDetailResult extends BaseModel implements Serializable{
 
 	}
 
-	public class Param {
+	public class Param implements Serializable {
 		public String n;
 		public String v;
 
@@ -123,7 +123,7 @@ public class ProductDetailResult extends BaseModel implements Serializable{
 
 	}
 
-	public class Qa {
+	public class Qa implements Serializable {
 		public String a;
 		public String q;
 
