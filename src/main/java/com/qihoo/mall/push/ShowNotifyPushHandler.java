@@ -81,14 +81,16 @@ public class ShowNotifyPushHandler extends PushMessageHandler {
                 // The "id" extra is filled from the "url" param, the same key that case 1 sends as
                 // "url".
                 intents[1].putExtra("id", params.get("url"));
-                return PendingIntent.getActivities(context, 0, intents, Intent.FLAG_ACTIVITY_NEW_TASK);
+                return PendingIntent.getActivities(context, (int) message.getMsgId(), intents,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
             }
             case 1: {
                 Intent[] intents = new Intent[2];
                 intents[0] = Intent.makeRestartActivityTask(new ComponentName(context, MainActivity.class));
                 intents[1] = new Intent(context, SingleWebViewActivity.class);
                 intents[1].putExtra("url", params.get("url"));
-                return PendingIntent.getActivities(context, 0, intents, Intent.FLAG_ACTIVITY_NEW_TASK);
+                return PendingIntent.getActivities(context, (int) message.getMsgId(), intents,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
             }
             default:
                 break;
