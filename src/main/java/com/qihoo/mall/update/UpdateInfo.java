@@ -23,7 +23,7 @@ public final class UpdateInfo extends ApiResponse {
 		this.type = data.optString("status");
 		this.url = data.optString("url");
 
-		if(TextUtils.isEmpty(this.url)){
+		if(!TextUtils.isEmpty(this.url)){
 			this.url += "?t="+ System.currentTimeMillis();
 		}
 
