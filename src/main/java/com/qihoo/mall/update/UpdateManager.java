@@ -60,6 +60,7 @@ public class UpdateManager extends BroadcastReceiver {
 
 	public final void unregister() {
 		activity.unregisterReceiver(this);
+		activity.getContentResolver().unregisterContentObserver(observer);
 	}
 
 	@SuppressLint("NewApi")
@@ -84,6 +85,7 @@ public class UpdateManager extends BroadcastReceiver {
 					apkFile = path;
 				}
 			}
+			c.close();
 		}
 		return apkFile;
 	}
@@ -242,6 +244,7 @@ public class UpdateManager extends BroadcastReceiver {
 												break;
 											}
 										}
+										c.close();
 									} else {
 										if (taskId > 0) {
 											downloadManager.remove(taskId);
@@ -425,6 +428,7 @@ public class UpdateManager extends BroadcastReceiver {
 									default: break;
 								}
 							}
+							c.close();
 						}
 					}
 				}
@@ -498,6 +502,9 @@ public class UpdateManager extends BroadcastReceiver {
 						}
 					});
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
