@@ -33,7 +33,7 @@ public final class ImageLoaderUtil {
             String[] urlParts = imageUrl.replace("?", "#").split("#");
             final String splitter = File.separator;
             String thumbnailPath = "dr" + splitter + width + "_" + height + "_" + 100 + splitter;
-            String oldImageName = urlParts[0].substring(imageUrl.lastIndexOf(splitter) + 1);
+            String oldImageName = urlParts[0].substring(urlParts[0].lastIndexOf(splitter) + 1);
             thumbnailUrl = imageUrl.replace(oldImageName, thumbnailPath + oldImageName);
         }
         return thumbnailUrl;
