@@ -35,6 +35,21 @@ public class FlowLayout extends ViewGroup {
 	}
 
 	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	}
+
+	@Override
+	protected LayoutParams generateLayoutParams(LayoutParams p) {
+		return new MarginLayoutParams(p);
+	}
+
+	@Override
+	protected boolean checkLayoutParams(LayoutParams p) {
+		return p instanceof MarginLayoutParams;
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Rows are rebuilt on every layout pass; the lists carry nothing from one pass to the
 		// next.
@@ -50,6 +65,9 @@ public class FlowLayout extends ViewGroup {
 		int cCount = getChildCount();
 		for (int i = 0; i < cCount; i++) {
 			View child = getChildAt(i);
+			if (child.getVisibility() == View.GONE) {
+				continue;
+			}
 			MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
 			int childWidth = child.getMeasuredWidth();
@@ -120,6 +138,13 @@ public class FlowLayout extends ViewGroup {
 		int cCount = getChildCount();
 		for (int i = 0; i < cCount; i++) {
 			View child = getChildAt(i);
+			if (child.getVisibility() == View.GONE) {
+				if (i == cCount - 1) {
+					width = Math.max(lineWidth, width);
+					height += lineHeight;
+				}
+				continue;
+			}
 
 			// Each child is measured against this view's own specs, and its margins are added
 			// afterwards.
