@@ -43,7 +43,7 @@ public class ImageCycleView extends LinearLayout {
     public boolean autoPlay = true;
 
     public ImageCycleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @SuppressLint("Recycle")
