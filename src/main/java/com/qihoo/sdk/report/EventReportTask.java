@@ -39,8 +39,11 @@ final class EventReportTask implements Runnable {
 				DeviceInfoUtils.startNetworkService(context, true);
 			}
 		} catch (Exception e) {
-			// A failure here is itself reported, which queues a new EventReportTask.
-			StatAgent.recordEvent(context, DeviceInfoUtils.stackTraceToString(e), "dcsdk");
+			// A failure here is itself reported, which queues a new EventReportTask,
+			// unless this task was already such a failure report.
+			if (!"dcsdk".equals(eventLabel) && !"dcsdk".equals(eventName)) {
+				StatAgent.recordEvent(context, DeviceInfoUtils.stackTraceToString(e), "dcsdk");
+			}
 		}
 	}
 }
