@@ -299,6 +299,10 @@ public final class StatAgent {
 		Page
 	}
 
+	private static boolean flagSet(EventFlags limiter, int flag) {
+		return limiter != null && limiter.isFlagSet(flag);
+	}
+
 	/**
 	 * Each optional field is added when its limiter flag is set or preferLocal is true; the other
 	 * fields never consult the limiter. Any exception is reported as a "dcsdk" event, and the
@@ -337,11 +341,11 @@ public final class StatAgent {
 				}
 			} catch (Exception e) {
 			}
-			if (limiter.isFlagSet(0) || preferLocal) {
+			if (flagSet(limiter, 0) || preferLocal) {
 				JsonUtils.putSafe(header, "mo", (Object) android.os.Build.MODEL);
 			}
 			JsonUtils.putSafe(header, "vc", Integer.valueOf(DeviceInfoUtils.getVersionCode(ctx)));
-			if (limiter.isFlagSet(7) || preferLocal) {
+			if (flagSet(limiter, 7) || preferLocal) {
 				try {
 					// A failed MAC lookup is swallowed and leaves "ma" out.
 					JsonUtils.putSafe(header, "ma", (Object) wifiManager.getConnectionInfo().getMacAddress());
@@ -354,11 +358,11 @@ public final class StatAgent {
 			header.put("os", "android");
 			header.put("sc", dm.widthPixels + "x" + dm.heightPixels);
 			header.put("ov",  DeviceInfoUtils.getOsVersion(ctx));
-			if (limiter.isFlagSet(9) || preferLocal) {
+			if (flagSet(limiter, 9) || preferLocal) {
 				header.put("im", imei);
 			}
 			header.put("m1",  DeviceInfoUtils.hashString(imei));
-			if (limiter.isFlagSet(13) || preferLocal) {
+			if (flagSet(limiter, 13) || preferLocal) {
 				header.put("cp", DeviceInfoUtils.getCpuInfo());
 			}
 
@@ -368,56 +372,56 @@ public final class StatAgent {
 			header.put("ts", UserDataStore.getLong(ctx, "TodaySession", 0L));
 			header.put("vn",  DeviceInfoUtils.getVersionName(ctx));
 
-			if (limiter.isFlagSet(3) || preferLocal) {
+			if (flagSet(limiter, 3) || preferLocal) {
 				header.put("bo", android.os.Build.BOARD);
 			}
 			header.put("ct", System.currentTimeMillis());
 
-			if (limiter.isFlagSet(1) || preferLocal) {
+			if (flagSet(limiter, 1) || preferLocal) {
 				header.put("op",  DeviceInfoUtils.getOperatorName(operator));
 			}
 
-			if (limiter.isFlagSet(2) || preferLocal) {
+			if (flagSet(limiter, 2) || preferLocal) {
 				header.put("co", Locale.getDefault().getCountry());
 			}
 			header.put("n",  DeviceInfoUtils.getAppName(ctx));
 			header.put("ne",  DeviceInfoUtils.getNetworkExtraInfo(ctx));
-			if (limiter.isFlagSet(5) || preferLocal) {
+			if (flagSet(limiter, 5) || preferLocal) {
 				header.put("mf", android.os.Build.MANUFACTURER);
 			}
 			header.put("lv",  DeviceInfoUtils.getVersionName(ctx));
-			if (limiter.isFlagSet(4) || preferLocal) {
+			if (flagSet(limiter, 4) || preferLocal) {
 				header.put("br", android.os.Build.BRAND);
 			}
-			if (limiter.isFlagSet(10) || preferLocal) {
+			if (flagSet(limiter, 10) || preferLocal) {
 				header.put("la", Locale.getDefault().getLanguage());
 			}
 
 			header.put("ch",  DeviceInfoUtils.getChannel(ctx));
 			header.put("pa", ctx.getPackageName());
 			header.put("k",  DeviceInfoUtils.getAppKey(ctx));
-			if (limiter.isFlagSet(8) || preferLocal) {
+			if (flagSet(limiter, 8) || preferLocal) {
 				header.put("tag", UserDataStore.getString(ctx, "tag", null));
 			}
-			if (limiter.isFlagSet(6) || preferLocal) {
+			if (flagSet(limiter, 6) || preferLocal) {
 				header.put("u", UserDataStore.getString(ctx, "uid", null));
 			}
 			// Cached coordinates are used only when both are set; otherwise a fresh lookup is
 			// made. lt follows flag 15 and lo follows flag 14.
-			if (limiter.isFlagSet(14) || limiter.isFlagSet(15) || preferLocal) {
+			if (flagSet(limiter, 14) || flagSet(limiter, 15) || preferLocal) {
 				if (longitude != null && latitude != null) {
-					if (limiter.isFlagSet(15) || preferLocal) {
+					if (flagSet(limiter, 15) || preferLocal) {
 						header.put("lt", latitude);
 					}
-					if (limiter.isFlagSet(14) || preferLocal) {
+					if (flagSet(limiter, 14) || preferLocal) {
 						header.put("lo", longitude);
 					}
 				} else {
 					LocationData location = DeviceInfoUtils.getLocation(ctx, locationEnabled);
-					if (limiter.isFlagSet(15) || preferLocal) {
+					if (flagSet(limiter, 15) || preferLocal) {
 						header.put("lt", location.latitude);
 					}
-					if (limiter.isFlagSet(14) || preferLocal) {
+					if (flagSet(limiter, 14) || preferLocal) {
 						header.put("lo", location.longitude);
 					}
 				}
