@@ -597,7 +597,12 @@ public final class DeviceInfoUtils {
     public static String getImei(Context ctx) {
         TelephonyManager telephonyManager = (TelephonyManager) ctx
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = telephonyManager.getDeviceId();
+        String deviceId;
+        try {
+            deviceId = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            deviceId = null;
+        }
         // A null device id becomes "", so the hash input then starts with the android id. It only
         // matters when no id is saved yet.
         return DeviceInfoUtils.getHashedDeviceId(ctx, deviceId == null ? "" : deviceId);
