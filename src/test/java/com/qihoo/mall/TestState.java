@@ -77,7 +77,7 @@ public final class TestState {
     public static void reset() {
         drop(PrefsHelper.class, "instance");
         // The statistics timer keeps running on its threads with an earlier application's context,
-        // and the report cache keeps that application's (deleted) folders.
+        // and the report cache keeps that application's (deleted) folders and storage choice.
         com.qihoo.sdk.report.timer.ReportTimer timer = (com.qihoo.sdk.report.timer.ReportTimer)
                 drop(com.qihoo.sdk.report.timer.ReportTimer.class, "instance");
         if (timer != null) {
@@ -85,6 +85,7 @@ public final class TestState {
         }
         drop(com.qihoo.sdk.report.cache.FileReportCache.class, "instance");
         drop(com.qihoo.sdk.report.cache.ReportCacheProxy.class, "store");
+        drop(com.qihoo.sdk.report.common.FileUtils.class, "cacheDir");
     }
 
     /** Clears the class's static field, giving what it held. */

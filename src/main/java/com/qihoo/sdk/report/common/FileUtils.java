@@ -170,9 +170,9 @@ public final class FileUtils {
                 }
             }
             if (null != bs) {
-                // Without mounted external storage the path is null, so available is -1 and the
-                // write is skipped unless the minimum is below -1.
-                long available = FileUtils.getAvailableBytes(FileUtils.getExternalStorageDir());
+                // Space is measured on the file system that holds the target file. If that cannot
+                // be read, available is -1 and the write is skipped unless the minimum is below -1.
+                long available = FileUtils.getAvailableBytes(file.getParentFile().getAbsolutePath());
                 long minStorageSize = ReportConfig.getMinStorageSize();
                 if (available > minStorageSize) {
                     FileOutputStream fos = null;
