@@ -43,14 +43,25 @@ public final class SessionManager {
     }
 
     public static void recordActivity(Context con, String name, long duration) {
-    	// loadSession takes the lock itself, so this method must not hold it when calling.
-    	SessionInfo session = loadSession(con);
+    	// loadSession takes the lock itself, so the JSON is read here while this method holds it.
+    	try{
+    		lock.acquire();
+    		String json = UserDataStore.getStringWithName("QH_SDK_sessionID", con, "session_json", null);
+    		SessionInfo session = json != null ? new SessionInfo(con, json) : null;
         if (session != null) {
             session.addActivity(con, name, duration);
             UserDataStore.putStringWithName("QH_SDK_sessionID", con, "session_json", session.toString());
             String setSessionValueMsg = session.toString();
             DeviceInfoUtils.logDebug("Session");
         }
+    	}catch(Exception e){
+    		StatAgent.recordEvent(con, DeviceInfoUtils.stackTraceToString(e), "dcsdk");
+    		e.printStackTrace();
+    	}finally{
+    		if(lock.availablePermits() == 0){
+    			lock.release();
+    		}
+    	}
     }
 
     /**
@@ -72,6 +83,9 @@ public final class SessionManager {
         		// acquire would block on the permit.
         		session = loadSession(con);
         		lock.acquire();
+        		if (currentTimeMillis - UserDataStore2.getLong2("QH_SDK_sessionID", con.getApplicationContext(), "session_save_time", (long) 0) <= ReportConfig.getSessionTimeout(con)) {
+        			return false;
+        		}
         		String timeOutMsg = "Session已超时" + (currentTimeMillis - saveTimeMillis) + "毫秒，生成新Session，SessionContinueMillis=" + ReportConfig.getSessionTimeout(con);
         		DeviceInfoUtils.logDebug("Session");
         		if (session != null) {
