@@ -31,16 +31,18 @@ public final class TimeCache {
     }
     
     /**
-     * Compares only the day of year, not the year, against the stored day number from
+     * Compares the day of year, and the year when one is stored, against the values from
      * setCurrentDate.
      */
     public static boolean isSameDay(Context con, String key) {
         long saveTimeDate = UserDataStore.getLong(con, key, (long) 0);
         Calendar calendar = Calendar.getInstance();
         long currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+        long saveYear = UserDataStore.getLong(con, key + "Year", (long) 0);
+        long currentYear = calendar.get(Calendar.YEAR);
         String infoMsg = "checkDateIsSame:" + key + "," + currentDay + "-" + saveTimeDate;
         DeviceInfoUtils.logDebug("TimeCache");
-        if (currentDay == saveTimeDate) {
+        if (currentDay == saveTimeDate && (saveYear == 0 || saveYear == currentYear)) {
             return true;
         } else {
             return false;
@@ -54,5 +56,6 @@ public final class TimeCache {
         String infoMsg = "setCurrentDate:" + key + "," + currentDay;
         DeviceInfoUtils.logDebug("TimeCache");
         UserDataStore.putLong(con, key, currentDay);
+        UserDataStore.putLong(con, key + "Year", (long) calendar.get(Calendar.YEAR));
     }
 }
