@@ -109,6 +109,7 @@ public final class RemoteConfig {
                 String data = "";
                 HttpGet request = new HttpGet(urlStr);
                 HttpClient httpClient = new DefaultHttpClient();
+                try {
                 HttpResponse response = httpClient.execute(request);
                 StatusLine status = response.getStatusLine();
                 int statusCode = status.getStatusCode();
@@ -175,6 +176,9 @@ public final class RemoteConfig {
                             }
                         }
                     }
+                }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         } catch (Exception e) {
