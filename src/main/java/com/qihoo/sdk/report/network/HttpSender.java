@@ -2,6 +2,7 @@ package com.qihoo.sdk.report.network;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.qihoo.sdk.report.StatAgent;
 import com.qihoo.sdk.report.cache.ReportCacheProxy;
@@ -153,11 +154,12 @@ public final class HttpSender implements NetworkSender {
     private static synchronized boolean postEvents(Context context,
                                                    JSONObject data) {
         boolean x = false;
+        HttpClient client = null;
 
         try {
             HttpPost post = buildPost(data);
 
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(post);
             int responseCode = response.getStatusLine().getStatusCode();
 
@@ -194,9 +196,14 @@ public final class HttpSender implements NetworkSender {
 
                 String logmsg = "Got exception while trying to submit event data: "
                         + data;
+                Log.w("QHStatAgent", logmsg, e);
 
             }
 
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return x;
