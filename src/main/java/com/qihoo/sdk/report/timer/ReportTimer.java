@@ -126,7 +126,7 @@ public final class ReportTimer {
         this.listener = listener;
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         if (this.timerFuture != null && !this.timerFuture.isCancelled()) {
             this.timerFuture.cancel(true);
         }
