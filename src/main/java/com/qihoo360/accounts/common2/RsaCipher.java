@@ -105,8 +105,8 @@ public final class RsaCipher {
         String publicKey = pKey;
         // 去掉PEM格式的首尾行
         if (publicKey != null && publicKey.contains("-BEGIN")) {
-            String temp = publicKey.substring(publicKey.indexOf("\n") + 1, publicKey.lastIndexOf("\n"));
-            publicKey = temp.substring(0, temp.lastIndexOf("\n"));
+            String temp = publicKey.substring(publicKey.indexOf("\n") + 1, publicKey.lastIndexOf("-END"));
+            publicKey = temp.substring(0, temp.lastIndexOf("\n")).trim();
         }
         byte[] keyBytes = TextCodec.decode(publicKey, 0);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
