@@ -53,6 +53,9 @@ public final class GenericRequest implements HttpRequest {
 
     @Override
     public String getCookie() {
+        if (qid == null && token == null) {
+            return null;
+        }
         return "Q=" + qid + "; T=" + token;
     }
 
