@@ -113,7 +113,7 @@ public final class CredentialVerifier {
                     finalTToken = reponseHeaders.get("T");
                 }
 
-                if (TextUtils.isEmpty(finalQToken) || TextUtils.isEmpty(finalTToken)) {
+                if (baseResponse.info != null && (TextUtils.isEmpty(finalQToken) || TextUtils.isEmpty(finalTToken))) {
                     String lQid = baseResponse.info.qToken;
                     String lTid = baseResponse.info.tToken;
 
