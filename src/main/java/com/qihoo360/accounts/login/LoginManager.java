@@ -156,8 +156,8 @@ public final class LoginManager {
                                                 tid = responseParams.get("T");
                                             }
                                             // Login fails with 20002 only when both the headers
-                                            // and the body lack a Q or T. The account below always
-                                            // takes its tokens from the body.
+                                            // and the body lack a Q or T. The account below takes
+                                            // its tokens from the headers, or else from the body.
                                             if (TextUtils.isEmpty(qid) || TextUtils.isEmpty(tid)) {
                                                 String lQid = baseResponse.info.qToken;
                                                 String lTid = baseResponse.info.tToken;
@@ -168,6 +168,8 @@ public final class LoginManager {
                                                     // Ends the worker thread without posting success.
                                                     return;
                                                 }
+                                                qid = lQid;
+                                                tid = lTid;
                                             }
 
 
@@ -175,8 +177,8 @@ public final class LoginManager {
                                             account.uid = uid;
                                             account.qid = baseResponse.info.qid;
                                             account.username = baseResponse.info.username;
-                                            account.qToken = baseResponse.info.qToken;
-                                            account.tToken = baseResponse.info.tToken;
+                                            account.qToken = qid;
+                                            account.tToken = tid;
                                             account.loginEmail = baseResponse.info.loginEmail;
 
                                             account.nickname = baseResponse.info.nickname;
