@@ -247,8 +247,9 @@ public final class SmsCodeAuth extends BaseTask {
           if (callback != null) {
             callback.onOpen();
           }
-          if (!awaitingCode) {
+          if (awaitingCode) {
           /* 注册短信广播接受接受短信 */
+            awaitingCode = false;
             smsReceiver = new SmsReceiver();
             context.registerReceiver(smsReceiver, SmsReceiver.createIntentFilter());
             handler.postDelayed(timeoutTask, 30 * 1000);
