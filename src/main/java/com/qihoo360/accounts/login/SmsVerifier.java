@@ -81,6 +81,7 @@ public final class SmsVerifier extends BaseTask {
             // The device id may be unavailable; an empty string is used then.
         }
         sessionToken = Md5Utils.md5Hex(Long.toString(System.currentTimeMillis()) + imei + new SecureRandom().nextLong());
+        checkRequest = null;
         final String pwm5 = this.password;
         final String token = this.sessionToken;
         final StringBuffer msgText = new StringBuffer();
