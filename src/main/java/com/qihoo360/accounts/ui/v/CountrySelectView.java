@@ -203,7 +203,7 @@ public class CountrySelectView extends LinearLayout implements RpcListener {
             CountryRepository.saveCountries(getContext(), loadedJsonString);
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 }
