@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.qihoo360.accounts.R;
 
 /**
@@ -18,6 +21,8 @@ public class IcsLinearLayout extends LinearLayout {
     private Drawable divider;
     private int showDividers;
     private int dividerPadding;
+    // Margin each child had before onMeasure replaced it with the divider size.
+    private final Map<View, Integer> marginBeforeDivider = new WeakHashMap<View, Integer>();
 
     public IcsLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -104,9 +109,24 @@ public class IcsLinearLayout extends LinearLayout {
                 if (orientation == LinearLayout.VERTICAL) {
                     // This overwrites any margin given in XML with the divider size, which is the
                     // space onDraw paints into.
+                    if (!marginBeforeDivider.containsKey(child)) {
+                        marginBeforeDivider.put(child, lp.topMargin);
+                    }
                     lp.topMargin = dividerHeight;
                 } else {
+                    if (!marginBeforeDivider.containsKey(child)) {
+                        marginBeforeDivider.put(child, lp.leftMargin);
+                    }
                     lp.leftMargin = dividerWidth;
+                }
+            } else {
+                Integer oldMargin = marginBeforeDivider.remove(child);
+                if (oldMargin != null) {
+                    if (orientation == LinearLayout.VERTICAL) {
+                        lp.topMargin = oldMargin;
+                    } else {
+                        lp.leftMargin = oldMargin;
+                    }
                 }
             }
         }
