@@ -58,9 +58,8 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
     };
     /**
      * Enter on the password field hides the keyboard, moves the cursor to the end and submits.
-     * onKey fires for both key down and key up, and once the first call has started a request, the
-     * requesting check in doRegister stops the second. Returning false for other keys lets normal
-     * typing through.
+     * onKey fires for both key down and key up, and only key up submits. Returning false for other
+     * keys lets normal typing through.
      */
     private final View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
         @Override
@@ -70,7 +69,9 @@ public class RegisterDownSmsView extends LinearLayout implements View.OnClickLis
                 ret = true;
                 AccountUiHelper.hideSoftInput(context, passwordText);
                 passwordText.setSelection(passwordText.getText().toString().length());
-                doRegister();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    doRegister();
+                }
             } else {
                 ret = false;
             }
