@@ -396,6 +396,9 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
             // Enter in the password or captcha field submits. The event is consumed, so the field
             // gets no newline.
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideSoftInput(context, passwordInput);
                 passwordInput.setSelection(passwordInput.getText().toString().length());
                 submitRegister();
