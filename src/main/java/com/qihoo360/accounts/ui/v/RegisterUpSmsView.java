@@ -142,6 +142,9 @@ public class RegisterUpSmsView extends LinearLayout
 			final boolean isKeyEnter = keyCode == KeyEvent.KEYCODE_ENTER;
 			// Enter submits. Returning true keeps the key from reaching the field.
 			if (isKeyEnter) {
+				if (event.getAction() != KeyEvent.ACTION_UP) {
+					return true;
+				}
 				AccountUiHelper.hideSoftInput(context, passwordText);
 				int len = passwordText.getText().toString().length();
 				passwordText.setSelection(len);
@@ -202,6 +205,7 @@ public class RegisterUpSmsView extends LinearLayout
 		@Override
 		public final void onRequestSuccess(AccountInfo accountInfo) {
 			RegisterUpSmsView.this.registering = false;
+			dismissLoadingDialog();
 			// Logs in with the returned account before the host's result handler is notified.
 			AccountUiHelper.loginWithCredentials(RegisterUpSmsView.this.host,
 					context, accountInfo);
