@@ -59,14 +59,10 @@ public class SafeWebView extends WebView {
 
 		if (!TextUtils.isEmpty(interfaceName)) {
 			javascriptInterfaces.put(interfaceName, obj);
-			// The script is built only while pendingUrl is empty. Later registrations reload that
-			// same script, which reflects the interfaces present when it was built.
-			if (!TextUtils.isEmpty(pendingUrl)) {
-				reloadUrl();
-			} else {
-				pendingUrl = buildInjectionScript();
-				reloadUrl();
-			}
+			// The script is rebuilt on every registration, so it reflects all interfaces
+			// registered so far.
+			pendingUrl = buildInjectionScript();
+			reloadUrl();
 		}
 	}
 
