@@ -68,6 +68,7 @@ public final class LeaderElection {
     }
 
     public final void stop() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mRegistered) {
             mContext.unregisterReceiver(mStatusReceiver);
             mRegistered = false;
