@@ -197,19 +197,21 @@ public final class LocalNodeRegistry {
         if (agentRef != null) {
             ConnectSession agent = agentRef.get();
             if (agent != null) {
-                Iterator<Entry<String, NodeInfo>> iterator = nodes.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Entry<String, NodeInfo> entry = iterator.next();
-                    NodeInfo registration = entry.getValue();
-                    if (registration != null) {
-                        if (!registration.bound) {
-                            if (Logger.isEnabled()) {
-                                Logger.log("LocalNodeAgent:bind app:" + registration.packageName
-                                        + " appId:" + registration.registerId
-                                        + " registerId:" + registration.appId);
-                            }
+                synchronized (nodes) {
+                    Iterator<Entry<String, NodeInfo>> iterator = nodes.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Entry<String, NodeInfo> entry = iterator.next();
+                        NodeInfo registration = entry.getValue();
+                        if (registration != null) {
+                            if (!registration.bound) {
+                                if (Logger.isEnabled()) {
+                                    Logger.log("LocalNodeAgent:bind app:" + registration.packageName
+                                            + " appId:" + registration.registerId
+                                            + " registerId:" + registration.appId);
+                                }
 
-                            agent.bind(registration.registerId, registration.appId);
+                                agent.bind(registration.registerId, registration.appId);
+                            }
                         }
                     }
                 }
@@ -290,7 +292,9 @@ public final class LocalNodeRegistry {
      */
     private void retryPendingAndPurge() {
         LinkedList<QueuedMessage> zombies = new LinkedList<LocalNodeRegistry.QueuedMessage>();
-        zombies.addAll(pendingMessages);
+        synchronized (pendingMessages) {
+            zombies.addAll(pendingMessages);
+        }
 
         for (QueuedMessage zombieMessage : zombies) {
             if (zombieMessage == null) {
