@@ -43,6 +43,7 @@ public final class PushRelay {
     private final String appId;
     private final RemoteServiceConnection serviceConnection;
     private LocalHeartBeat remotePush;
+    private boolean bound;
     private DisconnectListener listener;
     /**
      * True while switching targets; forward and isRegistered return early meanwhile.
@@ -65,7 +66,9 @@ public final class PushRelay {
     private void bindHeartBeat() {
         Intent intent = new Intent("com.qihoo360.pushsdk.ACTION_LOCAL_HEART_BEAT");
         intent.setPackage(targetPackage);
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            bound = true;
+        }
 
         heartBeatHandler.sendEmptyMessageDelayed(MSG_HEART_BEAT, HEART_BEAT_DELAY);
         suspended = false;
@@ -98,7 +101,7 @@ public final class PushRelay {
 
     /**
      * An empty target is ignored. Suspending and cancelling the heartbeat first keeps it from
-     * firing against the old target; the old service is unbound only if it had connected.
+     * firing against the old target; the old service is unbound if a bind to it was made.
      */
     public final void switchTarget(String targetPackage) {
         if (TextUtils.isEmpty(targetPackage)) {
@@ -107,10 +110,11 @@ public final class PushRelay {
 
         suspended = true;
         heartBeatHandler.removeMessages(MSG_HEART_BEAT);
-        if (remotePush != null) {
+        if (bound) {
             context.unbindService(serviceConnection);
-            remotePush = null;
+            bound = false;
         }
+        remotePush = null;
 
         this.targetPackage = targetPackage;
         if (ownPackage.equals(targetPackage)) {
