@@ -66,8 +66,9 @@ public final class ConnectSession {
      * Runs the task on the task pool, if one has been started
      */
     private void submit(Task task) {
-        if (this.taskPool != null) {
-            this.taskPool.execute(task);
+        ThreadPool pool = this.taskPool;
+        if (pool != null) {
+            pool.execute(task);
         }
     }
 
@@ -309,7 +310,7 @@ public final class ConnectSession {
                                 }
                                 session.disconnect();
                             }
-                            if (Math.abs(timestamp - session.lastPingTime) >= session.keepaliveTimeout) {
+                            if (Math.abs(timestamp - session.lastPingTime) >= session.keepaliveTimeout * 1000L) {
                                 session.submit(new SendPingTask(session, session.socketConnector));
                                 session.lastPingTime = timestamp;
                             }
