@@ -45,6 +45,8 @@ public final class SocketConnector {
                         Logger.log("HBConnecttry to connect:" + host + ":" + port);
                     }
                     try {
+                        reader = null;
+                        writer = null;
                         if (socket != null) {
                             socket.close();
                             socket = null;
@@ -66,6 +68,9 @@ public final class SocketConnector {
                     }
                 }
             }
+        }
+        if (socket == null || !socket.isConnected()) {
+            throw new IOException("unable to connect to any server");
         }
     }
 
