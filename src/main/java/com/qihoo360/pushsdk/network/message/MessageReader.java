@@ -218,6 +218,8 @@ public final class MessageReader {
                     }
                 }
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception ignored) {
         }
         return message;
