@@ -13,7 +13,7 @@ public final class OutgoingMessage {
     }
 
     private static byte[] encodeWithPayload(String str, byte[] bytes) {
-        short strLength = (short) str.length();
+        short strLength = (short) str.getBytes().length;
         int byteLength = bytes.length;
 
         byte[] majorVersionData = MetaDataReader.shortToBytes((short) 5);
@@ -98,7 +98,7 @@ public final class OutgoingMessage {
     }
 
     private static byte[] encodeText(short type, String content) {
-        short contentLength = (short) content.length();
+        short contentLength = (short) content.getBytes().length;
 
         byte[] majorVersionData = MetaDataReader.shortToBytes((short) 5);
         byte[] typeData = MetaDataReader.shortToBytes(type);
