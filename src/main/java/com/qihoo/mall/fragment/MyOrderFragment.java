@@ -86,6 +86,10 @@ public class MyOrderFragment extends NetworkFragment implements ObserverManager.
             @Override
             public void onResult(HttpRequestTask request, Object result) {
                 if (request.resultCode != 0) {
+                    if (!refresh) {
+                        pageIndex--;
+                    }
+                    orderList.onRefreshComplete();
                     showError();
                     return;
                 }
