@@ -55,6 +55,9 @@ public class FindPwdByMobileCaptchaView extends LinearLayout implements View.OnC
             boolean ret = false;
 
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideSoftInput(context, captchaText);
                 captchaText.setSelection(captchaText.getText().toString()
                         .length());

@@ -167,6 +167,9 @@ public class FindPwdByMobileView extends LinearLayout implements View.OnClickLis
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideSoftInput(context, phoneInput);
                 // Moves the cursor to the end of the typed number.
                 phoneInput.setSelection(phoneInput.getText().toString().length());

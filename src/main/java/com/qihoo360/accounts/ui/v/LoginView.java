@@ -132,6 +132,9 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
         final public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean result = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideSoftInput(context, passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 login();

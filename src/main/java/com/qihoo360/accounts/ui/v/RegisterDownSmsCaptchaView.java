@@ -73,6 +73,9 @@ public class RegisterDownSmsCaptchaView extends LinearLayout implements View.OnC
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 AccountUiHelper.hideSoftInput(context, captchaText);
                 captchaText.setSelection(captchaText.getText().toString()
                         .length());
