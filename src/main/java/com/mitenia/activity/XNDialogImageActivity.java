@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mitenia.chat.ChatManager;
-import com.mitenia.image.ImageZoomAttacher;
 import com.mitenia.voice.BitmapDecoder;
 import com.mitenia.voice.BusyFlag;
 import com.mitenia.res.R;
@@ -33,6 +32,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen viewer for one picture described by the intent extras "url", "extension" and
@@ -52,7 +53,7 @@ public class XNDialogImageActivity extends Activity {
 	 * non-GIF path.
 	 */
 	public static Handler messageHandler;
-	private ImageZoomAttacher imageAttacher;
+	private PhotoViewAttacher imageAttacher;
 	/**
 	 * These timestamps tell a tap on the GIF view (under 500 ms) from a longer press.
 	 */
@@ -284,11 +285,11 @@ public class XNDialogImageActivity extends Activity {
 					// The zoom attacher is built only when this message arrives. For a local file,
 					// the message is sent right after the bitmap is set.
 					case 100:
-						imageAttacher = new ImageZoomAttacher(imageView);
+						imageAttacher = new PhotoViewAttacher(imageView);
 						imageAttacher
-								.setImageZoomListener(new ImageZoomAttacher.ImageZoomListener() {
+								.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 									@Override
-									public void onViewTap() {
+									public void onViewTap(View view, float x, float y) {
 										BusyFlag.waitWhileBusy();
 										if (bottomLayout.getVisibility() == View.VISIBLE) {
 											bottomLayout
