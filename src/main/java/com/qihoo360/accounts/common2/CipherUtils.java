@@ -1,5 +1,7 @@
 package com.qihoo360.accounts.common2;
 
+import android.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -25,7 +27,7 @@ public final class CipherUtils {
 			final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, zeroIv);
 			final byte[] errorcodeData = cipher.doFinal(data.getBytes());
-			encryptDesText = TextCodec.encode(errorcodeData);
+			encryptDesText = Base64.encodeToString(errorcodeData, Base64.NO_WRAP);
 		} catch (final Exception e) {
 			return encryptDesText;
 		}
@@ -48,7 +50,7 @@ public final class CipherUtils {
 			return decryptedData;
 		}
 		try {
-			final byte[] byteMi = TextCodec.decode(decryptText, 3);
+			final byte[] byteMi = Base64.decode(decryptText, 3);
 			final IvParameterSpec zeroIv = new IvParameterSpec(key.getBytes());
 			final SecretKeySpec sKeySpec = new SecretKeySpec(key.getBytes(),
 					"DES");
@@ -65,7 +67,7 @@ public final class CipherUtils {
 		String encryptDesText = "";
 		try {
 			byte[] d = runDesCipher(data.getBytes(), key, Cipher.ENCRYPT_MODE);
-			encryptDesText = TextCodec.encode(d);
+			encryptDesText = Base64.encodeToString(d, Base64.NO_WRAP);
 		} catch (Exception e) {
 		}
 		return encryptDesText;
@@ -74,7 +76,7 @@ public final class CipherUtils {
 	public static String decryptDesFromText(String decryptText, String key) {
 		String decryptedData = "";
 		try {
-			byte[] decryptTextByte = TextCodec.decode(decryptText, 3);
+			byte[] decryptTextByte = Base64.decode(decryptText, 3);
 			byte[] byteMi = runDesCipher(decryptTextByte, key,
 					Cipher.DECRYPT_MODE);
 			if (byteMi != null) {

@@ -1,5 +1,7 @@
 package com.qihoo360.accounts.common2;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,7 +49,7 @@ public final class RsaCipher {
                 byte[] cbytes = cipher.doFinal(temp);
                 System.arraycopy(cbytes, 0, allBytes, (offset / 117) * 128, cbytes.length);
             }
-            encrypted = new String(TextCodec.encode(allBytes));
+            encrypted = Base64.encodeToString(allBytes, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +72,7 @@ public final class RsaCipher {
             PublicKey publicKey = generatePublicKey("RSA", key);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, publicKey);
-            byte[] encryptedBytes = TextCodec.decode(seed, 3);
+            byte[] encryptedBytes = Base64.decode(seed, 3);
             InputStream is = new ByteArrayInputStream(encryptedBytes);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Ciphertext is read in 128-byte blocks, the size encrypt writes. A short trailing
@@ -108,7 +110,7 @@ public final class RsaCipher {
             String temp = publicKey.substring(publicKey.indexOf("\n") + 1, publicKey.lastIndexOf("-END"));
             publicKey = temp.substring(0, temp.lastIndexOf("\n")).trim();
         }
-        byte[] keyBytes = TextCodec.decode(publicKey, 0);
+        byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
         PublicKey generatePublic = keyFactory.generatePublic(keySpec);
