@@ -355,24 +355,16 @@ public final class AccountUiHelper {
         }
     }
 
-    private static String pendingAccount;
-    private static String pendingPhone;
+    private static String pendingMailUrl;
     private static String pendingEmail;
+    private static String pendingPassword;
 
-    public static void setPendingAccount(String account) {
-        pendingAccount = account;
+    public static void setPendingMailUrl(String url) {
+        pendingMailUrl = url;
     }
 
-    public static String getPendingAccount() {
-        return pendingAccount;
-    }
-
-    public static void setPendingPhone(String phone) {
-        pendingPhone = phone;
-    }
-
-    public static String getPendingPhone() {
-        return pendingPhone;
+    public static String getPendingMailUrl() {
+        return pendingMailUrl;
     }
 
     public static void setPendingEmail(String email) {
@@ -381,6 +373,14 @@ public final class AccountUiHelper {
 
     public static String getPendingEmail() {
         return pendingEmail;
+    }
+
+    public static void setPendingPassword(String password) {
+        pendingPassword = password;
+    }
+
+    public static String getPendingPassword() {
+        return pendingPassword;
     }
 
     public static void dismissDialogSafely(Context context, Dialog dlg) {

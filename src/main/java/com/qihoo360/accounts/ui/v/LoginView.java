@@ -209,8 +209,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
                 int index = email.indexOf("@");
                 loginUrl = "http://mail." + email.substring(index + 1, email.length());
             }
-            AccountUiHelper.setPendingAccount(loginUrl);
-            AccountUiHelper.setPendingPhone(account);
+            AccountUiHelper.setPendingMailUrl(loginUrl);
+            AccountUiHelper.setPendingEmail(account);
             errorDialog = AccountUiHelper.showErrorDialog(context, LoginView.this, 1, 10002, 20109, "");
         }
 
@@ -403,7 +403,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
         } else if (v.getId() == R.id.add_accounts_dialog_error_cancel_btn) {
             dismissErrorDialog();
         } else if (v.getId() == R.id.add_accounts_dialog_error_ok_btn) {
-            // Closes the dialog, fills the register email screen with the pending phone, and
+            // Closes the dialog, fills the register email screen with the pending email, and
             // navigates there.
             dismissErrorDialog();
             final RegisterEmailActiveView emailActiveView = (RegisterEmailActiveView) navigator
@@ -412,8 +412,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
             final TextView phoneView = (TextView) emailActiveView
                     .findViewById(R.id.register_email_addr);
 
-            phoneView.setText(AccountUiHelper.getPendingPhone());
-            AccountUiHelper.setPendingEmail(passwordEdit.getText().toString());
+            phoneView.setText(AccountUiHelper.getPendingEmail());
+            AccountUiHelper.setPendingPassword(passwordEdit.getText().toString());
             navigator.navigate(5);
         }
     }

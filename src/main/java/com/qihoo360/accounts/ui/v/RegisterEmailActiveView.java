@@ -14,7 +14,7 @@ import com.qihoo360.accounts.ui.dialog.AccountUiHelper;
 
 /**
  * Screen shown after email registration. Its dialog's cancel button fetches user info for the
- * pending phone. The OK button logs in with the pending values.
+ * pending email. The OK button logs in with the pending values.
  */
 public class RegisterEmailActiveView extends LinearLayout implements View.OnClickListener {
     private Context context;
@@ -24,7 +24,7 @@ public class RegisterEmailActiveView extends LinearLayout implements View.OnClic
     private TimeoutDialog progressDialog;
     private Dialog dialog;
 
-    private String captchaCode;
+    private String mailUrl;
     /**
      * Static and shared by all instances. This class never reads it itself, and it only changes
      * through the static accessors.
@@ -80,8 +80,8 @@ public class RegisterEmailActiveView extends LinearLayout implements View.OnClic
     }
 
     private void requestCaptcha() {
-        captchaCode = AccountUiHelper.getPendingAccount();
-        AccountUiHelper.openLink(context, captchaCode);
+        mailUrl = AccountUiHelper.getPendingMailUrl();
+        AccountUiHelper.openLink(context, mailUrl);
         // This view is passed as the click listener, so the dialog's buttons are handled in
         // onClick.
         dialog = AccountUiHelper.showErrorDialog(context, this,
@@ -112,15 +112,15 @@ public class RegisterEmailActiveView extends LinearLayout implements View.OnClic
                 progressDialog = AccountUiHelper.showLoadingDialog(context, 5);
                 progressDialog.setDismissListener(dismissListener);
                 final UserInfoFetcher auth = new UserInfoFetcher(context.getApplicationContext(), host.getAccountClient(), host.getLooper(), callback);
-                auth.fetchUserInfo(AccountUiHelper.getPendingPhone(), "");
+                auth.fetchUserInfo(AccountUiHelper.getPendingEmail(), "");
             }
         } else if (id == R.id.add_accounts_dialog_error_ok_btn) {
             dismissErrorDialog();
             host.navigate(0);
-            ((LoginView) host.getLoginView()).setAccount(AccountUiHelper.getPendingPhone());
-            ((LoginView) host.getLoginView()).setPassword(AccountUiHelper.getPendingEmail());
-            AccountUiHelper.setPendingPhone("");
+            ((LoginView) host.getLoginView()).setAccount(AccountUiHelper.getPendingEmail());
+            ((LoginView) host.getLoginView()).setPassword(AccountUiHelper.getPendingPassword());
             AccountUiHelper.setPendingEmail("");
+            AccountUiHelper.setPendingPassword("");
             ((LoginView) host.getLoginView()).login();
         }
     }

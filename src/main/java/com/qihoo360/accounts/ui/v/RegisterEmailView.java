@@ -272,13 +272,13 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
 
 
     /**
-     * Closes both dialogs and clears the pending phone and email values.
+     * Closes both dialogs and clears the pending email and password values.
      */
     public final void reset() {
         AccountUiHelper.dismissDialog(loadingDialog);
         AccountUiHelper.dismissDialog(errorDialog);
-        AccountUiHelper.setPendingPhone("");
         AccountUiHelper.setPendingEmail("");
+        AccountUiHelper.setPendingPassword("");
     }
 
     /**
@@ -436,21 +436,21 @@ public class RegisterEmailView extends LinearLayout implements View.OnClickListe
         }
 
         @Override
-        public final void onAuthToken(String phone) {
-            if (TextUtils.isEmpty(phone)) {
+        public final void onAuthToken(String mailUrl) {
+            if (TextUtils.isEmpty(mailUrl)) {
                 // Fall back to the mail host of the entered address
                 String account = accountInput.getText().toString();
-                phone = "http://mail." + account.substring(account.indexOf("@") + 1, account.length());
+                mailUrl = "http://mail." + account.substring(account.indexOf("@") + 1, account.length());
             }
 
             // The filled-in or fallback value is stored before navigating to view 5.
-            AccountUiHelper.setPendingAccount(phone);
+            AccountUiHelper.setPendingMailUrl(mailUrl);
             submitting = false;
             dismissLoading();
 
             ((TextView) host.getRegisterView().findViewById(R.id.register_email_addr)).setText(accountInput.getText());
-            AccountUiHelper.setPendingPhone(accountInput.getText().toString());
-            AccountUiHelper.setPendingEmail(passwordInput.getText().toString());
+            AccountUiHelper.setPendingEmail(accountInput.getText().toString());
+            AccountUiHelper.setPendingPassword(passwordInput.getText().toString());
 
             host.navigate(5);
         }

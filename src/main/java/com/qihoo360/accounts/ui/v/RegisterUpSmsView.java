@@ -190,9 +190,9 @@ public class RegisterUpSmsView extends LinearLayout
 			// For this code, the phone from data and the field text are stored. The error dialog's
 			// OK button then logs in with them.
 			if (errorCode == 1037) {
-				AccountUiHelper.setPendingPhone(data);
+				AccountUiHelper.setPendingEmail(data);
 				AccountUiHelper
-						.setPendingEmail(passwordText.getText().toString());
+						.setPendingPassword(passwordText.getText().toString());
 				errorDialog = AccountUiHelper.showErrorDialog(context, RegisterUpSmsView.this, 2, apiType,
 						201012, data);
 			} else {
@@ -301,7 +301,7 @@ public class RegisterUpSmsView extends LinearLayout
 			showErrorDialog();
 			host.navigate(0);
 			LoginView loginView = (LoginView) host.getLoginView();
-			loginView.setAccount(AccountUiHelper.getPendingPhone());
+			loginView.setAccount(AccountUiHelper.getPendingEmail());
 			((LoginView) host.getLoginView()).setPassword(passwordText.getText()
 					.toString());
 
