@@ -46,7 +46,7 @@ public class UCActivity extends AddAccountActivity {
     }
 
     @Override
-    public final void onAccountAddFailed(final AccountInfo account) {
+    public final void onAccountRegistered(final AccountInfo account) {
         finishLogin(account);
     }
 }

@@ -17,7 +17,7 @@ import com.qihoo360.accounts.ui.dialog.AccountUiHelper;
 import com.qihoo360.accounts.ui.v.FindPwdByMobileCaptchaView;
 import com.qihoo360.accounts.ui.v.FindPwdByMobileSavePwdView;
 import com.qihoo360.accounts.ui.v.FindPwdByMobileView;
-import com.qihoo360.accounts.ui.v.FailureHandler;
+import com.qihoo360.accounts.ui.v.LoginHandler;
 import com.qihoo360.accounts.ui.v.LoginView;
 import com.qihoo360.accounts.ui.v.RegisterDownSmsCaptchaView;
 import com.qihoo360.accounts.ui.v.RegisterDownSmsView;
@@ -33,7 +33,7 @@ import com.qihoo360.accounts.ui.v.ViewHost;
  * them with showStep. Subclasses supply the result callbacks and may supply the options bundle.
  */
 public abstract class AddAccountActivity extends Activity
-        implements View.OnClickListener, FailureHandler, SuccessHandler {
+        implements View.OnClickListener, LoginHandler, SuccessHandler {
     private View loginLayout, registerLayout, findPwdLayout;
     private View registerEmailLayout, emailActiveLayout;
     private View upSmsLayout, downSmsLayout, downSmsCaptchaLayout;
@@ -119,7 +119,7 @@ public abstract class AddAccountActivity extends Activity
         }
 
         @Override
-        public final FailureHandler getLoginCallback() {
+        public final LoginHandler getLoginCallback() {
             return AddAccountActivity.this;
         }
 
@@ -381,18 +381,18 @@ public abstract class AddAccountActivity extends Activity
     }
 
     @Override
-    public final void onFailure(AccountInfo errorInfo) {
-        onAccountAdded(errorInfo);
+    public final void onLogin(AccountInfo accountInfo) {
+        onAccountAdded(accountInfo);
     }
 
     public abstract void onAccountAdded(AccountInfo accountData);
 
     @Override
     public final void onResult(AccountInfo accountInfo) {
-        onAccountAddFailed(accountInfo);
+        onAccountRegistered(accountInfo);
     }
 
-    public abstract void onAccountAddFailed(AccountInfo accountInfo);
+    public abstract void onAccountRegistered(AccountInfo accountInfo);
 
     @Override
     protected void onDestroy() {

@@ -197,7 +197,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
             loggingIn = false;
             // Credentials are stored before the host is told about the success.
             AccountUiHelper.loginWithCredentials(navigator, context, loginedAccount);
-            navigator.getLoginCallback().onFailure(loginedAccount);
+            navigator.getLoginCallback().onLogin(loginedAccount);
         }
 
         @Override

@@ -15,7 +15,7 @@ public interface ViewHost {
 
 	AccountApi getAccountClient();
 
-	FailureHandler getLoginCallback();
+	LoginHandler getLoginCallback();
 
 	SuccessHandler getResultHandler();
 
