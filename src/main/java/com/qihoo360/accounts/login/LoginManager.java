@@ -59,29 +59,29 @@ public final class LoginManager {
 	/**
      * 登录
      */
-    public final void login(String username, final String password, final String clientId,
-            final String clientSecret, final String verifyCode) {
+    public final void login(String username, final String password, final String captchaId,
+            final String captchaText, final String headType) {
         // username must be non-null because it is trimmed before any check. Results are never
         // returned: each outcome is posted as what 0 (AccountInfo), 1 (failure: arg1 category,
         // arg2 code), 11, 12 or 13.
         final String uid = username.trim();
-        // Checks run in order: network, required fields, then client pairing. The first failure
+        // Checks run in order: network, required fields, then the captcha pair. The first failure
         // posts one message and no thread starts.
         if (!NetworkUtils.isNetworkAvailable(context)) {
             handler.obtainMessage(1, 10001, 20100).sendToTarget();
             return;
         }
 
-        // verifyCode is required like the password; an empty one fails with 10002/20015.
+        // headType is required like the password; an empty one fails with 10002/20015.
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(password)
-                || TextUtils.isEmpty(verifyCode)) {
+                || TextUtils.isEmpty(headType)) {
             handler.obtainMessage(1, 10002, 20015).sendToTarget();
             return;
         }
 
-        // A secret without an id is rejected. An id without a secret is accepted and simply sends
-        // no client credentials.
-        if ((clientId == null || "".equals(clientId)) && (clientSecret != null && !clientSecret.equals(""))) {
+        // Captcha text without an id is rejected. An id without text is accepted and simply sends
+        // no captcha.
+        if ((captchaId == null || "".equals(captchaId)) && (captchaText != null && !captchaText.equals(""))) {
             handler.obtainMessage(1, 20016, 0).sendToTarget();
             return;
         }
@@ -91,14 +91,14 @@ public final class LoginManager {
             @Override
             public void run() {
                 try {
-                    ClientCredentials clientCreds = null;
-                    // Credentials are sent only when both id and secret are non-empty; otherwise
+                    ClientCredentials captcha = null;
+                    // The captcha is sent only when both id and text are non-empty; otherwise
                     // null is passed.
-                    if ((!TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(clientSecret))) {
-                        clientCreds = new ClientCredentials(clientId, clientSecret);
+                    if ((!TextUtils.isEmpty(captchaId) && !TextUtils.isEmpty(captchaText))) {
+                        captcha = new ClientCredentials(captchaId, captchaText);
                     }
-                    LoginRequest loginRequest = new LoginRequest(context, config, clientCreds, uid, password,
-                            false, verifyCode);
+                    LoginRequest loginRequest = new LoginRequest(context, config, captcha, uid, password,
+                            false, headType);
                     DecryptingRequest httpRequest = new DecryptingRequest(loginRequest);
                     String response = httpRequest.execute();
 
