@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.mitenia.activity.ChatActivity;
 import com.mitenia.chat.ChatManager;
 import com.mitenia.db.ChatDao;
-import com.mitenia.model.ChatMessage;
 import com.mitenia.res.R;
 
 import org.json.JSONException;
@@ -22,13 +21,11 @@ final class UploadHandler extends Handler {
     final VoiceUploader uploader;
     private final Boolean silent;
     private final Context context;
-    private final ChatMessage fallbackMessage;
 
     UploadHandler(VoiceUploader voiceUploader, Boolean silent, Context context) {
         this.uploader = voiceUploader;
         this.silent = silent;
         this.context = context;
-        this.fallbackMessage = null;
     }
 
     @Override
