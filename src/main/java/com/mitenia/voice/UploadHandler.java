@@ -47,25 +47,15 @@ final class UploadHandler extends Handler {
                         String extension = json.getString("extension");
                         String length = json.getString("length");
 
-                        if (!silent) {
-                            // Server values replace the local placeholders: the local path becomes
-                            // the returned url, and flag is set back to "0".
-                            this.uploader.pendingRecord.setNickname(url);
-                            this.uploader.pendingRecord.setAvatar(mp3);
-                            this.uploader.pendingRecord.setLocation(extension);
-                            this.uploader.pendingRecord.setTitle(size);
-                            this.uploader.pendingRecord.setDuration(length);
-                            this.uploader.pendingRecord.setFlag(String.valueOf(0));
-                            ChatActivity.getInstance().dispatchMessage(context, "", this.uploader.pendingRecord, true);
-                        } else {
-                            this.uploader.pendingRecord.setNickname(url);
-                            this.uploader.pendingRecord.setAvatar(mp3);
-                            this.uploader.pendingRecord.setLocation(extension);
-                            this.uploader.pendingRecord.setTitle(size);
-                            this.uploader.pendingRecord.setDuration(length);
-                            this.uploader.pendingRecord.setFlag(String.valueOf(0));
-                            ChatActivity.getInstance().dispatchMessage(context, "", this.uploader.pendingRecord, false);
-                        }
+                        // Server values replace the local placeholders: the local path becomes
+                        // the returned url, and flag is set back to "0".
+                        this.uploader.pendingRecord.setNickname(url);
+                        this.uploader.pendingRecord.setAvatar(mp3);
+                        this.uploader.pendingRecord.setLocation(extension);
+                        this.uploader.pendingRecord.setTitle(size);
+                        this.uploader.pendingRecord.setDuration(length);
+                        this.uploader.pendingRecord.setFlag(String.valueOf(0));
+                        ChatActivity.getInstance().dispatchMessage(context, "", this.uploader.pendingRecord, !silent);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
