@@ -43,11 +43,10 @@ public final class SessionManager {
     }
 
     public static void recordActivity(Context con, String name, long duration) {
-    	// loadSession takes the lock itself, so the JSON is read here while this method holds it.
+    	// loadSession takes the lock itself, so the session is read here while this method holds it.
     	try{
     		lock.acquire();
-    		String json = UserDataStore.getStringWithName("QH_SDK_sessionID", con, "session_json", null);
-    		SessionInfo session = json != null ? new SessionInfo(con, json) : null;
+    		SessionInfo session = readSession(con);
         if (session != null) {
             session.addActivity(con, name, duration);
             UserDataStore.putStringWithName("QH_SDK_sessionID", con, "session_json", session.toString());
@@ -184,10 +183,7 @@ public final class SessionManager {
         SessionInfo sessionInfo = null;
         try{
         	lock.acquire();
-        	String json = UserDataStore.getStringWithName("QH_SDK_sessionID", con, "session_json", null);
-            if (json != null) {
-            	sessionInfo = new SessionInfo(con, json);
-            }
+        	sessionInfo = readSession(con);
         }catch(Exception e){
         	StatAgent.recordEvent(con, DeviceInfoUtils.stackTraceToString(e), "dcsdk");
         	e.printStackTrace();
@@ -197,5 +193,11 @@ public final class SessionManager {
       		}
         }
         return sessionInfo;
+    }
+
+    /** The stored session, or null when none is stored. The caller holds the lock. */
+    private static SessionInfo readSession(Context con) {
+        String json = UserDataStore.getStringWithName("QH_SDK_sessionID", con, "session_json", null);
+        return json != null ? new SessionInfo(con, json) : null;
     }
 }
