@@ -43,9 +43,9 @@ public final class HttpTaskRunner {
 	private static Handler handler = null;
 
 	/**
-	 * A 10240-byte buffer; each postMultipart call reads through its own buffer of this size.
+	 * Size of the buffer each postMultipart call reads its files through.
 	 */
-	private static byte[] buffer = new byte[10240];
+	private static final int BUFFER_SIZE = 10240;
 	private Object lock = new Object();
 	/**
 	 * Becomes false after the first notifyAll, so later notifyWaiters calls wake no one.
@@ -133,7 +133,7 @@ public final class HttpTaskRunner {
 					outStream.write(fileSB.toString().getBytes());
 
 					InputStream is = new FileInputStream(entry.getValue());
-					byte[] fileBuffer = new byte[buffer.length];
+					byte[] fileBuffer = new byte[BUFFER_SIZE];
 					int byteSize;
 					try {
 					while ((byteSize = is.read(fileBuffer)) != -1) {
