@@ -93,7 +93,6 @@ public class MyAppointmentActivity extends NetworkActivity implements
 						shopButton.setText(R.string.goto_appointment);
 						emptyImage
 								.setBackgroundResource(R.drawable.my_appointment_empty_guide);
-						listView.onRefreshComplete();
 					}
 				}
 			}
