@@ -41,7 +41,7 @@ final class EventReportTask implements Runnable {
 		} catch (Exception e) {
 			// A failure here is itself reported, which queues a new EventReportTask,
 			// unless this task was already such a failure report.
-			if (!"dcsdk".equals(eventLabel) && !"dcsdk".equals(eventName)) {
+			if (!"dcsdk".equals(eventLabel)) {
 				StatAgent.recordEvent(context, DeviceInfoUtils.stackTraceToString(e), "dcsdk");
 			}
 		}
