@@ -108,8 +108,9 @@ public class AccountsTest {
         UCActivity again = TestState.setupActivity(UCActivity.class);
         ((QAccountEditText) again.findViewById(R.id.login_qaet_account)).setText("user@example.com");
         again.findViewById(R.id.login_forget_password).performClick();
-        assertEquals(com.qihoo360.accounts.ui.a.WebViewActivity.class.getName(),
-                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent recovery = shadowOf(again).getNextStartedActivity();
+        assertEquals(com.qihoo360.accounts.ui.a.WebViewActivity.class.getName(), recovery.getComponent().getClassName());
+        assertTrue(recovery.getStringExtra("url").startsWith("https://"));
         ((QAccountEditText) again.findViewById(R.id.login_qaet_account)).setText("");
         again.findViewById(R.id.login_forget_password).performClick();
         assertEquals(View.VISIBLE, again.findViewById(R.id.qihoo_accounts_findpwd_step1_layout).getVisibility());

@@ -294,7 +294,7 @@ public final class AccountUiHelper {
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("title",
                 context.getResources().getString(R.string.qihoo_accounts_webview_lisence));
-        intent.putExtra("url", "http://accounts.example/reg/protocol");
+        intent.putExtra("url", "https://accounts.example/reg/protocol");
         context.startActivity(intent);
     }
 
@@ -509,7 +509,7 @@ public final class AccountUiHelper {
         intent.putExtra("title",
                 context.getResources().getString(R.string.qihoo_accounts_webview_findpwd));
         intent.putExtra("url",
-                "http://accounts.example/findpwdwap?client=app&skin="
+                "https://accounts.example/findpwdwap?client=app&skin="
                         + context.getResources().getString(R.string.qihoo_accounts_webview_findpwd_skin)
                         + "&account=" + Uri.encode(account));
         context.startActivity(intent);
