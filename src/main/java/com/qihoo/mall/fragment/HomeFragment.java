@@ -189,6 +189,10 @@ public class HomeFragment extends NetworkFragment {
         request.setListener(new HttpRequestTask.ResultListener() {
             @Override
             public void onResult(HttpRequestTask task, Object result) {
+                // A reply that comes after the user left the screen has no views to fill.
+                if (!isAdded()) {
+                    return;
+                }
                 // Either a non-zero result code or a null result shows the error state. retry()
                 // starts the load again.
                 if (task.resultCode != 0) {
@@ -211,6 +215,7 @@ public class HomeFragment extends NetworkFragment {
                     // The carousel is set up and started only when there is at least one banner.
                     if (banners != null && banners.length != 0) {
 
+                        bannerUrls.clear();
                         for (LoopBanner loopBanner : banners) {
                             bannerUrls.add(loopBanner.bigImg);
                         }
@@ -373,7 +378,7 @@ public class HomeFragment extends NetworkFragment {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             super.onLoadingComplete(imageUri, view, loadedImage);
-            if (loadedImage != null) {
+            if (loadedImage != null && isAdded()) {
                 String format = "width:" + loadedImage.getWidth() + ", height:" + loadedImage.getHeight();
 
                 // The icon is scaled to a square whose side is the home_entry_drawable_top_size

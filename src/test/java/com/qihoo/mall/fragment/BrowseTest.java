@@ -48,12 +48,17 @@ public class BrowseTest {
     }
 
     @Test
-    public void homeShowsTheShopAndRoutesItsLinks() {
+    public void homeShowsTheShopAndRoutesItsLinks() throws Exception {
         final GridView hot = main.findViewById(R.id.gdv_hot_product);
         Requests.until(() -> hot.getAdapter() != null);
         android.view.ViewGroup bannerDots = main.findViewById(R.id.vpg_loop).findViewById(R.id.viewGroup);
         assertEquals(3, bannerDots.getChildCount());
         assertEquals(3, hot.getAdapter().getCount());
+        // Loading again shows the same banners once each.
+        final android.widget.ListAdapter first = hot.getAdapter();
+        ((HomeFragment) main.getSupportFragmentManager().getFragments().get(0)).retry();
+        Requests.until(() -> hot.getAdapter() != first);
+        assertEquals(3, bannerDots.getChildCount());
 
         TestState.tap(TestState.shown(hot, 1).findViewById(R.id.llt_item));
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -67,6 +72,22 @@ public class BrowseTest {
 
         TestState.tap(main.findViewById(R.id.llt_express));
         assertEquals(UCActivity.class.getName(), nextActivity());
+
+        // A home screen closed before its data came back takes the reply without failing.
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        TestState.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        held.countDown();
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     @Test
