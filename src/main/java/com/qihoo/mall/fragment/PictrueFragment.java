@@ -15,13 +15,17 @@ import com.qihoo.mall.util.ImageLoaderUtil;
 import java.util.ArrayList;
 
 /**
- * onCreateView reads pictures.get(position), so both fields must be set before the view is built,
- * and position must lie inside the list.
+ * Shows pictures.get(position), both given by the constructor; position must lie inside the list.
  */
 @SuppressLint("ValidFragment")
 public class PictrueFragment extends Fragment implements ScaleAttacher.ScaleExitListener {
 	private ArrayList<String> pictures;
 	private int position;
+
+	public PictrueFragment(ArrayList<String> pictures, int position) {
+		this.pictures = pictures;
+		this.position = position;
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
