@@ -714,7 +714,7 @@ public final class FileReportCache implements ReportCache {
     }
 
     @Override
-    public final void saveHeader(Context context, final JSONObject jsonHeader, long sendFlag, StatAgent.UploadLevel uploadMode) {
+    public final synchronized void saveHeader(Context context, final JSONObject jsonHeader, long sendFlag, StatAgent.UploadLevel uploadMode) {
         try {
             fileLock.acquire();
 
