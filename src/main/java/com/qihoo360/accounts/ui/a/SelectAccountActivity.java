@@ -186,9 +186,9 @@ public abstract class SelectAccountActivity extends Activity {
         setContentView(R.layout.qihoo_accounts_select_account_activity);
         context = this;
 
-        Bundle extras = getIntent() != null
+        Bundle extras = getIntent() != null && getIntent().getExtras() != null
                 ? getIntent().getExtras()
-                : null;
+                : new Bundle();
         ssoLoginType = extras.getInt("sso_login_type", 0xFF00);
         if ((ssoLoginType & 0xFF00) != 0) {
             this.ssoEnabled = true;
