@@ -25,12 +25,10 @@ public class MyDiscountTicketResult extends BaseModel implements Serializable {
 
 	public MyDiscountTicketResult(String json) throws JSONException {
 		super(json);
-		// Requires data to be an object holding a "coupon" array, whatever errno is. Otherwise the
-		// cast or length() throws.
-		JSONObject dataJson = (JSONObject) data;
-		JSONArray couponArray = dataJson.optJSONArray("coupon");
-		coupon = new DiscountTicketItem[couponArray.length()];
-		for (int i = 0; i < couponArray.length(); i++) {
+		// When data is not a JSON object holding a "coupon" array, coupon is left empty.
+		JSONArray couponArray = data instanceof JSONObject ? ((JSONObject) data).optJSONArray("coupon") : null;
+		coupon = new DiscountTicketItem[couponArray == null ? 0 : couponArray.length()];
+		for (int i = 0; couponArray != null && i < couponArray.length(); i++) {
 			coupon[i] = new DiscountTicketItem(couponArray.optJSONObject(i));
 		}
 	}
