@@ -75,5 +75,8 @@ public class StartTest {
         assertEquals(server.baseUrl() + "/img/tab3.png", prefs.getString("main_tab_normal3", null));
         assertEquals(server.baseUrl() + "/img/tab0sel.png", prefs.getString("main_tab_checked0", null));
         assertEquals(server.baseUrl() + "/img/entry2.png", prefs.getString("home_entry2", null));
+        // An error reply is read as one, with its errno, whatever its data holds.
+        assertEquals(1, ((com.qihoo.mall.model.HomeTabResponse) new com.qihoo.mall.api.FlashRequest(context)
+                .parseResponse("{\"errno\":1,\"errmsg\":\"busy\",\"data\":\"\"}")).errno);
     }
 }

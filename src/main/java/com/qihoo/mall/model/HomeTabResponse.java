@@ -16,11 +16,9 @@ public final class HomeTabResponse extends ApiResponse {
 
     public HomeTabResponse(String data) throws JSONException {
         super(data);
-        // The cast runs before the errno check, so non-object data throws ClassCastException even
-        // on error responses. Null data passes the cast but throws below when errno is 0.
-        JSONObject json = (JSONObject) this.data;
-
         if (errno == 0) {
+            // Null data passes the cast but throws below.
+            JSONObject json = (JSONObject) this.data;
             img = json.optString("img");
             JSONArray arr = json.optJSONArray("tab");
             // tabs stays null when "tab" is missing or empty.
