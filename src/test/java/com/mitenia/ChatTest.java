@@ -100,6 +100,14 @@ public class ChatTest {
         assertEquals("有货的", clipboard.getText().toString());
         Requests.until(() -> "1".equals(sent("请问T恤有货吗")));
 
+        // A message the server keeps refusing is sent three times more, then shown as failed.
+        server.refuseMessages = true;
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("还在吗");
+        chat.findViewById(R.id.btn_send).performClick();
+        Requests.until(() -> "2".equals(sent("还在吗")));
+        assertEquals(4, server.received.stream().filter("还在吗"::equals).count());
+        server.refuseMessages = false;
+
         // The face panel: an emoji goes in as its picture and the delete key takes the whole code.
         EditText input = chat.findViewById(R.id.et_sendmessage);
         com.mitenia.view.FaceRelativeLayout faces = chat.findViewById(R.id.FaceRelativeLayout);

@@ -662,11 +662,16 @@ public class ChatActivity extends Activity {
 						result.toString();
 						BusyFlag.waitWhileBusy();
 						if (result) {
+							retryState = 0;
 							ChatManager.chatDao.updateSendStatusByCustomer(ChatManager.settings.getDistrict(), String.valueOf(2));					
 							ChatManager.chatDao.updateSendStatusByMsgId(message.getStatus(),String.valueOf(1), ChatManager.settings.getDistrict());
 							ChatManager.refreshChatList(ChatManager.pageSize, silent);
-						}else{
+						}else if (retryState++ < 3) {
 							ChatActivity.this.dispatchMessage(chat, content, message, silent);
+						}else{
+							// Refused again after three resends: the send failed.
+							retryState = 0;
+							sendEmptyMessage(20);
 						}
 					}catch (Exception e){
 					}

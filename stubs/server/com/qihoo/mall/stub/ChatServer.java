@@ -35,6 +35,8 @@ public final class ChatServer {
     /** The files uploaded, by the name they are served under. */
     public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     private int nextMessage = 1;
+    /** Set to answer every message sent with false, as a server refusing it does. */
+    public volatile boolean refuseMessages;
 
     public ChatServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -125,7 +127,7 @@ public final class ChatServer {
                     + "\"nickname\":\"客服小美\",\"age\":\"0\",\"userid\":\"agent_T2D_1\"});";
         } else if ("remoteSendMessage".equals(p.get("action"))) {
             received.add(p.get("msg"));
-            answer = "try{" + CALLBACK + "(true);}catch(e){}";
+            answer = "try{" + CALLBACK + "(" + !refuseMessages + ");}catch(e){}";
         } else if ("roomconnect".equals(p.get("action")) && "conn".equals(p.get("ac"))) {
             logins.add(p.get("params"));
             answer = "try{" + CALLBACK + "(\"LoginResult\",true,\"client1\",{\"connectable\":\"true\"},\"session1\",0,"
