@@ -74,20 +74,7 @@ public class BrowseTest {
         assertEquals(UCActivity.class.getName(), nextActivity());
 
         // A home screen closed before its data came back takes the reply without failing.
-        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        TestState.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        held.countDown();
-        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(20, java.util.concurrent.TimeUnit.SECONDS);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Requests.whileRequestsWait(() -> TestState.buildActivity(MainActivity.class).setup().pause().stop().destroy());
     }
 
     @Test
