@@ -55,15 +55,21 @@ public class MyAppointmentActivity extends NetworkActivity implements
 	 */
 	private void loadAppointments(final boolean showLoading,
 			final boolean refresh) {
+		if (!refresh && loadingMore)
+			return;
 		if (showLoading)
 			showLoading();
 		// page starts at 0, and the first call from onCreate is a refresh, so it loads page 1.
 		// Load-more then asks for 2, 3 and so on; refresh goes back to 1.
 		page = refresh ? 1 : (page + 1);
+		if (!refresh)
+			loadingMore = true;
 		BookListRequest request = new BookListRequest(this, page);
 		request.setListener(new HttpRequestTask.ResultListener() {
 			@Override
 			public void onResult(HttpRequestTask httpTask, Object result) {
+				if (!refresh)
+					loadingMore = false;
 				// Loading views are hidden first. A non-zero resultCode or a null result shows the
 				// error view and leaves the list as it was.
 				hideAll();
@@ -159,6 +165,8 @@ public class MyAppointmentActivity extends NetworkActivity implements
 	private LoadMoreListener loadMoreListener = new LoadMoreListener();
 	private BookResponse appointments;
 	private int page;
+	/** True while a load-more request is out; the list reports its last row again whenever a scroll stops there. */
+	private boolean loadingMore;
 	private AppointmentListAdapter adapter;
 
 	@Override

@@ -143,7 +143,7 @@ public class MineTest {
     }
 
     @Test
-    public void myCouponsListByStateAndExpand() {
+    public void myCouponsListByStateAndExpand() throws Exception {
         Requests.login("q1", "t1");
         MyDiscountTicketActivity coupons = TestState.setupActivity(MyDiscountTicketActivity.class);
         android.support.v4.view.ViewPager pager = coupons.findViewById(R.id.discount_ticket_pager);
@@ -155,6 +155,16 @@ public class MineTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.use_instruction_tv).getVisibility());
         TestState.tap(coupons.findViewById(R.id.txt_right_btn));
         assertEquals("http://mall.example/help/coupon", shadowOf(coupons).getNextStartedActivity().getStringExtra("url"));
+
+        // The list's bottom, reached twice while the next page is on its way, asks for that page once.
+        final PullToRefreshListView pulled = page.findViewById(R.id.ptr_discount_ticket_list);
+        Requests.whileRequestsWait(() -> {
+            for (int i = 0; i < 2; i++) {
+                pulled.onScroll(list, 0, list.getCount(), list.getCount());
+                pulled.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            }
+        });
+        assertEquals(1, server.calls.stream().filter(call -> call.startsWith("app/mycoupon") && !call.contains("page=1")).count());
     }
 
     @Test

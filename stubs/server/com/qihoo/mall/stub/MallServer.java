@@ -130,6 +130,8 @@ public final class MallServer {
     public final Map<String, Coupon> coupons = new LinkedHashMap<String, Coupon>();
     /** The feedback the app sent: content and contact. */
     public final List<String[]> feedback = new ArrayList<String[]>();
+    /** The API calls received, in order: path and parameters. */
+    public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private final HttpServer server;
     private int nextId = 1;
 
@@ -196,6 +198,7 @@ public final class MallServer {
                 }
             }
         }
+        calls.add(path + " " + params);
         JSONObject answer;
         try {
             synchronized (this) {

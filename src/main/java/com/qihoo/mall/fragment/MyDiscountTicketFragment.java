@@ -46,6 +46,8 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
     private RefreshListener refreshListener = new RefreshListener();
     private LoadMoreListener loadMoreListener = new LoadMoreListener();
     private int pageIndex;
+    /** True while a load-more request is out; the list reports its last row again whenever a scroll stops there. */
+    private boolean loadingMore;
 
     private CouponListResponse ticketData;
 
@@ -71,6 +73,9 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
      * before the request is sent, and moves it back if the request fails.
      */
     private void loadData(boolean showLoading, final boolean refresh) {
+        if (!refresh && loadingMore) {
+            return;
+        }
         if (showLoading) {
             showLoading();
         }
@@ -78,11 +83,15 @@ public class MyDiscountTicketFragment extends NetworkFragment implements Observe
             pageIndex = 1;
         } else {
             pageIndex++;
+            loadingMore = true;
         }
         MyCouponRequest couponRequest = new MyCouponRequest(getActivity(), ticketType, pageIndex);
         couponRequest.setListener(new HttpRequestTask.ResultListener() {
             @Override
             public void onResult(HttpRequestTask request, Object result) {
+                if (!refresh) {
+                    loadingMore = false;
+                }
                 // Runs before the error checks, so the loading state set by showLoading is cleared
                 // on every path, including the ones that end in showError.
                 showContent();

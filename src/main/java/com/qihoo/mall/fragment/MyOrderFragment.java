@@ -49,6 +49,8 @@ public class MyOrderFragment extends NetworkFragment implements ObserverManager.
     private RefreshListener refreshListener = new RefreshListener();
     private LoadMoreListener loadMoreListener = new LoadMoreListener();
     private int pageIndex;
+    /** True while a load-more request is out; the list reports its last row again whenever a scroll stops there. */
+    private boolean loadingMore;
 
     @Override
     public final void initViews() {
@@ -75,16 +77,23 @@ public class MyOrderFragment extends NetworkFragment implements ObserverManager.
      * 0, unlike the coupon list, which starts at 1.
      */
     private void loadData(boolean isApiResponseData, final boolean refresh) {
+        if (!refresh && loadingMore) {
+            return;
+        }
         if (refresh) {
             pageIndex = 0;
         } else {
             pageIndex++;
+            loadingMore = true;
         }
         MyOrderListRequest orderRequest = new MyOrderListRequest(getActivity(), isApiResponseData, orderStatus,
                 pageIndex);
         orderRequest.setListener(new HttpRequestTask.ResultListener() {
             @Override
             public void onResult(HttpRequestTask request, Object result) {
+                if (!refresh) {
+                    loadingMore = false;
+                }
                 if (request.resultCode != 0) {
                     if (!refresh) {
                         pageIndex--;

@@ -22,9 +22,14 @@ public class MyReturnListFragment extends NetworkFragment {
     private RefreshListener refreshListener = new RefreshListener();
     private LoadMoreListener loadMoreListener = new LoadMoreListener();
     private int pageIndex;
+    /** True while a load-more request is out; the list reports its last row again whenever a scroll stops there. */
+    private boolean loadingMore;
     private RelativeLayout emptyView;
 
     private void loadPage(boolean showProgress, final boolean reset) {
+        if (!reset && loadingMore) {
+            return;
+        }
         if (showProgress) {
             showLoading();
         }
@@ -35,11 +40,15 @@ public class MyReturnListFragment extends NetworkFragment {
             pageIndex = 1;
         } else {
             pageIndex++;
+            loadingMore = true;
         }
         ReturnListRequest request = new ReturnListRequest(getActivity(), pageIndex);
         request.setListener(new HttpRequestTask.ResultListener() {
             @Override
             public void onResult(HttpRequestTask task, Object result) {
+                if (!reset) {
+                    loadingMore = false;
+                }
                 // The overlay is hidden on every response, so a failed request goes from this
                 // state straight to the error view.
                 showContent();
