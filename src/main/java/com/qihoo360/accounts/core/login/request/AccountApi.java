@@ -20,7 +20,7 @@ import java.util.List;
  */
 public final class AccountApi {
     /** The account server's address; the system property "accounts.server" points it elsewhere. */
-    static final String SERVER = "http://accounts.example/intf";
+    static final String SERVER = "https://accounts.example/intf";
 
     public final String appKey;
     private final String signKey;
