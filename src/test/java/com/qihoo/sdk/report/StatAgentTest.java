@@ -97,7 +97,9 @@ public class StatAgentTest {
         // A page, as the order detail reports its own, is recorded with its time and sent too.
         StatAgent.onPageStart(RuntimeEnvironment.getApplication(), "OrderDetailFragment");
         StatAgent.onPageEnd(RuntimeEnvironment.getApplication(), "OrderDetailFragment");
-        Requests.until(() -> !com.qihoo.sdk.report.cache.ReportCacheProxy.loadPendingReports(RuntimeEnvironment.getApplication()).isEmpty());
+        // The SDK's own timer may upload it first.
+        Requests.until(() -> !com.qihoo.sdk.report.cache.ReportCacheProxy.loadPendingReports(RuntimeEnvironment.getApplication()).isEmpty()
+                || server.reports.stream().anyMatch(sent -> sent.contains("OrderDetailFragment")));
         com.qihoo.sdk.report.timer.ReportTimer.getInstance(RuntimeEnvironment.getApplication()).uploadAsync();
         Requests.until(() -> server.reports.stream().anyMatch(sent -> sent.contains("OrderDetailFragment")));
 
