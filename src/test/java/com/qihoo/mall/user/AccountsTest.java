@@ -117,6 +117,19 @@ public class AccountsTest {
     }
 
     @Test
+    public void theSmsWatchOfARegisterSubmitIsOneAndEndsWithTheScreen() {
+        android.net.Uri sms = android.net.Uri.parse("content://sms/");
+        org.robolectric.shadows.ShadowContentResolver resolver = shadowOf(login.getContentResolver());
+        login.findViewById(R.id.login_quick_register).performClick();
+        login.findViewById(R.id.register_email_button).performClick();
+        login.findViewById(R.id.register_email_click).performClick();
+        login.findViewById(R.id.register_email_click).performClick();
+        assertEquals(1, resolver.getContentObservers(sms).size());
+        TestState.close();
+        assertEquals(0, resolver.getContentObservers(sms).size());
+    }
+
+    @Test
     public void aCroppedAvatarIsUploadedAndKeptWithTheAccount() {
         AccountServer.Account saved = accounts.accounts.get("user@example.com");
         Requests.login("q" + saved.qid, "t" + saved.qid);

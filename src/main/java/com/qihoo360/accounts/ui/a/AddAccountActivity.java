@@ -429,6 +429,7 @@ public abstract class AddAccountActivity extends Activity
         }
 
         AccountUiHelper.dismissDialog(callback);
+        AccountUiHelper.unregisterSmsObserver(this);
 
         // Child dialogs are dismissed before super so none outlives the activity window.
         super.onDestroy();

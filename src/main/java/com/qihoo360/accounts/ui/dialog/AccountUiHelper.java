@@ -41,6 +41,8 @@ public final class AccountUiHelper {
 
     private static CountDownTimer sSmsCountDownTimer;
 
+    private static SmsContentObserver sSmsObserver;
+
     private static final int[][] mServerErrorMessages = new int[][] {};
 
     private static final int[][] mPasswordErrorMessages = new int[][] {};
@@ -215,9 +217,17 @@ public final class AccountUiHelper {
     }
 
     public static void registerSmsObserver(final Context mContext, final EditText editText) {
-        SmsContentObserver smsObserver = new SmsContentObserver(mContext, editText);
+        unregisterSmsObserver(mContext);
+        sSmsObserver = new SmsContentObserver(mContext, editText);
         ContentResolver resolver = mContext.getContentResolver();
-        resolver.registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
+        resolver.registerContentObserver(Uri.parse("content://sms/"), true, sSmsObserver);
+    }
+
+    public static void unregisterSmsObserver(Context context) {
+        if (sSmsObserver != null) {
+            context.getContentResolver().unregisterContentObserver(sSmsObserver);
+            sSmsObserver = null;
+        }
     }
 
     public static void startRotateAnimation(Context context, ImageView rotateImg) {
